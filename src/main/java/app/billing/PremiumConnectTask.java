@@ -1,0 +1,52 @@
+package app.billing;
+
+import app.util.AppUtils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pelmezo.pdfscanner.R;
+import com.pelmezo.pdfscanner.ScanApp;
+
+import d.c.a.a.a.c_2;
+
+public class PremiumConnectTask implements Runnable {
+
+    public final ScanApp app;
+
+    public c_2 billingClient;
+
+    public Handler handler;
+
+    public BillingCallback callback;
+
+    public PremiumConnectTask(ScanApp app, c_2 billingClient, BillingCallback callback) {
+        this.app = app;
+        this.billingClient = billingClient;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        handler.post(() -> this.callback.onStart());
+
+        if (!this.billingClient.n()) {
+            handler.post(() -> this.callback.onError(new Error(this.app.getString(R.string.premium_billing_not_available_error))));
+            return;
+        }
+
+        try {
+            this.billingClient.p();
+
+            // Check owned items
+            AppUtils.updateSubscriptionStatus(this.app, this.billingClient, "com.adstocash.scanner.month");
+            AppUtils.updateSubscriptionStatus(this.app, this.billingClient, "com.adstocash.scanner.three_months");
+            AppUtils.updateSubscriptionStatus(this.app, this.billingClient, "com.adstocash.scanner.year");
+
+            handler.post(() -> this.callback.onSuccess());
+        } catch (Exception e) {
+            handler.post(() -> this.callback.onError(new Error(this.app.getString(R.string.premium_billing_not_available_error))));
+        }
+    }
+}

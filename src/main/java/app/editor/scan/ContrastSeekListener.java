@@ -1,0 +1,32 @@
+package app.editor.scan;
+
+import android.widget.SeekBar;
+
+import com.pelmezo.pdfscanner.activity.editor.ContrastActivity;
+
+public class ContrastSeekListener implements SeekBar.OnSeekBarChangeListener {
+
+    public final ContrastActivity activity;
+
+    public ContrastSeekListener(ContrastActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        activity.scanImage.contrast.value = (byte) i;
+        String text = activity.scanImage.contrast.value + " %";
+        activity.valueText.setText(text);
+        if (!activity.loading) ContrastActivity.startLoadingPreview(activity);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (!activity.loading) ContrastActivity.startLoadingPreview(activity);
+    }
+}

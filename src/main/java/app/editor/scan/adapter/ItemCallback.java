@@ -1,0 +1,4 @@
+package app.editor.scan.adapter;
+
+public interface ItemCallback {
+}

@@ -1,0 +1,29 @@
+package app.ocr;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import com.pelmezo.pdfscanner.util.ocr.GraphicOverlayView;
+
+public class TextBlockGraphic extends GraphicOverlayView.Graphic{
+
+    public final Paint stroke, fill;
+
+    public final Path path;
+
+    public TextBlockGraphic(GraphicOverlayView object, Path path) {
+        super(object);
+        stroke = new Paint();
+        stroke.setColor(Color.WHITE);
+        stroke.setStyle(Paint.Style.STROKE);
+        stroke.setStrokeWidth(4.0f);
+
+        fill = new Paint();
+        fill.setColor(0xcccccccc);
+        fill.setStyle(Paint.Style.FILL);
+
+        this.path = path;
+        overlay.postInvalidate();
+    }
+}

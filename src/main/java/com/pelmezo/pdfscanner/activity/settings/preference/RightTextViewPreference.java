@@ -1,0 +1,104 @@
+package com.pelmezo.pdfscanner.activity.settings.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import com.pelmezo.pdfscanner.R;
+import com.pelmezo.pdfscanner.ScanApp;
+
+import app.pdf.scanner.StyleableAttrs;
+
+public class RightTextViewPreference extends Preference {
+    public String title;
+    public int titleColor;
+    public int titleSize;
+
+    public String summary;
+    public int summaryColor;
+    public int summarySize;
+
+    public ScanApp app;
+    public TextView titleView;
+    public TextView summaryView;
+
+    public RightTextViewPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        F = R.layout.layout_pref_right_text_view;
+    }
+
+    public RightTextViewPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.RightTextViewPreference, 0, 0);
+
+        try {
+            title = array.getString(0);
+            titleColor = array.getColor(1, Color.BLACK);
+            titleSize = array.getDimensionPixelSize(2, 16);
+
+            summary = array.getString(3);
+            summaryColor = array.getColor(4, Color.GRAY);
+            summarySize = array.getDimensionPixelSize(5, 14);
+
+        }
+        catch (Exception ignored) {
+        }
+        array.recycle();
+
+        F = R.layout.layout_pref_right_text_view;
+    }
+
+    public RightTextViewPreference(Context context) {
+        super(context);
+        F = R.layout.layout_pref_right_text_view;
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        titleView =  (TextView) holder.findViewById(R.id.textView_title);
+        titleView.setText(title);
+        titleView.setTextColor(titleColor);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
+
+        summaryView = (TextView) holder.findViewById(R.id.textView_subtitle);
+        summaryView.setText(app.settings.paperSettings.getPaperSize().getNameResId());
+        summaryView.setTextColor(summaryColor);
+        summaryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, summarySize);
+    }
+
+    @Override
+    public CharSequence q() {
+        return summary;
+    }
+
+    @Override
+    public CharSequence r() {
+        return title;
+    }
+
+    @Override
+    public void g0(CharSequence title) {
+        this.title = title.toString();
+        titleView.setText(title);
+    }
+
+    @Override
+    public void f0(CharSequence summary) {
+        this.summary = summary.toString();
+        summaryView.setText(summary);
+    }
+
+    @Override
+    public void e0(int summaryResId) {
+        this.summary = mContext.getString(summaryResId);
+        summaryView.setText(summaryResId);
+    }
+}
