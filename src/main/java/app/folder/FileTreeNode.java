@@ -82,7 +82,7 @@ public class FileTreeNode implements Parcelable {
         if (isDocument())
             return;
 
-        folder.parentId = this.folder.primaryKey;
+        folder.parentFolderId = this.folder.primaryKey;
         this.folder.subFolders.add(folder);
         Collections.sort(this.folder.subFolders, new FolderNameComparator(this.folder));
         this.folders = this.folder.subFolders;
@@ -235,7 +235,7 @@ public class FileTreeNode implements Parcelable {
                         Folder removed = this.folder.subFolders.remove(j);
                         // the root folder is never deleted
                         if (!removed.primaryKey.equals(DatabaseSchema.rootFolderId)) {
-                            app.database.deleteFolder(removed.primaryKey);
+                            app.databaseHelper.deleteFolder(removed.primaryKey);
                             removed.subFolders.clear();
                             removed.subFolders = null;
                             removed.pages.clear();

@@ -1,6 +1,6 @@
 package app.folder;
 
-import base.common.util.arrays.AppUtils;
+import app.util.AppUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -30,11 +30,10 @@ import app.image.RotateEdit;
 import app.database.DatabaseSchema;
 import app.database.ScanDatabaseHelper;
 
-import app.vision.cv.geometry.convert.points.MatConverter;
+import org.opencv.utils.Converters;
 
-import imaging.cv.types.Dimensions;
-import imaging.cv.types.MatTypes;
-import imaging.cv.types.Vertex;
+import org.opencv.core.CvType;
+import org.opencv.core.Point;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -305,7 +304,7 @@ public class ScanPage implements Parcelable {
 
         // Add color filter
         if (colorFilter != null) {
-            filter = ColorEdit.filterMatrix(colorFilter.filter);
+            filter = ColorEdit.filterMatrix(colorFilter.value);
         }
 
         if (contrast != null) {
@@ -386,7 +385,7 @@ public class ScanPage implements Parcelable {
 
         // Crop corners
         if (corners != null && withCorners) {
-            int[] pts = corners.getPoints();
+            int[] pts = corners.toIntArray();
             int tlX = pts[0];
             int tlY = pts[1];
             int trX = pts[2];
@@ -395,27 +394,23 @@ public class ScanPage implements Parcelable {
             int blY = pts[5];
             int brX = pts[6];
             int brY = pts[7];
-            ArrayList<Vertex> arrayList = new ArrayList<>();
-            arrayList.add(new Vertex(tlX, tlY));
-            arrayList.add(new Vertex(trX, trY));
-            arrayList.add(new Vertex(brX, brY));
-            arrayList.add(new Vertex(blX, blY));
+            ArrayList<Point> arrayList = new ArrayList<>();
+            arrayList.add(new Point(tlX, tlY));
+            arrayList.add(new Point(trX, trY));
+            arrayList.add(new Point(brX, brY));
+            arrayList.add(new Point(blX, blY));
             if (arrayList.size() == 4) {
-                Mat mat = new Mat(bmp.getWidth(), bmp.getHeight(), MatTypes.BITMAP);
-                Bitmap bmp32 = bmp.copy(Bitmap.Config.ARGB_8888, true);
-                if (bmp32 == null) {
-                    throw new IllegalArgumentException("bmp == null");
-                }
-                Utils.nBitmapToMat2(bmp32, mat.nativeObj, false);
+                Mat mat = new Mat(bmp.getWidth(), bmp.getHeight(), CvType.CV_8UC4);
+                Utils.bitmapToMat(bmp.copy(Bitmap.Config.ARGB_8888, true), mat);
 
-                Mat srcMat = MatConverter.pointsToMat(arrayList);
+                Mat srcMat = Converters.vector_Point2f_to_Mat(arrayList);
 
                 // Bounding box of the source quad
                 double maxY = arrayList.get(0).y;
                 double minY = arrayList.get(0).y;
                 double maxX = arrayList.get(0).x;
                 double minX = arrayList.get(0).x;
-                for (Vertex point : arrayList) {
+                for (Point point : arrayList) {
                     if (maxY < point.y) maxY = point.y;
                     if (minY > point.y) minY = point.y;
                     if (maxX < point.x) maxX = point.x;
@@ -423,31 +418,25 @@ public class ScanPage implements Parcelable {
                 }
                 double dx = maxX - minX;
                 double dy = maxY - minY;
-                Mat dstMat = new Mat((int) dy, (int) dx, mat.h());
+                Mat dstMat = new Mat((int) dy, (int) dx, mat.type());
 
                 // Destination quad points
-                Mat dstPtsMat = MatConverter.pointsToMat(Arrays.asList(new Vertex[]{new Vertex(0.0d, 0.0d),
-                        new Vertex(dx - 1.0d, 0.0d), new Vertex(dx - 1.0d, dy - 1.0d), new Vertex(0.0d, dy - 1.0d)
+                Mat dstPtsMat = Converters.vector_Point2f_to_Mat(Arrays.asList(new Point[]{new Point(0.0d, 0.0d),
+                        new Point(dx - 1.0d, 0.0d), new Point(dx - 1.0d, dy - 1.0d), new Point(0.0d, dy - 1.0d)
                 }));
 
                 // Get perspective
-                Mat perspectiveMat = new Mat(Imgproc.getPerspectiveTransform_1(srcMat.nativeObj, dstPtsMat.nativeObj));
+                Mat perspectiveMat = Imgproc.getPerspectiveTransform(srcMat, dstPtsMat);
 
                 // Warp canvas
-                Dimensions imgSize = dstMat.g();
-                Imgproc.warpPerspective_3(mat.nativeObj, dstMat.nativeObj, perspectiveMat.nativeObj,
-                        imgSize.width, imgSize.height);
+                Imgproc.warpPerspective(mat, dstMat, perspectiveMat, dstMat.size());
 
                 // Back to bitmap
-                Bitmap returnBitmap = Bitmap.createBitmap(Mat.n_cols(dstMat.nativeObj), dstMat.f(),
+                Bitmap returnBitmap = Bitmap.createBitmap(dstMat.cols(), dstMat.rows(),
                         Bitmap.Config.ARGB_8888);
 
-                    if (returnBitmap != null) {
-                        Utils.nMatToBitmap2(dstMat.nativeObj, returnBitmap, false);
+                        Utils.matToBitmap(dstMat, returnBitmap);
                         bmp = returnBitmap;
-                    } else {
-                        throw new IllegalArgumentException("bmp == null");
-                    }
             }
         }
 
@@ -480,7 +469,7 @@ public class ScanPage implements Parcelable {
         // Rotate EXIF if enabled
         if (exif != null && withExif) {
             int angle = 0;
-            switch ((byte) exif.orientation) {
+            switch ((byte) exif.angle) {
                 case 3:
                     angle = 180;
                     break;
@@ -571,17 +560,17 @@ public class ScanPage implements Parcelable {
                 : cv.size() == 5 && cv.containsKey("Z_PK") && cv.containsKey("filename")
                 && cv.containsKey("correction_data") && cv.containsKey("scan_id")
                 && cv.containsKey("order_num")) {
-            if ((helper.db = helper.getWritableDatabase()).insertWithOnConflict(DatabaseSchema.imagesTable, null, cv,
+            if ((helper.database = helper.getWritableDatabase()).insertWithOnConflict(DatabaseSchema.imagesTable, null, cv,
                     SQLiteDatabase.CONFLICT_IGNORE) == -1L) {
-                helper.db.replace(DatabaseSchema.imagesTable, null, cv);
+                helper.database.replace(DatabaseSchema.imagesTable, null, cv);
             }
-            helper.db.close();
+            helper.database.close();
         }
         // Read back the id of a newly stored page
         if (id == -1) {
             ScanDatabaseHelper readHelper = app.databaseHelper;
             String name = fileName;
-            SQLiteDatabase database = readHelper.db = readHelper.getReadableDatabase();
+            SQLiteDatabase database = readHelper.database = readHelper.getReadableDatabase();
             String[] columns = {"Z_PK", "filename", "correction_data", "scan_id", "order_num"};
             Cursor cursor = database.query(DatabaseSchema.imagesTable, columns, "filename=?", new String[]{name},
                     null, null, null);
@@ -613,14 +602,14 @@ public class ScanPage implements Parcelable {
         if (count == 0) return new byte[0];
 
         byte[] array = new byte[] {count};
-        if (exif != null) array = AppUtils.concat(array, exif.toBytes());
-        if (contrast != null) array = AppUtils.concat(array, contrast.toBytes());
-        if (colorFilter != null) array = AppUtils.concat(array, colorFilter.toBytes());
-        if (brightness != null) array = AppUtils.concat(array, brightness.toBytes());
-        if (corners != null) array = AppUtils.concat(array, corners.toBytes());
-        if (stamp != null && !stamp.path.isEmpty()) array = AppUtils.concat(array, stamp.toBytes());
+        if (exif != null) array = AppUtils.concat(array, exif.serialize());
+        if (contrast != null) array = AppUtils.concat(array, contrast.serialize());
+        if (colorFilter != null) array = AppUtils.concat(array, colorFilter.serialize());
+        if (brightness != null) array = AppUtils.concat(array, brightness.serialize());
+        if (corners != null) array = AppUtils.concat(array, corners.serialize());
+        if (stamp != null && !stamp.path.isEmpty()) array = AppUtils.concat(array, stamp.serialize());
         if (watermark != null && !watermark.path.isEmpty())
-            array = AppUtils.concat(array, watermark.toBytes());
+            array = AppUtils.concat(array, watermark.serialize());
 
         return array;
     }

@@ -1,6 +1,6 @@
 package app.settings;
 
-import common.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,0 +1,66 @@
+package com.pelmezo.pdfscanner;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import org.opencv.android.OpenCVLoader;
+
+import java.io.File;
+
+import app.database.ScanDatabaseHelper;
+import app.folder.FileTreeNode;
+import app.folder.Folder;
+import app.settings.AppSettings;
+import app.settings.PaperSetting;
+import app.util.BitFlags;
+
+/**
+ * The application: database, settings, folder tree and the app lock state shared by all screens.
+ */
+public class ScanApp extends Application {
+
+    public ScanDatabaseHelper databaseHelper;
+    public AppSettings settings;
+    public FileTreeNode rootNode;
+
+    /** set when the app goes to the background while the lock is on; cleared by AppLockActivity */
+    public boolean lockRequired;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        new File(getFilesDir(), "scans").mkdirs();
+        OpenCVLoader.initDebug();
+        initDatabase();
+        initSettings();
+        loadRootNode();
+    }
+
+    public void initDatabase() {
+        databaseHelper = new ScanDatabaseHelper(this);
+    }
+
+    /** Reads the settings that AppSettings.saveTo writes. */
+    public void initSettings() {
+        SharedPreferences prefs = getSharedPreferences("scn_prefs", MODE_PRIVATE);
+        BitFlags flags = new BitFlags((byte) 0);
+        flags.setBit(0, prefs.getBoolean("app_premium", false));
+        flags.setBit(1, prefs.getBoolean("app_lock", false));
+        flags.setBit(2, prefs.getBoolean("first_launch", true));
+        flags.setBit(3, prefs.getBoolean("rated_app", false));
+        settings = new AppSettings(flags.bits,
+                new PaperSetting((byte) prefs.getInt("paper_size", PaperSetting.defaultPaper.code)),
+                Base64.decode(prefs.getString("cipher_data", ""), 0), Base64.decode(prefs.getString("key_salt", ""), 0),
+                prefs.getString("sub_type", null), prefs.getString("sub_data", null));
+    }
+
+    public void loadRootNode() {
+        rootNode = new FileTreeNode(Folder.loadRoot(this));
+        rootNode.getChildren(this);
+    }
+
+    public boolean isAppLockEnabled() {
+        return settings != null && settings.isAppLock();
+    }
+}
