@@ -1,0 +1,7 @@
+// Stand-in for CameraX, which needs a camera device the host lacks; written from the app's callers
+// (ScannerActivity, ScannerActivityFileCallback): only the members they call.
+package androidx.camera.core;
+
+public interface ImageInfo {
+    int getRotationDegrees();
+}
