@@ -50,7 +50,7 @@ public class FmNodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		FileTreeNode node = (FileTreeNode) rootNode.getChildren(app).get(pos);
 
 		if (checked.length < rootNode.getChildCount())
-			resetChecked();
+			refresh();
 
 		if (checked[pos]) {
 			nh.checkBox.setChecked(true);
@@ -182,22 +182,22 @@ public class FmNodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		@Override public void onClick(View v) {
 			if (selectionMode) {
 				checkBox.setChecked(!checkBox.checked);
-				checked[e()] = checkBox.checked;
-				if (checked[e()])
+				checked[getAdapterPosition()] = checkBox.checked;
+				if (checked[getAdapterPosition()])
 					cardView.setCardBackgroundColor(0xFFE0E0E0);
 				else
 					cardView.setCardBackgroundColor(Color.TRANSPARENT);
 			}
 
 			if (listener != null) {
-				int position = e();
+				int position = getAdapterPosition();
 				MainActivity activity = (MainActivity) listener;
-				activity.selectedPosition = position;
+				activity.currentPosition = position;
 				ScanApp application = (ScanApp) activity.getApplication();
-				if (activity.isSelecting) {
-					activity.refreshSelection();
+				if (activity.editMode) {
+					activity.updateActionButtons();
 				} else {
-					FileTreeNode node = (FileTreeNode) activity.currentNode.getChildren(application).get(activity.selectedPosition);
+					FileTreeNode node = (FileTreeNode) activity.currentNode.getChildren(application).get(activity.currentPosition);
 					if (node.isFolder()) {
 						Intent intent = new Intent(activity, MainActivity.class);
 						intent.putExtra("node_id", node.getItemId());
@@ -219,16 +219,16 @@ public class FmNodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				return true;
 
 			if (listener != null) {
-				int position = e();
+				int position = getAdapterPosition();
 				MainActivity activity = (MainActivity) listener;
-				activity.selectedPosition = position;
-				activity.contextMenuView.showContextMenu();
+				activity.currentPosition = position;
+				activity.recyclerView.showContextMenu();
 			}
 			return true;
 		}
 	}
 
-	public ArrayList<Integer> getCheckedPositions() {
+	public ArrayList<Integer> getSelectedPositions() {
 		ArrayList<Integer> positions = new ArrayList<>();
 
 		for (int i = 0; i < checked.length; i++)
@@ -238,7 +238,7 @@ public class FmNodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		return positions;
 	}
 
-	public void resetChecked() {
+	public void refresh() {
 		checked = new boolean[rootNode.getChildCount()];
 	}
 

@@ -1,6 +1,6 @@
 package app.fm.adapter;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -12,11 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.i;
-import b.k.e.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -54,7 +53,7 @@ public class MoveFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		@Override
 		public void onClick(View v) {
 			if (listener != null) {
-				FileTreeNode node = getFolderAt(e());
+				FileTreeNode node = getFolderAt(getAdapterPosition());
 				if (node == null) return;
 
 				for (int i = 0; i < disabledNodes.size(); i++)
@@ -65,7 +64,7 @@ public class MoveFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				MoveItemsActivity activity = (MoveItemsActivity) listener;
 				Intent intent = new Intent(activity, MoveItemsActivity.class);
 				intent.putExtra("node_id", node.getItemId());
-				intent.putExtra("moving", activity.movingItems);
+				intent.putExtra("moving", activity.movingNodes);
 				intent.putExtra("from_id", activity.fromNode.getItemId());
 				ArrayList path = new ArrayList<>(activity.nodePath);
 				path.add(activity.currentNode.getItemId());
@@ -101,18 +100,14 @@ public class MoveFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				String title = activity.getString(R.string.fm_new_folder_title);
 				String message = activity.getString(R.string.fm_new_folder_message);
 
-				i.a_2 builder = new i.a_2(activity);
-				AlertController.b_2 textParams = builder.a;
-				textParams.f = title;
-				textParams.h = message;
-				textParams.m = true;
-				builder.c(R.string.general_cancel, null);
-				AlertController.b_2 viewParams = builder.a;
-				viewParams.u = layout;
-				viewParams.t = 0;
-				viewParams.v = false;
-				builder.e(createLabel, (dialog, which) -> activity.onCreateFolderConfirm(nameInput, dialog, which));
-				builder.a().show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(title);
+				builder.setMessage(message);
+				builder.setCancelable(true);
+				builder.setNegativeButton(R.string.general_cancel, null);
+				builder.setView(layout);
+				builder.setPositiveButton(createLabel, (dialog, which) -> activity.createFolder(nameInput, dialog, which));
+				builder.create().show();
 			}
 		}
 	}
@@ -126,7 +121,7 @@ public class MoveFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-		if (holder.f == 1) {
+		if (holder.getItemViewType() == 1) {
 			FolderHolder fh = (FolderHolder) holder;
 
 			FileTreeNode node = getFolderAt(pos);
@@ -171,8 +166,8 @@ public class MoveFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		this.listener = listener;
 		filesPrefix = app.getString(R.string.general_files) + " - ";
 
-		activeColor = a_2.c(app, R.color.colorPrimary);
-		disabledColor = a_2.c(app, R.color.color_fm_move_folder_disabled);
+		activeColor = ContextCompat.getColor(app, R.color.colorPrimary);
+		disabledColor = ContextCompat.getColor(app, R.color.color_fm_move_folder_disabled);
 	}
 
 	public final FileTreeNode getFolderAt(int position) {

@@ -3,7 +3,7 @@ package app.scanner.tasks;
 import android.view.View;
 
 import com.pelmezo.pdfscanner.activity.scanner.ScannerActivity;
-import com.pelmezo.pdfscanner.activity.scanner.ScannerActivity.ScannerActivityFileCallback;
+import com.pelmezo.pdfscanner.activity.scanner.ScannerActivityFileCallback;
 
 public class ScannerCaptureDoneTask implements Runnable {
     public final ScannerActivityFileCallback scannerCallbacks;

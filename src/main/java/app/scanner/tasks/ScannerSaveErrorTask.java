@@ -1,12 +1,12 @@
 package app.scanner.tasks;
 
-import shared.platform.ui.util.AppUtils;
+import app.util.AppUtils;
 
 import android.view.View;
 import android.widget.Toast;
 
 import com.pelmezo.pdfscanner.R;
-import com.pelmezo.pdfscanner.activity.scanner.ScannerActivity.ScannerActivityFileCallback;
+import com.pelmezo.pdfscanner.activity.scanner.ScannerActivityFileCallback;
 
 public class ScannerSaveErrorTask implements Runnable {
     public final ScannerActivityFileCallback scannerCallbacks;

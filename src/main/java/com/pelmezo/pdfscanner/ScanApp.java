@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.google.android.gms.ads.AdRequest;
+
 import org.opencv.android.OpenCVLoader;
 
 import java.io.File;
@@ -26,6 +28,13 @@ public class ScanApp extends Application {
 
     /** set when the app goes to the background while the lock is on; cleared by AppLockActivity */
     public boolean lockRequired;
+
+    /** the ad request settings, made at launch (ads are a plain stand-in: nothing is ever shown) */
+    public AdRequest adConfig;
+    /** exports since the last interstitial ad */
+    public int adCounter;
+    /** when the last interstitial ad was shown */
+    public long adTimestamp;
 
     @Override
     public void onCreate() {
@@ -58,6 +67,15 @@ public class ScanApp extends Application {
     public void loadRootNode() {
         rootNode = new FileTreeNode(Folder.loadRoot(this));
         rootNode.getChildren(this);
+    }
+
+    public void initAdConfig() {
+        adConfig = new AdRequest.Builder().build();
+    }
+
+    /** An interstitial ad is due after an export, unless the app is paid for. */
+    public boolean isInterstitialDue() {
+        return adCounter > 0 && settings != null && !settings.isPremium();
     }
 
     public boolean isAppLockEnabled() {

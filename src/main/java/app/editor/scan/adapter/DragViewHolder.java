@@ -2,9 +2,10 @@ package app.editor.scan.adapter;
 
 import android.widget.TextView;
 
-import b.v.e.n;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
-public class DragViewHolder extends n.d_2 {
+public class DragViewHolder extends ItemTouchHelper.Callback {
   public final ScanThumbAdapter adapter;
     public final ItemCallback callback;
 
@@ -16,4 +17,18 @@ public class DragViewHolder extends n.d_2 {
       this.adapter = adapter;
       this.callback = adapter;
   }
+
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return 0;
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
 }

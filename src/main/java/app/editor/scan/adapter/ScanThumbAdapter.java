@@ -1,6 +1,6 @@
 package app.editor.scan.adapter;
 
-import a.a.a.a.o;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.f.k.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.pelmezo.pdfscanner.R;
 
@@ -51,7 +53,7 @@ public class ScanThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public ScanThumbAdapter(Context ctx, ArrayList<ScanPage> pageDataList) {
         inflater = LayoutInflater.from(ctx);
-        selectedBackground = b.k.e.a_2.e(ctx, R.drawable.ui_scan_thumb_selected);
+        selectedBackground = ContextCompat.getDrawable(ctx, R.drawable.ui_scan_thumb_selected);
         pages = pageDataList;
         selectedPosition = 0;
         blinkAnimation = AnimationUtils.loadAnimation(ctx, R.anim.alpha_blink);
@@ -79,20 +81,14 @@ public class ScanThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if ((holder.f) == TYPE_THUMBNAIL) {
+        if ((holder.getItemViewType()) == TYPE_THUMBNAIL) {
             ThumbViewHolder vh = (ThumbViewHolder) holder;
             Bitmap bmp = BitmapFactory.decodeFile(pages.get(position).getThumbnailFile().getAbsolutePath());
-            a_2 drawable = new a_2(Resources.getSystem(), bmp);
-            drawable.d.setAntiAlias(true);
-            drawable.invalidateSelf();
-            float radius = o.T(8);
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(Resources.getSystem(), bmp);
+            drawable.setAntiAlias(true);
+            float radius = AppUtils.dpToPx(8);
             // apply the corner radius
-            if (drawable.g != radius) {
-                drawable.k = false;
-                drawable.d.setShader(radius > 0.05F ? drawable.e : null);
-                drawable.g = radius;
-                drawable.invalidateSelf();
-            }
+            drawable.setCornerRadius(radius);
             vh.thumbnail.setImageDrawable(drawable);
             vh.positionLabel.setVisibility(deleteVisible ? View.VISIBLE : View.INVISIBLE);
             boolean isSelected = (selectedPosition == position);
@@ -121,7 +117,7 @@ public class ScanThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             deleteButton = itemView.findViewById(R.id.btn_delete_scan);
             deleteButton.setOnClickListener((v) -> {
                 v.startAnimation(blinkAnimation);
-                listener.onDeleteClick(itemView, e());
+                listener.onDeleteClick(itemView, getAdapterPosition());
             });
             thumbnail.setOnClickListener(this);
         }
@@ -130,9 +126,9 @@ public class ScanThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void onClick(View view) {
             if (listener != null) {
                 int prev = selectedPosition;
-                selectedPosition = e();
-                ScanThumbAdapter.this.d(prev);
-                ScanThumbAdapter.this.d(selectedPosition);
+                selectedPosition = getAdapterPosition();
+                ScanThumbAdapter.this.notifyItemChanged(prev);
+                ScanThumbAdapter.this.notifyItemChanged(selectedPosition);
                 listener.onItemSelected(view, selectedPosition);
             }
         }
@@ -148,7 +144,7 @@ public class ScanThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View view) {
-            if (listener != null) listener.onItemClick(view, e());
+            if (listener != null) listener.onItemClick(view, getAdapterPosition());
         }
     }
 }

@@ -4,28 +4,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelmezo.pdfscanner.ScanApp;
 import com.pelmezo.pdfscanner.activity.fm.MainActivity;
 import com.pelmezo.pdfscanner.activity.settings.AppLockActivity;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
-
-import d.d.b.a.a.o;
-import d.d.b.a.e.o.q;
-import d.d.b.a.f.b_2;
-import d.d.b.a.i.a.dl2;
-import d.d.b.a.i.a.jk2;
-import d.d.b.a.i.a.kk2;
-import d.d.b.a.i.a.lk2;
-import d.d.b.a.i.a.oa;
-import d.d.b.a.i.a.s;
-import d.d.b.a.i.a.ta;
-import d.d.b.a.i.a.yh2;
+import com.google.android.gms.ads.MobileAds;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 
-public class SplashActivity extends j
+public class SplashActivity extends AppCompatActivity
 {
 
     @Override
@@ -35,50 +24,8 @@ public class SplashActivity extends j
         final ScanApp app = (ScanApp) getApplication();
         if (app.adConfig == null) app.initAdConfig();
         if (app.settings == null) app.initSettings();
-        if (app.billing == null) app.initBilling();
         // initialize the Mobile Ads SDK
-        kk2 manager = kk2.c();
-        synchronized (manager.a)
-        {
-            if (!manager.c)
-            {
-                try
-                {
-                    if (oa.b == null)
-                    {
-                        oa.b = new oa();
-                    }
-                    oa.b.b(this, null);
-                    manager.b(this);
-                    manager.c = true;
-                    manager.b.h2(new ta());
-                    manager.b.L0();
-                    manager.b.B7(null, new b_2<>(new jk2(manager, this)));
-                    if (manager.e.a != -1 || manager.e.b != -1)
-                    {
-                        o config = manager.e;
-                        try
-                        {
-                            manager.b.e7(new dl2(config));
-                        }
-                        catch (RemoteException remoteException)
-                        {
-                            q.B4("Unable to set request configuration parcel.", remoteException);
-                        }
-                    }
-                    s.a(this);
-                    if (!yh2.j.f.a(s.v2) && !manager.a().endsWith("0"))
-                    {
-                        q.j5("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                        manager.f = new lk2(manager);
-                    }
-                }
-                catch (RemoteException remoteException)
-                {
-                    q.L4("MobileAdsSettingManager initialization failed", remoteException);
-                }
-            }
-        }
+        MobileAds.initialize(this);
         PDFBoxResourceLoader.init(getApplicationContext());
         // remove leftover images and PDFs from the cache
         final File[] cached = getCacheDir().listFiles();

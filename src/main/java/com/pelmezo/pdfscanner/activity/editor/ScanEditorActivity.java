@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.editor;
 
-import app.shared.tools.util.AppUtils;
+import app.util.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,9 +29,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.b.k.j;
-import b.o.d.c_2;
-import b.v.e.n;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -53,18 +56,18 @@ import app.image.PageImage;
 import app.ui.dialog.LoadingDialogFragment;
 import app.util.Callback;
 
-import d.d.b.a.a.e_2;
-import d.d.b.a.e.o.q;
-import d.d.b.a.i.a.hk2;
-import d.d.b.a.i.l.w3;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
-import f.a.a.b_2;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbListener, Callback, ScanPreviewAdapter.ScanPreviewListener {
+public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAdapter.ScanThumbListener, Callback, ScanPreviewAdapter.ScanPreviewListener {
     public Toolbar toolbar;
     public RecyclerView thumbnailList;
     public ScanThumbAdapter thumbAdapter;
@@ -83,12 +86,12 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         "android.permission.READ_EXTERNAL_STORAGE"
         , "android.permission.WRITE_EXTERNAL_STORAGE"};
     public FileTreeNode documentTree;
-    public d.d.b.a.a.j interstitialAd;
+    public InterstitialAd interstitialAd;
 
 
     public final boolean hasStoragePermissions() {
         for (String permission : storagePermissions) {
-            if (b.k.e.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -115,10 +118,10 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
             }
             scanNode.delete(app);
             deleteProgressDialog = new LoadingDialogFragment();
-            deleteProgressDialog.E0(A(), deleteProgressDialog.getClass().getName());
+            deleteProgressDialog.show(getSupportFragmentManager(), deleteProgressDialog.getClass().getName());
             (new Thread(() -> finishDeletion(app))).start();
         } else {
-            if (thumbAdapter.selectedPosition == thumbAdapter.a() - 1 && thumbAdapter.selectedPosition > 0) {
+            if (thumbAdapter.selectedPosition == thumbAdapter.getItemCount() - 1 && thumbAdapter.selectedPosition > 0) {
                 --thumbAdapter.selectedPosition;
             }
             // Drop the stored size of the removed page
@@ -126,11 +129,11 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
                 pageSizes.remove(position);
             }
             // Refresh the thumbnail adapter
-            thumbAdapter.a_5.e(position, 1);
+            thumbAdapter.notifyItemRangeRemoved(position, 1);
             // Refresh the full preview adapter
-            fullSizeAdapter.a_5.e(position, 1);
+            fullSizeAdapter.notifyItemRangeRemoved(position, 1);
             // Force selection of one of the images after deletion
-            thumbAdapter.d(thumbAdapter.selectedPosition);
+            thumbAdapter.notifyItemChanged(thumbAdapter.selectedPosition);
             currentPosition = thumbAdapter.selectedPosition;
             refreshPageLabel(currentPosition);
         }
@@ -143,7 +146,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         }
         //following code should be executed on ui thread -- so use Handler
         new Handler(Looper.getMainLooper()).post(() -> {
-            deleteProgressDialog.A0();
+            deleteProgressDialog.dismiss();
             deleteProgressDialog = null;
             onBackPressed();
         });
@@ -199,26 +202,26 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
                 } catch (Exception e) {
                 }
                 signDialog = new SignatureCreatorFragment(minSignatureSideLength, this);
-                signDialog.E0(A(), signDialog.getClass().getName());
+                signDialog.show(getSupportFragmentManager(), signDialog.getClass().getName());
             }
         }
     }
 
     public final void releaseResources() {
-        c_2 toClose;
+        DialogFragment toClose;
         if (exportDialog != null) {
             toClose = exportDialog;
-            toClose.A0();
+            toClose.dismiss();
             exportDialog = null;
         }
         if (ocrDialog != null) {
             toClose = ocrDialog;
-            toClose.A0();
+            toClose.dismiss();
             ocrDialog = null;
         }
         if (signDialog != null) {
             toClose = signDialog;
-            toClose.A0();
+            toClose.dismiss();
             signDialog = null;
             //the unfinished signature stamp is cleared together with its dialog
             if (scanNode != null) {
@@ -232,45 +235,37 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         }
         if (deleteProgressDialog != null) {
             toClose = deleteProgressDialog;
-            toClose.A0();
+            toClose.dismiss();
             deleteProgressDialog = null;
         }
     }
 
     public final void loadInterstitialAd() {
         final ScanApp scanApp = (ScanApp)getApplication();
-        if (!scanApp.isPremium() && !scanApp.isAdFree()) {
+        if (!scanApp.isInterstitialDue()) {
             return;
         }
         if (interstitialAd != null) {
-            hk2 adState = interstitialAd.a;
-            boolean loading = false;
-            try {
-                if (adState.e != null) {
-                    loading = adState.e.x();
-                }
-            } catch (RemoteException e) {
-                q.V4("#007 Could not call remote method.", e);
-            }
+            boolean loading = interstitialAd.isLoading();
             if (loading) {
                 return;// an ad is already loading
             }
         }
-        interstitialAd = new d.d.b.a.a.j(this);
-        interstitialAd.c("ca-app-pub-0000000000000000/0000000000");
-        interstitialAd.b(new d.d.b.a.a.c_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void f() {
-                        scanApp.adTimestamp = scanApp.isPremium() ? 
+                    public void onAdLoaded() {
+                        scanApp.adTimestamp = scanApp.isInterstitialDue() ? 
                                 AppUtils.currentTimestamp()
                                 : scanApp.adTimestamp;
-                        scanApp.adCounter = scanApp.isAdFree() ?
+                        scanApp.adCounter = scanApp.isInterstitialDue() ?
                                 0
                                 : scanApp.adCounter;
-                        interstitialAd.e();
+                        interstitialAd.show();
                     }
                 });
-        interstitialAd.a(new e_2.a_2().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -282,14 +277,14 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         pageSizes = new ArrayList<>();
         int nodeId = getIntent().getIntExtra("node_for_edit", -1);
         if (nodeId != -1) {
-            if (appInstance.scanStorage == null) {
-                appInstance.initScanStorage();
+            if (appInstance.databaseHelper == null) {
+                appInstance.initDatabase();
             }
             if (appInstance.settings == null) {
                 appInstance.initSettings();
             }
             if (appInstance.rootNode == null) {
-                appInstance.initRootNode();
+                appInstance.loadRootNode();
             }
             FileTreeNode node = appInstance.rootNode != null ? 
                     appInstance.rootNode.findNode(appInstance, nodeId, true, false, true) 
@@ -323,34 +318,34 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
             ScanApp app = (ScanApp) getApplication();
             v.startAnimation(anim);
 
-            if (app.settings.isOcrEnabled()) {
+            if (app.settings.isPremium()) {
                 Intent intent = new Intent(this, OCRRecognizerActivity.class);
                 intent.putExtra("scan_img_for_edit", scanNode.getPage(currentPosition));
                 startActivity(intent);
             } else {
                 ocrDialog = new PremiumPromoFragment(app);
-                ocrDialog.E0(A(), ocrDialog.getClass().getName());
+                ocrDialog.show(getSupportFragmentManager(), ocrDialog.getClass().getName());
             }
         });
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(0xFFFFFFFF);
         toolbar.setTitle(scanNode.name);
-        I(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (F() != null) {
-            F().m(true);
-            F().n(true);
-            F().o(R.drawable.ic_arrow_back);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
         toolbar.setOnClickListener(view -> {
             AppUtils.showRenameDialog(this, scanNode, this);
         });
 
-        b_2 loaderCallback = new b_2(this) {
+        BaseLoaderCallback loaderCallback = new BaseLoaderCallback(this) {
             @Override
-            public void a(int status) {
-                super.a(status);
+            public void onManagerConnected(int status) {
+                super.onManagerConnected(status);
                 switch (status) {
                     // When OpenCV manager is connected
                     case 0:
@@ -367,21 +362,21 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
                         // 1. Get ItemTouchHelper.SimpleCallback class as parameter and
                         // 2. Use its touch helper methods to customize drag and swipe options.
                         DragViewHolder dragViewHolder = new DragViewHolder(thumbAdapter);
-                        n itemTouchHelper = new n(dragViewHolder);
+                        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(dragViewHolder);
                         // 3. Attach the touch helper to the RecyclerView
-                        itemTouchHelper.i(thumbnailList);
+                        itemTouchHelper.attachToRecyclerView(thumbnailList);
                         // Selected photo of the documents
                         positionText = findViewById(R.id.textView_photo_position);
                         refreshPageLabel(currentPosition);
 
                         // ViewPager2
                         viewPager = findViewById(R.id.viewPager_scan_full_size);
-                        viewPager.c.a.add(new PageChangeCallback(
+                        viewPager.registerOnPageChangeCallback(new PageChangeCallback(
                                 ScanEditorActivity.this
                         ));
                         fullSizeAdapter = new ScanPreviewAdapter(scanNode, ScanEditorActivity.this);
                         viewPager.setAdapter(fullSizeAdapter);
-                        viewPager.c(currentPosition, true);
+                        viewPager.setCurrentItem(currentPosition, true);
                         break;
 
                     default:
@@ -389,12 +384,12 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
                 }
             }
         };
-        if (!w3.r()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            w3.q("4.3.0", getApplicationContext(), loaderCallback);
+            OpenCVLoader.initAsync("4.3.0", getApplicationContext(), loaderCallback);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
-            loaderCallback.a(0);
+            loaderCallback.onManagerConnected(0);
         }
     }
 
@@ -404,7 +399,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         inflater.inflate(R.menu.menu_general_pict, menu);
 
         MenuItem exportMenuItem = menu.findItem(R.id.menuItem);
-        Drawable exportIcon = b.k.e.a_2.e(this, R.drawable.ic_export);
+        Drawable exportIcon = ContextCompat.getDrawable(this, R.drawable.ic_export);
         if (exportIcon != null) {
             exportIcon.setTint(0xFFFFFFFF);
             exportMenuItem.setIcon(exportIcon);
@@ -421,7 +416,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         }
         if (itemId == R.id.menuItem) {//Export button
             if (!hasStoragePermissions()) {
-                b.k.d.a_2.n(this, storagePermissions, 224);//responce handled in onRequestPermissionsResult
+                ActivityCompat.requestPermissions(this, storagePermissions, 224);//responce handled in onRequestPermissionsResult
                 return false;
             }
             ArrayList<FileTreeNode> chosenDocuments = new ArrayList<>();
@@ -431,7 +426,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
                 firstStart = true;
                 app.adCounter++;
                 loadInterstitialAd();
-                exportDialog.E0(A(), exportDialog.getClass().getName());
+                exportDialog.show(getSupportFragmentManager(), exportDialog.getClass().getName());
             }
         }
         return super.onOptionsItemSelected(item);
@@ -454,10 +449,10 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
                     exportDialog = new ExportDialog(chosenDocuments);
                     app.adCounter++;
                     loadInterstitialAd();
-                    exportDialog.E0(A(), exportDialog.getClass().getName());
+                    exportDialog.show(getSupportFragmentManager(), exportDialog.getClass().getName());
                 }
             } else {
-                AppUtils.showToast(this, R.string.app_storage_access_error, Toast.LENGTH_SHORT).show();
+                AppUtils.makeToast(this, R.string.app_storage_access_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -482,7 +477,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
             return;
         }
         ScanApp app = (ScanApp) getApplication();
-        if(app.isLockAvailable() && app.lockEnabled) {
+        if(app.isAppLockEnabled() && app.lockRequired) {
             Intent i = new Intent(ScanEditorActivity.this, AppLockActivity.class);
             i.putExtra(Intent.EXTRA_KEY_EVENT, 0);
             i.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);
@@ -501,7 +496,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         releaseResources();
         super.onStop();
         if (interstitialAd != null) {
-            interstitialAd.b(null);
+            interstitialAd.setAdListener(null);
         }
     }
 
@@ -509,7 +504,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
     public void onBackPressed() {
         setResult(RESULT_OK);
         if (deleteProgressDialog != null) {
-            AppUtils.showToast(this, R.string.scan_editor_deleting_in_progress, Toast.LENGTH_SHORT).show();
+            AppUtils.makeToast(this, R.string.scan_editor_deleting_in_progress, Toast.LENGTH_SHORT).show();
         } else {
             super.onBackPressed();
         }
@@ -527,7 +522,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         }
 
         refreshPageLabel(currentPosition);
-        fullSizeAdapter.a_5.c(fromPosition, toPosition);
+        fullSizeAdapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -535,7 +530,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         // Only select positions that still hold a page
         if (position < scanNode.getPageCount() && scanNode.getPage(position) != null) {
             currentPosition = position;
-            viewPager.c(position, true);
+            viewPager.setCurrentItem(position, true);
         }
     }
 
@@ -549,12 +544,12 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
     @Override
     public void onDeleteClick(View photofileNameView, int position) {
         ScanApp app = (ScanApp) getApplication();
-        b.b.k.i.a_2 alertDialog = new b.b.k.i.a_2(this);
-        alertDialog.f(R.string.mini_editor_delete_scan_photo_title).b(R.string.mini_editor_delete_scan_photo_message).c(R.string.general_cancel, null);
-        alertDialog.d(R.string.general_delete, (dialog, which) -> {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(R.string.mini_editor_delete_scan_photo_title).setMessage(R.string.mini_editor_delete_scan_photo_message).setNegativeButton(R.string.general_cancel, null);
+        alertDialog.setPositiveButton(R.string.general_delete, (dialog, which) -> {
             deleteScanPage(app, position, dialog, which);
         });
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     @Override
@@ -568,13 +563,13 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
         // activityResult from scanner
         if (requestCode == 208 && resultCode == RESULT_OK) {
             refreshPageLabel(currentPosition);
-            thumbAdapter.a_5.b();
-            fullSizeAdapter.a_5.b();
+            thumbAdapter.notifyDataSetChanged();
+            fullSizeAdapter.notifyDataSetChanged();
         }
         // activityResult from Markup and SignEditor
         if ((requestCode == 176 || requestCode == 192) && resultCode == RESULT_OK) {
-            thumbAdapter.d(currentPosition);
-            fullSizeAdapter.d(currentPosition);
+            thumbAdapter.notifyItemChanged(currentPosition);
+            fullSizeAdapter.notifyItemChanged(currentPosition);
         }
 
         if (requestCode == 160 && resultCode == RESULT_OK) {
@@ -583,8 +578,8 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
                 if (page != null) {
                     scanNode.pages.set(currentPosition, page);
                     page.save((ScanApp) getApplication());
-                    thumbAdapter.d(currentPosition);
-                    fullSizeAdapter.d(currentPosition);
+                    thumbAdapter.notifyItemChanged(currentPosition);
+                    fullSizeAdapter.notifyItemChanged(currentPosition);
                 }
             }
         }
@@ -602,7 +597,7 @@ public class ScanEditorActivity extends j implements ScanThumbAdapter.ScanThumbL
 
         if (task == 2) {//triggered by onResult called from SignatureCreatorFragment
             if (signDialog != null) {
-                signDialog.A0();
+                signDialog.dismiss();
                 signDialog = null;
             }
 

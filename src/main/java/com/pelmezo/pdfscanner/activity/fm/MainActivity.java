@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.fm;
 
-import shared.util.common.tools.AppUtils;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -30,7 +30,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -39,7 +41,10 @@ import com.pelmezo.pdfscanner.activity.editor.ScanEditorActivity;
 import com.pelmezo.pdfscanner.activity.scanner.ScannerActivity;
 import com.pelmezo.pdfscanner.activity.settings.AppLockActivity;
 import com.pelmezo.pdfscanner.activity.settings.SettingsActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import app.fm.adapter.FmNodeAdapter;
 import app.export.ExportDialog;
@@ -47,12 +52,13 @@ import app.folder.FileTreeNode;
 import app.folder.Folder;
 import app.ui.dialog.RateAppDialogFragment;
 import app.util.Callback;
-import d.d.b.a.i.l.w3;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class MainActivity extends j implements FmNodeAdapter.NodeActionListener, b.b.p.a_2.a_3, Callback {
+public class MainActivity extends AppCompatActivity implements FmNodeAdapter.NodeActionListener, androidx.appcompat.view.ActionMode.Callback, Callback {
 
     // Current tree level
     public FileTreeNode currentNode;
@@ -89,12 +95,12 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
     public boolean editMode;
     public LinearLayout editToolbar;
 
-    public b.b.p.a_2 actionMode;
+    public androidx.appcompat.view.ActionMode actionMode;
 
     public boolean skipStartCheck = true;
 
     public boolean adPending = false;
-    public d.d.b.a.a.j interstitialAd;
+    public InterstitialAd interstitialAd;
     public AdView adView;
 
     /*
@@ -127,7 +133,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             app.adCounter++;
             refreshAds();
 
-            exportDialog.E0(A(), ExportDialog.class.getName());
+            exportDialog.show(getSupportFragmentManager(), ExportDialog.class.getName());
         }
 
         // Switch from edit mode
@@ -136,7 +142,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
         adapter.refresh();
 
         if(actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         updateActionButtons();
@@ -171,10 +177,10 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
         Intent moveNodeActivity = new Intent(this, MoveItemsActivity.class);
         moveNodeActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         moveNodeActivity.putExtra("moving", moved);
-        moveNodeActivity.putExtra("from_id", currentNode.getId());
+        moveNodeActivity.putExtra("from_id", currentNode.getItemId());
 
         if(actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         startActivity(moveNodeActivity);
@@ -206,12 +212,12 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
         Bundle intentExtras = getIntent().getExtras();
 
         // Reload application state if it was lost
-        if (app.appData == null) {
-            app.loadAppData();
+        if (app.databaseHelper == null) {
+            app.initDatabase();
         }
 
-        if (app.subscription == null) {
-            app.loadSubscription();
+        if (app.settings == null) {
+            app.initSettings();
         }
 
         if (app.rootNode == null) {
@@ -229,7 +235,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
                         for (int i = 0; i < nodePath.size(); i++) {
                             for (int iChild = 0; iChild < root.getChildren(app).size(); iChild++) {
                                 FileTreeNode child = root.getChildren(app).get(iChild);
-                                if (child.getId().equals(nodePath.get(i)) && child.isFolder()) {
+                                if (child.getItemId().equals(nodePath.get(i)) && child.isFolder()) {
                                     root = child;
                                     break;
                                 }
@@ -238,7 +244,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
                         currentNode = root;
                         for (int i = 0; i < root.getChildCount(); i++) {
                             FileTreeNode child = root.getChildren(app).get(i);
-                            if ((child.getId().equals(node_id) && child.isFolder())) {
+                            if ((child.getItemId().equals(node_id) && child.isFolder())) {
                                 currentNode = child;
                                 break;
                             }
@@ -273,7 +279,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             Intent ScannerActivity = new Intent(this, ScannerActivity.class);
             if (nodePath.size() > 0) {
                 // Save destination (where to save the scan)
-                ScannerActivity.putExtra("node_save_dst", currentNode.getId());
+                ScannerActivity.putExtra("node_save_dst", currentNode.getItemId());
             }
             startActivity(ScannerActivity);
         });
@@ -296,17 +302,17 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(currentNode.folder.name);
-        I(toolbar);
-        if (F() != null) {
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
             if (nodePath.size() > 0) {
                 // Set back arrow in toolbar
-                F().m(true);
-                F().n(true);
-                F().o(R.drawable.ic_arrow_back);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
             } else {
-                F().p(false);
-                F().m(false);
-                F().n(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
             }
         }
         updateEmptyHint();
@@ -325,9 +331,9 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             }
 
             // Subscription expired: show premium promo
-            if (intentExtras.containsKey("app_launch_sub_state") && app.subscription.isExpired()) {
-                app.subscription.flags.set(2, false);
-                app.subscription.save(this);
+            if (intentExtras.containsKey("app_launch_sub_state") && app.settings.isFirstLaunch()) {
+                app.settings.flags.setBit(2, false);
+                app.settings.saveTo(this);
 
                 startActivity(new Intent(this, PremiumPromoActivity.class));
 
@@ -335,12 +341,12 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             }
 
             // Show rate app dialog once
-            if (intentExtras.containsKey("app_launch_sub_state") && (!app.subscription.isExpired() && !app.subscription.flags.get(3))) {
-                app.subscription.flags.set(3, true);
-                app.subscription.save(this);
+            if (intentExtras.containsKey("app_launch_sub_state") && (!app.settings.isFirstLaunch() && !app.settings.flags.getBit(3))) {
+                app.settings.flags.setBit(3, true);
+                app.settings.saveTo(this);
 
                 new RateAppDialogFragment(app).
-                        E0(A(), RateAppDialogFragment.class.getName());
+                        show(getSupportFragmentManager(), RateAppDialogFragment.class.getName());
             }
         }
 
@@ -349,10 +355,10 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
         newScanButton.setEnabled(false);
 
         // Restore recycler view and new scan button when opencv initialize
-        f.a.a.b_2 openCVInitCallback = new f.a.a.b_2(this) {
+        BaseLoaderCallback openCVInitCallback = new BaseLoaderCallback(this) {
             @Override
-            public void a(int status) {
-                super.a(status);
+            public void onManagerConnected(int status) {
+                super.onManagerConnected(status);
                 if (status == 0) {
                     newScanButton.setEnabled(true);
                     recyclerView.setEnabled(true);
@@ -361,12 +367,12 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
         };
 
         // Init opencv
-        if(!w3.r()) {
+        if(!OpenCVLoader.initDebug()) {
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            w3.q("4.3.0", this.getApplicationContext(), openCVInitCallback);
+            OpenCVLoader.initAsync("4.3.0", this.getApplicationContext(), openCVInitCallback);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
-            openCVInitCallback.a(0);
+            openCVInitCallback.onManagerConnected(0);
         }
     }
 
@@ -377,7 +383,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
 
         MenuItem menuItemNewFolder = menu.findItem(R.id.menuItem_newFolder);
         Drawable newFolderIcon = AppUtils.wrapDrawable(menuItemNewFolder.getIcon());
-        newFolderIcon.setTint(b.k.e.a_2.c(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
+        newFolderIcon.setTint(ContextCompat.getColor(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
         menuItemNewFolder.setIcon(newFolderIcon);
 
         MenuItem menuItemEdit = menu.findItem(R.id.menuItem_edit);
@@ -389,7 +395,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
 
         MenuItem menuItemSettings = menu.findItem(R.id.menuItem_settings);
         Drawable settingsIcon = menuItemSettings.getIcon();
-        settingsIcon.setTint(b.k.e.a_2.c(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
+        settingsIcon.setTint(ContextCompat.getColor(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
         menuItemSettings.setIcon(settingsIcon);
 
         if (nodePath.size() > 0) {
@@ -419,7 +425,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             updateActionButtons();
             adapter.notifyDataSetChanged();
             // Start action mode
-            E().p(this);
+            startSupportActionMode(this);
             return true;
         }
 
@@ -439,7 +445,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             adapter.selectionMode = false;
             editMode = false;
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             updateToolbarState();
             Collections.sort(currentNode.children, FileTreeNode::compareNodesByLabel);
@@ -448,7 +454,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             setupRecyclerView();
         }
         if (!hasStoragePermission()) {
-            b.k.d.a_2.n(this, permissions, 0xB0);
+            ActivityCompat.requestPermissions(this, permissions, 0xB0);
         }
         super.onResume();
     }
@@ -456,7 +462,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
     public final boolean hasStoragePermission() {
         boolean result = true;
         for (String s : permissions) {
-            if (b.k.e.a_2.a(this, s) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
                 break;
             }
@@ -505,7 +511,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
             case 170: {
                 FileTreeNode node = currentNode.getChildren(app).get(currentPosition);
                 if(node.isDocument()) {
-                    AppUtils.showRenameDialog(this, node.files.get(0), this);
+                    AppUtils.showRenameDialog(this, node.documents.get(0), this);
                 } else {
                     AppUtils.showFolderDialog(this, node.folder, this);
                 }
@@ -543,7 +549,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
     }
 
     @Override
-    public void l(b.b.p.a_2 mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         actionMode = null;
         if (editMode) {
             editMode = false;
@@ -555,22 +561,22 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
     }
 
     @Override
-    public boolean s(b.b.p.a_2 mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         actionMode = mode;
-        mode.f().inflate(R.menu.menu_general_text, menu);
+        mode.getMenuInflater().inflate(R.menu.menu_general_text, menu);
         MenuItem closeActionMode = menu.findItem(R.id.menuItem);
         closeActionMode.setTitle(R.string.general_cancel);
         return true;
     }
 
     @Override
-    public boolean r(b.b.p.a_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.menuItem) {
             editMode = false;
             actionMode = null;
-            mode.c();
+            mode.finish();
             return true;
         }
 
@@ -578,10 +584,10 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
     }
 
     @Override
-    public boolean b(b.b.p.a_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         actionMode = mode;
         // Show current folder name as title
-        mode.o(currentNode.getName());
+        mode.setTitle(currentNode.getName());
         View cActionModeCloseBtn = findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android"));
         // Hide close button of ActionMode
         if (cActionModeCloseBtn != null) {
@@ -652,7 +658,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
                     editMode = false;
                     adapter.refresh();
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     updateActionButtons();
                     updateToolbarState();
@@ -663,7 +669,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
                     editMode = false;
                     adapter.refresh();
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     adapter.notifyItemRemoved(nodeIDs.get(0));
                     updateActionButtons();
@@ -699,7 +705,7 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
     public void onStop() {
         super.onStop();
         if (interstitialAd != null) {
-            interstitialAd.b(null);
+            interstitialAd.setAdListener(null);
         }
     }
 
@@ -715,27 +721,27 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
 
     public final void updateActionButtons() {
         int selected = 0;
-        for (int i = 0; i < adapter.selected.length; i++) {
-            if(adapter.selected[i]) {
+        for (int i = 0; i < adapter.checked.length; i++) {
+            if(adapter.checked[i]) {
                 ++selected;
             }
         }
 
         if (selected != 0) {
             cancelButton.setEnabled(true);
-            cancelButton.setTextColor(b.k.e.a_2.c(this, android.R.color.holo_blue_dark));
+            cancelButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
             deleteButton.setEnabled(true);
-            deleteButton.setTextColor(b.k.e.a_2.c(this, android.R.color.holo_red_light));
+            deleteButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
             int folders = 0;
-            for (int i = 0; i < adapter.selected.length; i++) {
-                if(adapter.selected[i] && adapter.node.getChildren(adapter.app).get(i).isFolder()) {
+            for (int i = 0; i < adapter.checked.length; i++) {
+                if(adapter.checked[i] && adapter.rootNode.getChildren(adapter.app).get(i).isFolder()) {
                     ++folders;
                 }
             }
 
             if (folders == 0) {
                 exportButton.setEnabled(true);
-                exportButton.setTextColor(b.k.e.a_2.c(this, android.R.color.holo_blue_dark));
+                exportButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
                 return;
             }
         } else {
@@ -751,36 +757,36 @@ public class MainActivity extends j implements FmNodeAdapter.NodeActionListener,
     public final void refreshAds() {
         ScanApp app = (ScanApp)getApplication();
 
-        if (app.subscription.isPremium() && adView != null) {
+        if (app.settings.isPremium() && adView != null) {
             adView.setVisibility(View.GONE);
         }
 
-        if (!app.subscription.isPremium()) {
+        if (!app.settings.isPremium()) {
             // Show interstitial after exporting
             if (adPending) {
                 adPending = false;
                 if (app.isInterstitialDue()) {
-                    interstitialAd = new d.d.b.a.a.j(this);
-                    interstitialAd.c("ca-app-pub-0000000000000000/0000000000");
-                    interstitialAd.b(new d.d.b.a.a.c_2() {
+                    interstitialAd = new InterstitialAd(this);
+                    interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void f() {
+                        public void onAdLoaded() {
                             app.adCounter = 0;
-                            interstitialAd.e();
+                            interstitialAd.show();
                         }
                     });
 
-                    d.d.b.a.a.e_2 adRequest = new d.d.b.a.a.e_2.a_2()
-                            .a();
-                    interstitialAd.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder()
+                            .build();
+                    interstitialAd.loadAd(adRequest);
                 }
             }
 
             if (adView != null) {
                 adView.setVisibility(View.VISIBLE);
-                d.d.b.a.a.e_2 adRequest = new d.d.b.a.a.e_2.a_2()
-                        .a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder()
+                        .build();
+                adView.loadAd(adRequest);
             }
         }
     }

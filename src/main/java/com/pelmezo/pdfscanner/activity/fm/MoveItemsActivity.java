@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -29,7 +29,7 @@ import app.folder.Scan;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class MoveItemsActivity extends j implements MoveFolderAdapter.MoveFolderListener {
+public class MoveItemsActivity extends AppCompatActivity implements MoveFolderAdapter.MoveFolderListener {
 
 	public boolean isFirstStart = true;
 
@@ -60,7 +60,7 @@ public class MoveItemsActivity extends j implements MoveFolderAdapter.MoveFolder
 
 		Bundle extras = getIntent().getExtras();
 
-		if (app.database == null) {
+		if (app.databaseHelper == null) {
 			app.initDatabase();
 		}
 
@@ -133,16 +133,16 @@ public class MoveItemsActivity extends j implements MoveFolderAdapter.MoveFolder
 			toolbar.setTitleTextColor(Color.WHITE);
 			// setam titlul folder-ului curent
 			toolbar.setTitle(currentNode.folder.name);
-			I(toolbar);
+			setSupportActionBar(toolbar);
 
-			if (F() != null) {
+			if (getSupportActionBar() != null) {
 				if (nodePath.size() > 0) {
-					F().m(true);
-					F().n(true);
-					F().o(R.drawable.ic_arrow_back);
+					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+					getSupportActionBar().setDisplayShowHomeEnabled(true);
+					getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 				} else {
-					F().m(false);
-					F().n(false);
+					getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+					getSupportActionBar().setDisplayShowHomeEnabled(false);
 				}
 			}
 
@@ -289,7 +289,7 @@ public class MoveItemsActivity extends j implements MoveFolderAdapter.MoveFolder
 			recyclerView = findViewById(R.id.recyclerView_fm_move_folders);
 			recyclerView.setHasFixedSize(false);
 
-			LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+			LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 			recyclerView.setLayoutManager(llm);
 
 			recyclerView.setAdapter(adapter);
@@ -328,7 +328,7 @@ public class MoveItemsActivity extends j implements MoveFolderAdapter.MoveFolder
 			isFirstStart = false;
 		} else {
 			ScanApp app = (ScanApp) getApplication();
-			if (app.isLockEnabled() && app.locked) {
+			if (app.isAppLockEnabled() && app.lockRequired) {
 				Intent i = new Intent(this, AppLockActivity.class);
 				i.putExtra(Intent.EXTRA_KEY_EVENT, 0);
 				i.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);

@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.scanner;
 
-import shared.util.android.helpers.AppUtils;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -25,7 +25,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -41,9 +42,11 @@ import app.folder.FileTreeNode;
 import app.folder.Scan;
 import app.folder.ScanPage;
 import app.image.CropEdit;
-import d.d.b.a.a.e_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
-public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanThumbListener, CropOverlayView.OnCropChangeListener {
+public class ScanMiniEditorActivity extends AppCompatActivity implements ScanThumbAdapter.ScanThumbListener, CropOverlayView.OnCropChangeListener {
     public Scan document;
 
     public byte tabMode = 0; // 0=scans, 1=crop
@@ -66,7 +69,7 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
     public boolean skipNextStart = true;
 
     public PremiumPromoFragment lockDialog;
-    public d.d.b.a.a.j interstitialAd;
+    public InterstitialAd interstitialAd;
 
     public int addNodeId;
     public int saveDestinationId;
@@ -86,19 +89,19 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
         addNodeId = getIntent().getIntExtra("node_for_add", -1);
         remainingSlots = 10;
 
-        if (app.billing == null) {
-            app.initBilling();
+        if (app.settings == null) {
+            app.initSettings();
         }
 
         // Get the currently available document slots.
         if (addNodeId >= 0) {
-            if (app.fileTree == null) {
-                app.loadFileTree();
+            if (app.rootNode == null) {
+                app.loadRootNode();
             }
 
-            FileTreeNode targetNode = app.fileTree.findNode(app, addNodeId, true, false, true);
-            if (targetNode != null && targetNode.isDocument() && targetNode.items.size() > 0) {
-                addDocument = targetNode.items.get(0);
+            FileTreeNode targetNode = app.rootNode.findNode(app, addNodeId, true, false, true);
+            if (targetNode != null && targetNode.isDocument() && targetNode.documents.size() > 0) {
+                addDocument = targetNode.documents.get(0);
                 remainingSlots -= addDocument.getPageCount().intValue();
 
             }
@@ -145,20 +148,20 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
         // Init free mode lock button.
         freeModeLock = (LinearLayout) findViewById(R.id.layout_free_mode_lock);
 
-        freeModeLock.setVisibility((remainingSlots < 0 && !scanApp.billing.isPremium()) ? View.VISIBLE : View.GONE);
+        freeModeLock.setVisibility((remainingSlots < 0 && !scanApp.settings.isPremium()) ? View.VISIBLE : View.GONE);
         freeModeLock.setOnClickListener(v -> {
             v.startAnimation(clickAnimation);
 
             // Close existing billing dialog.
             if (lockDialog != null) {
-                lockDialog.B0(false, false);
+                lockDialog.dismiss();
                 lockDialog = null;
             }
 
             PremiumPromoFragment promoFragment = new PremiumPromoFragment(app);
 
             lockDialog = promoFragment;
-            promoFragment.E0(A(), promoFragment.getClass().getName());
+            promoFragment.show(getSupportFragmentManager(), promoFragment.getClass().getName());
         });
 
         // Init selector for scans tab.
@@ -243,16 +246,16 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
 
             saveButton.startAnimation(clickAnimation);
 
-            if (remainingSlots < 0 && !app1.billing.isPremium()) {
+            if (remainingSlots < 0 && !app1.settings.isPremium()) {
                 if (lockDialog != null) {
-                    lockDialog.B0(false, false);
+                    lockDialog.dismiss();
                     lockDialog = null;
                 }
 
                 PremiumPromoFragment promoFragment = new PremiumPromoFragment(app);
 
                 lockDialog = promoFragment;
-                promoFragment.E0(A(), promoFragment.getClass().getName());
+                promoFragment.show(getSupportFragmentManager(), promoFragment.getClass().getName());
 
                 return;
             }
@@ -263,11 +266,11 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
 
             if (addNodeId >= 0) {
                 if (addDocument == null) {
-                    FileTreeNode targetNode = app1.fileTree.findNode(app1, addNodeId, true, false, true);
+                    FileTreeNode targetNode = app1.rootNode.findNode(app1, addNodeId, true, false, true);
                     boolean docNotSaved = true;
 
-                    if (targetNode != null && targetNode.isDocument() && targetNode.items.size() > 0) {
-                        addDocument = targetNode.items.get(0);
+                    if (targetNode != null && targetNode.isDocument() && targetNode.documents.size() > 0) {
+                        addDocument = targetNode.documents.get(0);
                         docNotSaved = false;
 
                     }
@@ -296,22 +299,22 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
                 return;
             }
 
-            FileTreeNode targetDstNode = app1.fileTree;
+            FileTreeNode targetDstNode = app1.rootNode;
 
             if (saveDestinationId != -1) {
                 targetDstNode = targetDstNode.findNode(app1, saveDestinationId, true, true, false);
 
                 if (targetDstNode == null) {
-                    targetDstNode = app1.fileTree;
+                    targetDstNode = app1.rootNode;
                 } else {
-                    document.parentId = saveDestinationId;
+                    document.folderId = saveDestinationId;
                 }
             }
 
             document.save(app1, true);
 
-            targetDstNode.items.add(document);
-            targetDstNode.saveTree(app1);
+            targetDstNode.documents.add(document);
+            targetDstNode.getChildren(app1);
 
             // Show the document.
             final Intent intent1 = new Intent(ScanMiniEditorActivity.this, MainActivity.class);
@@ -353,7 +356,7 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
             return;
         }
 
-        Bitmap bitmap = activePage.getBitmap();
+        Bitmap bitmap = activePage.loadBitmap();
 
         float viewHeight = selectedPhotoView.getHeight();
         float viewWidth = selectedPhotoView.getWidth();
@@ -397,7 +400,7 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
         CropEdit edit = activePage.corners;
 
         if (edit != null) {
-            int[] deviceCrop = edit.toIntArrayForOrientation(activePage.exif.orientation);
+            int[] deviceCrop = edit.toIntArrayForOrientation(activePage.exif.angle);
 
             for (int i = 0; i < deviceCrop.length; i++) {
                 if (i % 2 == 0) {
@@ -435,7 +438,7 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
     }
 
     @Override
-    public void onCropRectChanged(SparseArray<Point> corners) {
+    public void onCropChanged(SparseArray<Point> corners) {
         ScanPage activePage = document.getPage(currentPage);
 
         if (activePage != null && corners != null && corners.size() == 4) {
@@ -458,7 +461,6 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
             int y4 = (int) (corner.y / scaleY);
 
             activePage.corners = new CropEdit(x1, y1, x2, y2, x3, y3, x4, y4);
-            activePage.setModified(true);
 
             photoAdapter.notifyItemChanged(currentPage);
         }
@@ -502,13 +504,13 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
     public void onDeleteClick(final View v, final int position) {
         final ScanApp app = (ScanApp) getApplication();
 
-        b.b.k.i.a_2 builder = new b.b.k.i.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.f(R.string.mini_editor_delete_scan_photo_title);
-        builder.b(R.string.mini_editor_delete_scan_photo_message);
+        builder.setTitle(R.string.mini_editor_delete_scan_photo_title);
+        builder.setMessage(R.string.mini_editor_delete_scan_photo_message);
 
         final DialogInterface.OnClickListener onDeleteHandler = (dialog, which) -> {
-            document.deletePage(app, position);
+            document.removePage(app, position);
             ++remainingSlots;
 
             if (remainingSlots >= 0) {
@@ -528,10 +530,10 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
             }
         };
 
-        builder.c(R.string.general_cancel, null);
-        builder.d(R.string.general_delete, onDeleteHandler);
+        builder.setNegativeButton(R.string.general_cancel, null);
+        builder.setPositiveButton(R.string.general_delete, onDeleteHandler);
 
-        b.b.k.i dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -548,7 +550,7 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
     public void onConfigurationChanged(final Configuration newConfig) {
         // Close existing billing dialog.
         if (lockDialog != null) {
-            lockDialog.A0();
+            lockDialog.dismiss();
             lockDialog = null;
         }
 
@@ -561,22 +563,22 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
 
         final ScanApp app = (ScanApp) getApplication();
 
-        if (app.shouldShowAds()) {
-            interstitialAd = new d.d.b.a.a.j(this);
-            interstitialAd.c("ca-app-pub-0000000000000000/0000000000");
+        if (app.isInterstitialDue()) {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-            interstitialAd.b(new d.d.b.a.a.c_2() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void f() {
-                    app.lastAdTime = AppUtils.getCurrentTime();
-                    app.adShowCount = 0;
+                public void onAdLoaded() {
+                    app.adTimestamp = AppUtils.currentTimestamp();
+                    app.adCounter = 0;
 
-                    interstitialAd.e();
+                    interstitialAd.show();
                 }
             });
 
-            e_2.a_2 adRequestBuilder = new e_2.a_2();
-            interstitialAd.a(adRequestBuilder.a());
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+            interstitialAd.loadAd(adRequestBuilder.build());
         }
     }
 
@@ -607,12 +609,12 @@ public class ScanMiniEditorActivity extends j implements ScanThumbAdapter.ScanTh
         super.onStop();
 
         if (interstitialAd != null) {
-            interstitialAd.b(null);
+            interstitialAd.setAdListener(null);
         }
 
         // Close existing billing dialog.
         if (lockDialog != null) {
-            lockDialog.A0();
+            lockDialog.dismiss();
             lockDialog = null;
         }
     }

@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.scanner;
 
-import common.AppUtils;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.app.Application;
@@ -38,39 +38,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.camera.lifecycle.LifecycleCamera;
-import androidx.camera.lifecycle.LifecycleCameraRepository;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
-import b.b.k.i;
-import b.b.k.j;
-import b.e.b.c2;
-import b.e.b.c3;
-import b.e.b.g3.c1;
-import b.e.b.g3.g1;
-import b.e.b.g3.h0;
-import b.e.b.g3.n0;
-import b.e.b.g3.o0;
-import b.e.b.g3.r0;
-import b.e.b.g3.t0;
-import b.e.b.g3.x0;
-import b.e.b.k1;
-import b.e.b.k2;
-import b.e.b.o1;
-import b.e.b.p1;
-import b.e.b.r2;
-import b.e.b.t2;
-import b.e.b.v1;
-import b.e.b.y1;
-import b.e.b.z1;
-import b.e.c.c_2;
-import b.r.q;
-import b.r.r;
-import b.r.s;
-import b.r.t;
-import b.r.v;
-import b.r.w;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -102,9 +89,6 @@ import app.util.ocr.detection.DocumentDetection;
 import app.util.ocr.detection.DetectionOutput;
 import app.util.ocr.detection.DocumentDetector;
 
-import f.a.b.e_2;
-import f.a.b.h;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,10 +105,11 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-public class ScannerActivity extends j {
+public class ScannerActivity extends AppCompatActivity {
 
     private static final int PERMISSION_REQUEST_CODE = 160;
     private static final int PICK_IMAGE_REQUEST_CODE = 11;
@@ -178,15 +163,15 @@ public class ScannerActivity extends j {
     public Scan scanDocument;
     public int insertNodeId;
     public int saveDestNodeId;
-    public c_2 cameraProvider;
-    public y1 preview;
-    public t2 imageCapture;
-    public k1 camera;
+    public ProcessCameraProvider cameraProvider;
+    public ImageAnalysis preview;
+    public Preview imageCapture;
+    public Camera camera;
     public TimerTask autoCancelTask;
     public Animation focusAnimation;
     public Timer autoCancelTimer;
-    public c2 imageAnalysis;
-    public p1 useCaseGroup;
+    public ImageCapture imageAnalysis;
+    public CameraSelector useCaseGroup;
     public GraphicOverlayView overlayView;
     public DocumentDetection detectionResult;
     public Point topLeft;
@@ -195,7 +180,7 @@ public class ScannerActivity extends j {
     public Point bottomRight;
     public CountDownTimer hintTimer, hideHintTimer;
 
-    public void analyzeImage(k2 imageProxy) {
+    public void analyzeImage(ImageProxy imageProxy) {
         if (ScannerActivity.this.isHintSuppressed) {
             imageProxy.close();
             return;
@@ -207,7 +192,7 @@ public class ScannerActivity extends j {
             int imageWidth = imageProxy.getWidth();
             int imageHeight = imageProxy.getHeight();
 
-            int rotation = imageProxy.y().c();
+            int rotation = imageProxy.getImageInfo().getRotationDegrees();
 
             Image.Plane[] planes = imageProxy.getImage().getPlanes();
 
@@ -319,48 +304,48 @@ public class ScannerActivity extends j {
             if (ScannerActivity.this.camera != null) {
                 try {
                     Size size = new Size(bitmap.getWidth(), bitmap.getHeight());
-                    Mat mat = new Mat(new h(size.getWidth(), (double) size.getHeight() * 1.5), f.a.b.a_2.a);
-                    mat.b(0, 0, yuv);
+                    Mat mat = new Mat(new org.opencv.core.Size(size.getWidth(), (double) size.getHeight() * 1.5), CvType.CV_8UC1);
+                    mat.put(0, 0, yuv);
 
-                    Mat nRgo = new Mat(new h(size.getWidth(), size.getHeight()), f.a.b.a_2.b);
+                    Mat nRgo = new Mat(new org.opencv.core.Size(size.getWidth(), size.getHeight()), CvType.CV_8UC4);
 
-                    Imgproc.cvtColor_0(mat.a, nRgo.a, 93, 4);
-                    Mat.n_release(mat.a);
+                    Imgproc.cvtColor(mat, nRgo, 93, 4);
+                    mat.release();
 
                     DetectionOutput detectionOutput = DocumentDetector.detect(nRgo);
 
-                    nRgo.g();
+                    nRgo.size();
 
                     int imageArea = ScannerActivity.this.previewView.getWidth() * ScannerActivity.this.previewView.getHeight();
-                    double documentArea = detectionOutput == null ? 0.0 : Math.abs(Imgproc.a(detectionOutput.contour)) * Math.min(cameraScaleX, cameraScaleY);
+                    double documentArea = detectionOutput == null ? 0.0 : Math.abs(Imgproc.contourArea(detectionOutput.contour)) * Math.min(cameraScaleX, cameraScaleY);
 
-                    Mat.n_release(nRgo.a);
+                    nRgo.release();
 
                     Runnable uiInvoker;
                     if (detectionOutput != null) {
 
-                        e_2[] detectionPoints = detectionOutput.points;
+                        org.opencv.core.Point[] detectionPoints = detectionOutput.points;
 
                         for (int i = 0; i < detectionPoints.length; i++) {
-                            detectionPoints[i].a = detectionPoints[i].a * cameraScaleX;
-                            detectionPoints[i].b = detectionPoints[i].b * cameraScaleY;
+                            detectionPoints[i].x = detectionPoints[i].x * cameraScaleX;
+                            detectionPoints[i].y = detectionPoints[i].y * cameraScaleY;
                         }
 
                         Path path = new Path();
 
-                        path.moveTo((float) detectionPoints[0].a, (float) detectionPoints[0].b);
-                        path.lineTo((float) detectionPoints[1].a, (float) detectionPoints[1].b);
-                        path.lineTo((float) detectionPoints[2].a, (float) detectionPoints[2].b);
-                        path.lineTo((float) detectionPoints[3].a, (float) detectionPoints[3].b);
+                        path.moveTo((float) detectionPoints[0].x, (float) detectionPoints[0].y);
+                        path.lineTo((float) detectionPoints[1].x, (float) detectionPoints[1].y);
+                        path.lineTo((float) detectionPoints[2].x, (float) detectionPoints[2].y);
+                        path.lineTo((float) detectionPoints[3].x, (float) detectionPoints[3].y);
                         path.close();
 
-                        double heightLeftEdge = Math.abs(detectionPoints[0].b - detectionPoints[3].b);
-                        double heightRightEdge = Math.abs(detectionPoints[1].b - detectionPoints[2].b);
+                        double heightLeftEdge = Math.abs(detectionPoints[0].y - detectionPoints[3].y);
+                        double heightRightEdge = Math.abs(detectionPoints[1].y - detectionPoints[2].y);
 
                         double detectedDocumentHeight = heightLeftEdge > heightRightEdge ? heightLeftEdge : heightRightEdge;
 
-                        double widthTopEdge = Math.abs(detectionPoints[0].a - detectionPoints[1].a);
-                        double widthBottomEdge = Math.abs(detectionPoints[2].a - detectionPoints[3].a);
+                        double widthTopEdge = Math.abs(detectionPoints[0].x - detectionPoints[1].x);
+                        double widthBottomEdge = Math.abs(detectionPoints[2].x - detectionPoints[3].x);
 
                         double detectedDocumentWidth = widthBottomEdge > widthTopEdge ? widthBottomEdge : widthTopEdge;
 
@@ -402,10 +387,10 @@ public class ScannerActivity extends j {
                             uiInvoker = new ScannerMoveAwayHintTask(ScannerActivity.this);
                         } else if (!ScannerActivity.this.isHintSuppressed) {
 
-                            ScannerActivity.this.topLeft = new Point((int) detectionPoints[0].a, (int) detectionPoints[0].b);
-                            ScannerActivity.this.topRight = new Point((int) detectionPoints[1].a, (int) detectionPoints[1].b);
-                            ScannerActivity.this.bottomRight = new Point((int) detectionPoints[2].a, (int) detectionPoints[2].b);
-                            ScannerActivity.this.bottomLeft = new Point((int) detectionPoints[3].a, (int) detectionPoints[3].b);
+                            ScannerActivity.this.topLeft = new Point((int) detectionPoints[0].x, (int) detectionPoints[0].y);
+                            ScannerActivity.this.topRight = new Point((int) detectionPoints[1].x, (int) detectionPoints[1].y);
+                            ScannerActivity.this.bottomRight = new Point((int) detectionPoints[2].x, (int) detectionPoints[2].y);
+                            ScannerActivity.this.bottomLeft = new Point((int) detectionPoints[3].x, (int) detectionPoints[3].y);
 
                             if (ScannerActivity.this.isDetectionPaused || ScannerActivity.this.scanMode == MANUAL_MODE) {
                                 bitmap.recycle();
@@ -437,22 +422,16 @@ public class ScannerActivity extends j {
         imageProxy.close();
     }
 
-    public void setCameraProvider(c_2 cp) {
+    public void setCameraProvider(ProcessCameraProvider cp) {
         ScannerActivity.this.cameraProvider = cp;
 
-        LinkedHashSet<o1> cameraSelector = new LinkedHashSet<>();
-
-        cameraSelector.add(new x0(1));
-
-        useCaseGroup = new p1(cameraSelector);
+        useCaseGroup = CameraSelector.DEFAULT_BACK_CAMERA;
 
         bindImageCapture();
         bindPreview();
     }
 
     public final void bindPreview() {
-        h0.c_2 optionDef = h0.c_2.OPTIONAL;
-
         topLeft = null;
         topRight = null;
         bottomLeft = null;
@@ -460,165 +439,50 @@ public class ScannerActivity extends j {
 
         overlayView.clear();
 
-        c_2 provider = cameraProvider;
+        ProcessCameraProvider provider = cameraProvider;
         if (provider != null && preview != null) {
-
-            c3[] c3s = {preview};
-            AppUtils.checkMainThread();
-
-            LifecycleCameraRepository lcmRepo = provider.a_5;
-            List<c3> viewPorts = Arrays.asList(c3s);
-
-            synchronized (lcmRepo.a_5) {
-                for (LifecycleCameraRepository.a_2 lifecycleOwnerId : lcmRepo.b_4.keySet()) {
-                    LifecycleCamera lifecycleCamera = lcmRepo.b_4.get(lifecycleOwnerId);
-                    boolean anyHaveOutput = !lifecycleCamera.n().isEmpty();
-                    synchronized (lifecycleCamera.a) {
-                        List<c3> newViewPorts = new ArrayList<>(viewPorts);
-                        newViewPorts.retainAll(lifecycleCamera.c.e());
-                        lifecycleCamera.c.f(newViewPorts);
-                    }
-                    if (anyHaveOutput && lifecycleCamera.n().isEmpty()) {
-                        lcmRepo.f(lifecycleCamera.m());
-                    }
-                }
-            }
-
-            preview.u();
+            provider.unbind(preview);
+            preview.clearAnalyzer();
             preview = null;
         }
-        y1.c_2 builder = new y1.c_2(c1.B());
         Size size = new Size(previewView.getWidth(), previewView.getHeight());
 
-        builder.a.D(t0.d, optionDef, size);
-        builder.a.D(n0.t, optionDef, 0);
-
         int surfaceRotation = getWindowManager().getDefaultDisplay().getRotation();
-        builder.a.D(t0.c, optionDef, surfaceRotation);
 
-        if (builder.a.d(t0.b_4, null) != null && builder.a.d(t0.d, null) != null) {
-            throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
-        }
-
-        y1 newPreview = new y1(builder.b());
+        ImageAnalysis newPreview = new ImageAnalysis.Builder().setTargetResolution(size)
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).setTargetRotation(surfaceRotation).build();
         preview = newPreview;
 
         Executor cameraAnalysisExecutor = new CancellableExecutor(Executors.newSingleThreadExecutor());
-        y1.a_2 cameraAnalyzer = this::analyzeImage;
+        ImageAnalysis.Analyzer cameraAnalyzer = this::analyzeImage;
 
-        synchronized (newPreview.j) {
-            newPreview.i.g();
+        newPreview.setAnalyzer(cameraAnalysisExecutor, cameraAnalyzer);
 
-            z1 analImageReader = newPreview.i;
-            y1.a_2 analyzerWrapper = image -> newPreview.y(cameraAnalyzer, image);
-
-            synchronized (analImageReader.d) {
-                analImageReader.a_5 = analyzerWrapper;
-                analImageReader.c = cameraAnalysisExecutor;
-            }
-
-            if (newPreview.k == null) {
-                newPreview.j();
-            }
-            newPreview.k = cameraAnalyzer;
-        }
-
-        cameraProvider.a(this, useCaseGroup, preview);
+        cameraProvider.bindToLifecycle(this, useCaseGroup, preview);
     }
 
     public final void bindImageCapture() {
-        h0.c_2 optionDef = h0.c_2.OPTIONAL;
-
-        c_2 provider = cameraProvider;
+        ProcessCameraProvider provider = cameraProvider;
 
         if (provider == null) {
             return;
         }
         if (imageCapture != null) {
-            AppUtils.checkMainThread();
-            LifecycleCameraRepository lcmRepo = provider.a_5;
-            synchronized (lcmRepo.a_5) {
-                for (LifecycleCameraRepository.a_2 lifecycleOwnerId : lcmRepo.b_4.keySet()) {
-                    LifecycleCamera lifecycleCamera = lcmRepo.b_4.get(lifecycleOwnerId);
-
-                    synchronized (lifecycleCamera.a) {
-                        lifecycleCamera.c.f(lifecycleCamera.c.e());
-                    }
-
-                    lcmRepo.f(lifecycleCamera.m());
-                }
-            }
+            provider.unbindAll();
         }
-        t2.b_2 imageCaptureBuilder = new t2.b_2(c1.B());
-
         Size size = new Size(previewView.getWidth(), previewView.getHeight());
 
-        imageCaptureBuilder.a.D(t0.d, optionDef, size);
-
-        if (imageCaptureBuilder.a.d(t0.b_4, null) != null && imageCaptureBuilder.a.d(t0.d, null) != null) {
-            throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
-        }
-
-        final Object outputFormatObj = imageCaptureBuilder.a.d(g1.u, null);
-
-        if (outputFormatObj != null) {
-            imageCaptureBuilder.a.D(r0.a, optionDef, ImageFormat.YUV_420_888);
-        } else {
-            imageCaptureBuilder.a.D(r0.a, optionDef, ImageFormat.PRIVATE);
-        }
-
-        t2 captureUseCase = new t2(imageCaptureBuilder.b());
+        Preview captureUseCase = new Preview.Builder().setTargetResolution(size).build();
         imageCapture = captureUseCase;
 
-        t2.d_2 provider2 = previewView.a();
-        Executor executor = t2.p;
-        AppUtils.checkMainThread();
-        captureUseCase.k = provider2;
-        captureUseCase.l = executor;
-        captureUseCase.j();
-        if (captureUseCase.n != null) {
-            captureUseCase.y(captureUseCase.n);
-            captureUseCase.n = null;
-        } else if (captureUseCase.c != null) {
-            captureUseCase.b_4 = captureUseCase.u(captureUseCase.e(), (g1) captureUseCase.f, captureUseCase.c).e();
-            captureUseCase.l();
-        }
-
-        c2.e_2 analysisBuilder = new c2.e_2(c1.B());
-
-        analysisBuilder.a.D(o0.t, optionDef, 1);
+        captureUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
 
         Size analysisBuilderSize = new Size(previewView.getWidth(), previewView.getHeight());
 
-        analysisBuilder.a.D(t0.d, optionDef, analysisBuilderSize);
-
         int analysisSurfaceRotation = getWindowManager().getDefaultDisplay().getRotation();
-        analysisBuilder.a.D(t0.c, optionDef, analysisSurfaceRotation);
 
-        if (analysisBuilder.a.d(t0.b_4, null) != null && analysisBuilder.a.d(t0.d, null) != null) {
-            throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
-        }
-
-        Integer bufferFormat = analysisBuilder.a.d(o0.x, null);
-        if (bufferFormat != null) {
-            AppUtils.checkArgument(analysisBuilder.a.d(o0.w, null) == null,
-                    "Cannot set buffer format with CaptureProcessor defined.");
-            analysisBuilder.a.D(r0.a, optionDef, bufferFormat);
-        } else if (analysisBuilder.a.d(o0.w, null) != null) {
-            analysisBuilder.a.D(r0.a, optionDef,
-                    ImageFormat.YUV_420_888);
-        } else {
-            analysisBuilder.a.D(r0.a, optionDef,
-                    ImageFormat.JPEG);
-        }
-
-        c2 newImageAnalysis = new c2(analysisBuilder.b());
-
-        Size analysisTargetSize = analysisBuilder.a.d(t0.d, null);
-
-        if (analysisTargetSize != null) {
-            newImageAnalysis.w = new Rational(analysisTargetSize.getWidth(), analysisTargetSize.getHeight());
-        }
+        ImageCapture newImageAnalysis = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setTargetResolution(analysisBuilderSize).setTargetRotation(analysisSurfaceRotation).build();
 
         imageAnalysis = newImageAnalysis;
 
@@ -639,7 +503,7 @@ public class ScannerActivity extends j {
             }
         }.enable();
 
-        camera = cameraProvider.a(this, useCaseGroup, imageCapture, imageAnalysis);
+        camera = cameraProvider.bindToLifecycle(this, useCaseGroup, imageCapture, imageAnalysis);
     }
 
     public void toggleScanMethod(Animation fadeAnimation, View view) {
@@ -662,7 +526,7 @@ public class ScannerActivity extends j {
             this.toast = AppUtils.makeToast(ScannerActivity.this, R.string.camera_save_img_in_progress_error, Toast.LENGTH_SHORT);
             this.toast.show();
         } else {
-            this.changeMethodButton.setImageDrawable(b.k.e.a_2.e(this, this.gridState == FRAME_GRID ? R.drawable.ic_camera_no_grid : R.drawable.ic_camera_grid));
+            this.changeMethodButton.setImageDrawable(ContextCompat.getDrawable(this, this.gridState == FRAME_GRID ? R.drawable.ic_camera_no_grid : R.drawable.ic_camera_grid));
 
             this.cameraFrame1.setVisibility(this.gridState == FRAME_GRID ? View.INVISIBLE : View.VISIBLE);
             this.cameraFrame2.setVisibility(this.gridState == FRAME_GRID ? View.INVISIBLE : View.VISIBLE);
@@ -725,23 +589,21 @@ public class ScannerActivity extends j {
 
             PointF meteringPointF = new PointF(event.getX() / width, event.getY() / height);
 
-            r2 meteringPoint = new r2(meteringPointF.x, meteringPointF.y, 0.15f, null);
+            MeteringPoint meteringPoint = new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(meteringPointF.x, meteringPointF.y, 0.15f);
 
-            v1.a_2 actionBuilder = new v1.a_2(meteringPoint, 1);
-            actionBuilder.a(meteringPoint, 2);
+            FocusMeteringAction.Builder actionBuilder = new FocusMeteringAction.Builder(meteringPoint, FocusMeteringAction.FLAG_AF);
+            actionBuilder.addPoint(meteringPoint, FocusMeteringAction.FLAG_AE);
 
             long autoCancelDuration = 5000;
 
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 
-            AppUtils.checkArgument(autoCancelDuration >= 1, "autoCancelDuration must be at least 1");
+            actionBuilder.setAutoCancelDuration(autoCancelDuration, timeUnit);
 
-            actionBuilder.d = timeUnit.toMillis(autoCancelDuration);
-
-            v1 action = new v1(actionBuilder);
+            FocusMeteringAction action = actionBuilder.build();
 
             // Start metering
-            camera.d().d(action);
+            camera.getCameraControl().startFocusAndMetering(action);
 
             return true;
         }
@@ -924,7 +786,7 @@ public class ScannerActivity extends j {
 
     public final boolean hasCameraPermissions() {
         for (String permission : REQUIRED_PERMISSIONS) {
-            if (b.k.e.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -941,7 +803,7 @@ public class ScannerActivity extends j {
             return;
         }
         ScanApp app = (ScanApp) this.getApplication();
-        if (app.isAppLockEnabled() && app.isLockRequired) {
+        if (app.isAppLockEnabled() && app.lockRequired) {
             Intent showLockScreen = new Intent(this, AppLockActivity.class);
             showLockScreen.putExtra("android.intent.extra.KEY_EVENT", 0);
             showLockScreen.putExtra("android.intent.extra.INITIAL_INTENTS", 1);
@@ -971,7 +833,7 @@ public class ScannerActivity extends j {
                 if (toast != null) {
                     toast.cancel();
                 }
-                toast = AppUtils.makeTextToast(getApplicationContext(), getString(R.string.camera_no_access_error), Toast.LENGTH_SHORT);
+                toast = AppUtils.makeToast(getApplicationContext(), getString(R.string.camera_no_access_error), Toast.LENGTH_SHORT);
                 toast.show();
             }
         }
@@ -986,20 +848,20 @@ public class ScannerActivity extends j {
             this.toast = AppUtils.makeToast(ScannerActivity.this, R.string.camera_save_img_in_progress_error, Toast.LENGTH_SHORT);
             this.toast.show();
         } else if (this.scanDocument.getPageCount() > 0) {
-            i.a_2 dlgBuilder = new i.a_2(this);
-            dlgBuilder.f(R.string.camera_not_saved_scan_dialog_title);
-            dlgBuilder.b(R.string.camera_not_saved_scan_dialog_message);
-            dlgBuilder.d(R.string.general_delete, (dialog, id) -> {
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+            dlgBuilder.setTitle(R.string.camera_not_saved_scan_dialog_title);
+            dlgBuilder.setMessage(R.string.camera_not_saved_scan_dialog_message);
+            dlgBuilder.setPositiveButton(R.string.general_delete, (dialog, id) -> {
                 ScannerActivity.this.scanDocument.delete((ScanApp) ScannerActivity.this.getApplication());
                 ScannerActivity.this.finish();
             });
-            dlgBuilder.c(R.string.general_cancel, null);
+            dlgBuilder.setNegativeButton(R.string.general_cancel, null);
 
-            dlgBuilder.a.m = true;
+            dlgBuilder.setCancelable(true);
 
-            dlgBuilder.a().show();
+            dlgBuilder.create().show();
         } else {
-            e.a();
+            super.onBackPressed();
         }
     }
 
@@ -1125,7 +987,7 @@ public class ScannerActivity extends j {
         }
     }
 
-    public void capturePhoto(c2 cameraAnalysis) {
+    public void capturePhoto(ImageCapture cameraAnalysis) {
         this.isSaving = true;
         this.scanHintCard.setVisibility(View.VISIBLE);
         if (this.scanMode == AUTO_MODE) {
@@ -1161,10 +1023,10 @@ public class ScannerActivity extends j {
         String fileName = System.currentTimeMillis() + ".jpg";
         File scanDst = new File(getFilesDir(), "/scans/" + fileName);
 
-        c2.n metadata = new c2.n(scanDst, null, null, null, null, null);
+        ImageCapture.OutputFileOptions metadata = new ImageCapture.OutputFileOptions.Builder(scanDst).build();
         Executor executor = Executors.newSingleThreadExecutor();
 
-        cameraAnalysis.Q(metadata, executor, new ScannerActivityFileCallback(this, scanDst, fileName));
+        cameraAnalysis.takePicture(metadata, executor, new ScannerActivityFileCallback(this, scanDst, fileName));
     }
 
     public final void refreshPageCount() {
@@ -1183,14 +1045,14 @@ public class ScannerActivity extends j {
             this.toast.show();
         } else if (this.scanMode == AUTO_MODE) {
             this.autoModeText.setTextColor(Color.WHITE);
-            this.manualModeText.setTextColor(b.k.e.a_2.c(this, R.color.color_toolbar_tab_inactive));
+            this.manualModeText.setTextColor(ContextCompat.getColor(this, R.color.color_toolbar_tab_inactive));
             this.autoModeSelector.setVisibility(View.VISIBLE);
             this.manualModeSelector.setVisibility(View.INVISIBLE);
             this.scanHintText.setText(R.string.camera_awaiting_document);
             this.scanHintCard.setVisibility(View.VISIBLE);
         } else {
             this.manualModeText.setTextColor(Color.WHITE);
-            this.autoModeText.setTextColor(b.k.e.a_2.c(this, R.color.color_toolbar_tab_inactive));
+            this.autoModeText.setTextColor(ContextCompat.getColor(this, R.color.color_toolbar_tab_inactive));
             this.autoModeSelector.setVisibility(View.INVISIBLE);
             this.manualModeSelector.setVisibility(View.VISIBLE);
             this.scanHintText.setText(R.string.camera_awaiting_document);
@@ -1205,51 +1067,29 @@ public class ScannerActivity extends j {
 
         if (this.hasCameraPermissions()) {
             Application application = getApplication();
-            if (r.b == null) {
-                r.b = new r(application);
-            }
-            s factory = r.b;
-            w store = v();
-            String canonicalName = CameraProviderViewModel.class.getCanonicalName();
-            if (canonicalName == null) {
-                throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-            }
-            String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-            q viewModel = store.a.get(key);
-            if (CameraProviderViewModel.class.isInstance(viewModel)) {
-                if (factory instanceof v && (v) factory == null) {
-                    throw null;
-                }
-            } else {
-                viewModel = factory instanceof t ? ((t) factory).b(key, CameraProviderViewModel.class) : factory.a(CameraProviderViewModel.class);
-                q previous = store.a.put(key, viewModel);
-                if (previous != null) {
-                    previous.a();
-                }
-            }
-
-            CameraProviderViewModel model = (CameraProviderViewModel) viewModel;
+            CameraProviderViewModel model = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
+                    .get(CameraProviderViewModel.class);
             if (model.cameraProviderData == null) {
-                model.cameraProviderData = new b.r.m<>();
-                d.d.c.a.a.a_2 providerFuture = c_2.b(model.application);
+                model.cameraProviderData = new MutableLiveData<>();
+                ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(model.application);
                 Runnable onReady = () -> model.onProviderReady(providerFuture);
-                Executor mainExecutor = b.k.e.a_2.h(model.application);
-                ((b.e.b.g3.u1.e.e_2) providerFuture).a_5.f(onReady, mainExecutor);
+                Executor mainExecutor = ContextCompat.getMainExecutor(model.application);
+                providerFuture.addListener(onReady, mainExecutor);
             }
-            model.cameraProviderData.d(this, this::setCameraProvider);
+            model.cameraProviderData.observe(this, this::setCameraProvider);
 
         } else {
-            b.k.d.a_2.n(this, REQUIRED_PERMISSIONS, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, PERMISSION_REQUEST_CODE);
         }
     }
 
-    public final void setTorch(k1 cameraControl) {
+    public final void setTorch(Camera cameraControl) {
         if (this.torchOn) {
             this.torchButton.setImageDrawable(getDrawable(R.drawable.ic_torch_on));
-            cameraControl.d().f(true);
+            cameraControl.getCameraControl().enableTorch(true);
         } else {
             this.torchButton.setImageDrawable(getDrawable(R.drawable.ic_torch_off));
-            cameraControl.d().f(false);
+            cameraControl.getCameraControl().enableTorch(false);
         }
     }
 }

@@ -1,10 +1,11 @@
 package com.pelmezo.pdfscanner.activity.scanner;
 
-import b.e.b.c2;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 
 import java.io.File;
 
-public class ScannerActivityFileCallback implements c2.m {
+public class ScannerActivityFileCallback implements ImageCapture.OnImageSavedCallback {
     public final ScannerActivity activity;
     public final File file;
     public final String name;
@@ -13,5 +14,13 @@ public class ScannerActivityFileCallback implements c2.m {
         activity = ctx;
         file = outputFile;
         name = outputName;
+    }
+
+    @Override
+    public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
+    }
+
+    @Override
+    public void onError(ImageCaptureException exception) {
     }
 }

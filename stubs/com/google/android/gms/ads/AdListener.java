@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (an ad service the host cannot reach); written from the app's callers:
+// only the members they call. It is plain: no ad is ever loaded or shown.
+package com.google.android.gms.ads;
+
+/** Never called: no ad loads. */
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+}
