@@ -8,19 +8,19 @@ import android.os.Looper;
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
 
-import d.c.a.a.a.c_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 public class PremiumConnectTask implements Runnable {
 
     public final ScanApp app;
 
-    public c_2 billingClient;
+    public BillingProcessor billingClient;
 
     public Handler handler;
 
     public BillingCallback callback;
 
-    public PremiumConnectTask(ScanApp app, c_2 billingClient, BillingCallback callback) {
+    public PremiumConnectTask(ScanApp app, BillingProcessor billingClient, BillingCallback callback) {
         this.app = app;
         this.billingClient = billingClient;
         this.handler = new Handler(Looper.getMainLooper());
@@ -31,13 +31,13 @@ public class PremiumConnectTask implements Runnable {
     public void run() {
         handler.post(() -> this.callback.onStart());
 
-        if (!this.billingClient.n()) {
+        if (!this.billingClient.isOneTimePurchaseSupported()) {
             handler.post(() -> this.callback.onError(new Error(this.app.getString(R.string.premium_billing_not_available_error))));
             return;
         }
 
         try {
-            this.billingClient.p();
+            this.billingClient.loadOwnedPurchasesFromGoogle();
 
             // Check owned items
             AppUtils.updateSubscriptionStatus(this.app, this.billingClient, "com.adstocash.scanner.month");

@@ -8,8 +8,7 @@ import android.os.Looper;
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
 
-import d.c.a.a.a.b_2;
-import d.c.a.a.a.c_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 import java.util.ArrayList;
 
@@ -17,13 +16,13 @@ public class PremiumRestoreTask implements Runnable {
 
     public final ScanApp app;
 
-    public c_2 billingClient;
+    public BillingProcessor billingClient;
 
     public Handler handler;
 
     public BillingCallback callback;
 
-    public PremiumRestoreTask(ScanApp app, c_2 billingClient, BillingCallback callback) {
+    public PremiumRestoreTask(ScanApp app, BillingProcessor billingClient, BillingCallback callback) {
         this.app = app;
         this.billingClient = billingClient;
         this.handler = new Handler(Looper.getMainLooper());
@@ -35,31 +34,19 @@ public class PremiumRestoreTask implements Runnable {
         handler.post(() -> this.callback.onStart());
 
         try {
-            ArrayList<String> skuArrayList = (ArrayList<String>) this.billingClient.o();
+            ArrayList<String> skuArrayList = (ArrayList<String>) this.billingClient.listOwnedSubscriptions();
 
             if (skuArrayList.size() == 0) {
                 // No owned subscriptions were listed
-                b_2 mInventory = this.billingClient.f;
-
-                mInventory.j();
-
-                if (mInventory.b.containsKey("com.adstocash.scanner.month")) {
+                if (this.billingClient.isSubscribed("com.adstocash.scanner.month")) {
                     AppUtils.updateSubscriptionStatus(this.app, this.billingClient, "com.adstocash.scanner.month");
                 }
 
-                mInventory = this.billingClient.f;
-
-                mInventory.j();
-
-                if (mInventory.b.containsKey("com.adstocash.scanner.three_months")) {
+                if (this.billingClient.isSubscribed("com.adstocash.scanner.three_months")) {
                     AppUtils.updateSubscriptionStatus(this.app, this.billingClient, "com.adstocash.scanner.three_months");
                 }
 
-                mInventory = this.billingClient.f;
-
-                mInventory.j();
-
-                if (mInventory.b.containsKey("com.adstocash.scanner.year")) {
+                if (this.billingClient.isSubscribed("com.adstocash.scanner.year")) {
                     AppUtils.updateSubscriptionStatus(this.app, this.billingClient, "com.adstocash.scanner.year");
                 }
 

@@ -15,27 +15,32 @@ import android.widget.Toast;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
+import androidx.fragment.app.DialogFragment;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import app.billing.BillingCallback;
 import app.billing.PremiumConnectTask;
 import app.billing.PremiumRestoreTask;
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.ui.dialog.LoadingDialogFragment;
-import d.c.a.a.a.g;
-import d.c.a.a.a.h;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
 public class PremiumPromoFragment
-        extends b.o.d.c_2
-        implements d.c.a.a.a.c_2.c_3 {
+        extends DialogFragment
+        implements BillingProcessor.IBillingHandler {
 
     public final ScanApp app;
 
-    public d.c.a.a.a.c_2 billingClient;
+    public BillingProcessor billingClient;
 
     public LoadingDialogFragment restoreDialog;
     public boolean awaitingPurchase = false;
@@ -53,7 +58,7 @@ public class PremiumPromoFragment
 
 
     @Override
-    public View R(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
@@ -66,21 +71,21 @@ public class PremiumPromoFragment
                 container
         );
 
-        if( this.f0 != null ) {
-            if( this.f0.getWindow() != null ) {
-                this.f0.getWindow().requestFeature( Window.FEATURE_NO_TITLE );
+        if( this.getDialog() != null ) {
+            if( this.getDialog().getWindow() != null ) {
+                this.getDialog().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
             }
         }
 
         root.findViewById( R.id.btn_close )
-                .setOnClickListener( clickedView -> A0() );
+                .setOnClickListener( clickedView -> dismissAllowingStateLoss() );
 
         continueLayout = root.findViewById( R.id.layout_continue );
         continueLayout.setEnabled( false );
 
         trialDescView = root.findViewById( R.id.textView_trial_desc );
         trialDescView.setText(
-                x().getString(
+                getString(
                         R.string.premium_fragment_trial_desc , "9,99 $"
                 )
         );
@@ -93,20 +98,20 @@ public class PremiumPromoFragment
 
         TextView additionalInfoView = root.findViewById( R.id.textView_additional_info );
 
-        e.a.a.a_2 transformationMethod = new e.a.a.a_2();
-        transformationMethod.a = this::onRestoreLinkClicked;
+        BetterLinkMovementMethod transformationMethod = BetterLinkMovementMethod.newInstance();
+        transformationMethod.setOnLinkClickListener( this::onRestoreLinkClicked );
 
         additionalInfoView.setMovementMethod( transformationMethod );
 
-        if( d.c.a.a.a.c_2.l(app) ) {
-            billingClient = d.c.a.a.a.c_2.r(
+        if( BillingProcessor.isIabServiceAvailable(app) ) {
+            billingClient = BillingProcessor.newBillingProcessor(
                     app,
                     "YOUR_GOOGLE_PLAY_LICENSE_KEY",
                     null ,
                     this
             );
 
-            billingClient.g();
+            billingClient.initialize();
 
             queryTask = new PremiumConnectTask(
                     app,
@@ -121,7 +126,7 @@ public class PremiumPromoFragment
                         public void onError( Error error ) {
                             continueLayout.setEnabled( false );
 
-                            AppUtils.makeTextToast( app , error.getMessage() , Toast.LENGTH_SHORT )
+                            AppUtils.makeToast( app , error.getMessage() , Toast.LENGTH_SHORT )
                                     .show();
                         }
 
@@ -129,17 +134,17 @@ public class PremiumPromoFragment
                         public void onSuccess() {
 
                             continueLayout.setEnabled( true );
-                            if( billingClient.n() ) {
+                            if( billingClient.isOneTimePurchaseSupported() ) {
                                 new Thread( () -> {
                                     try {
-                                        g skuDetails = billingClient.j(
+                                        SkuDetails skuDetails = billingClient.getSubscriptionListingDetails(
                                                 "com.adstocash.scanner.year"
                                         );
 
                                         if( skuDetails != null ) {
-                                            final String price = B(
+                                            final String price = getString(
                                                     R.string.premium_fragment_trial_desc ,
-                                                    skuDetails.p
+                                                    skuDetails.priceText
                                             );
 
                                             new Handler( Looper.getMainLooper() ).post(
@@ -163,9 +168,9 @@ public class PremiumPromoFragment
                         public void onStart() {
                             restoreDialog = new LoadingDialogFragment();
 
-                            if( PremiumPromoFragment.this.i() != null ) {
-                                restoreDialog.E0(
-                                        PremiumPromoFragment.this.i().A() ,
+                            if( PremiumPromoFragment.this.getActivity() != null ) {
+                                restoreDialog.show(
+                                        PremiumPromoFragment.this.getActivity().getSupportFragmentManager() ,
                                         restoreDialog.getClass().getName()
                                 );
                             }
@@ -173,7 +178,7 @@ public class PremiumPromoFragment
 
                         @Override
                         public void onError( Error error ) {
-                            restoreDialog.A0();
+                            restoreDialog.dismissAllowingStateLoss();
                             restoreDialog = null;
 
                             AppUtils.makeToast(
@@ -185,10 +190,10 @@ public class PremiumPromoFragment
 
                         @Override
                         public void onSuccess() {
-                            restoreDialog.A0();
+                            restoreDialog.dismissAllowingStateLoss();
                             restoreDialog = null;
 
-                            PremiumPromoFragment.this.A0();
+                            PremiumPromoFragment.this.dismissAllowingStateLoss();
                         }
                     }
             );
@@ -219,7 +224,7 @@ public class PremiumPromoFragment
      * Handle starts subscription action
      * */
     public final void startSubscription() {
-        ArrayList<String> activeSkus = (ArrayList<String>) billingClient.o();
+        ArrayList<String> activeSkus = (ArrayList<String>) billingClient.listOwnedSubscriptions();
         if( activeSkus.size() == 0 ) {
             app.settings.setPremium( false );
 
@@ -230,7 +235,7 @@ public class PremiumPromoFragment
         }
         else {
             for( String skuId : activeSkus ) {
-                AppUtils.checkSubscription(
+                AppUtils.updateSubscriptionStatus(
                         app,
                         billingClient,
                         skuId
@@ -240,8 +245,8 @@ public class PremiumPromoFragment
 
         if( !app.settings.isPremium() ) {
             this.awaitingPurchase = true;
-            billingClient.u(
-                    this.i() ,
+            billingClient.subscribe(
+                    this.getActivity() ,
                     "com.adstocash.scanner.year"
             );
         }
@@ -252,12 +257,12 @@ public class PremiumPromoFragment
                     Toast.LENGTH_SHORT
             ).show();
 
-            this.A0();
+            this.dismissAllowingStateLoss();
         }
     }
 
     @Override
-    public void o() {
+    public void onBillingInitialized() {
         if( workerThread != null ) {
             workerThread.interrupt();
             workerThread = null;
@@ -267,43 +272,43 @@ public class PremiumPromoFragment
     }
 
     @Override
-    public void g() {
-        if( !billingClient.m() ) {
+    public void onPurchaseHistoryRestored() {
+        if( !billingClient.isInitialized() ) {
             return;
         }
 
         if( restoreDialog != null ) {
-            restoreDialog.A0();
+            restoreDialog.dismissAllowingStateLoss();
             restoreDialog = null;
 
-            AppUtils.checkSubscription( app , billingClient , "com.adstocash.scanner.month" );
-            AppUtils.checkSubscription( app , billingClient , "com.adstocash.scanner.three_months" );
-            AppUtils.checkSubscription( app , billingClient , "com.adstocash.scanner.year" );
+            AppUtils.updateSubscriptionStatus( app , billingClient , "com.adstocash.scanner.month" );
+            AppUtils.updateSubscriptionStatus( app , billingClient , "com.adstocash.scanner.three_months" );
+            AppUtils.updateSubscriptionStatus( app , billingClient , "com.adstocash.scanner.year" );
 
-            this.A0();
+            this.dismissAllowingStateLoss();
         }
     }
 
     @Override
-    public void n(
+    public void onBillingError(
             int responseCode ,
             Throwable error
     ) {
         if( restoreDialog != null ) {
-            restoreDialog.A0();
+            restoreDialog.dismissAllowingStateLoss();
             restoreDialog = null;
         }
     }
 
     @Override
-    public void u(
+    public void onProductPurchased(
             String skuId ,
-            h purchases
+            TransactionDetails purchases
     ) {
         Date purchasingTime = new Date();
         Date expiryTime;
 
-        Date actualExpiry = purchases.e.c.d_4;
+        Date actualExpiry = purchases.purchaseInfo.purchaseData.purchaseTime;
         if( actualExpiry != null ) {
             purchasingTime = actualExpiry;
         }
@@ -326,10 +331,10 @@ public class PremiumPromoFragment
             bundle.putString( "product_id" , skuId );
 
             FirebaseAnalytics.getInstance( app )
-                    .a( "purchase" , bundle );
+                    .logEvent( "purchase" , bundle );
         }
         else {
-            if( purchases.e.c.h ) { // auto renew is on
+            if( purchases.purchaseInfo.purchaseData.autoRenewing ) { // auto renew is on
                 this.app.settings.validateSub( true );
 
                 if( new Date().compareTo( expiryTime ) < 0 ) {
@@ -339,7 +344,7 @@ public class PremiumPromoFragment
                     bundle.putString( "product_id" , skuId );
 
                     FirebaseAnalytics.getInstance( app )
-                            .a( "event_subscription_renew" , bundle );
+                            .logEvent( "event_subscription_renew" , bundle );
 
                     app.settings.setExpiry( expiryTime );
                     app.settings.subType = skuId;
@@ -356,7 +361,7 @@ public class PremiumPromoFragment
                     bundle.putString( "product_id" , skuId );
 
                     FirebaseAnalytics.getInstance( app )
-                            .a( "event_subscription_canceled" , bundle );
+                            .logEvent( "event_subscription_canceled" , bundle );
                 }
 
                 app.settings.setPremium( false );
@@ -369,7 +374,7 @@ public class PremiumPromoFragment
             }
         }
 
-        this.A0();
+        this.dismissAllowingStateLoss();
     }
 
 

@@ -15,7 +15,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.pelmezo.pdfscanner.R;
+import com.pelmezo.pdfscanner.ScanApp;
 
 import app.folder.Folder;
 import app.folder.Scan;
@@ -24,6 +27,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import javax.crypto.SecretKey;
@@ -71,6 +77,41 @@ public final class AppUtils {
 
 	public static Toast makeToast(Context context, CharSequence text, int duration) {
 		return Toast.makeText(context, text, duration);
+	}
+
+	/** An owned, unexpired subscription (360 days from its purchase) makes the app premium; saved. */
+	public static void updateSubscriptionStatus(ScanApp app, BillingProcessor billing, String productId) {
+		TransactionDetails details = billing.getSubscriptionTransactionDetails(productId);
+		if (details == null) return;
+		Date purchaseTime = details.purchaseInfo.purchaseData.purchaseTime;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(purchaseTime != null ? purchaseTime : new Date());
+		calendar.add(Calendar.SECOND, 360 * 24 * 60 * 60);
+		if (calendar.getTime().compareTo(new Date()) <= 0) return;
+		app.settings.setExpiry(calendar.getTime());
+		app.settings.subType = productId;
+		app.settings.setPremium(true);
+		app.settings.saveTo(app);
+	}
+
+	/** Continue on a promo: rechecks the owned subscriptions, then subscribes to the year unless premium. */
+	public static void startPurchase(Activity activity, BillingProcessor billing) {
+		ScanApp app = (ScanApp) activity.getApplication();
+		List<String> owned = billing.listOwnedSubscriptions();
+		if (owned.isEmpty()) {
+			app.settings.setPremium(false);
+			app.settings.subType = null;
+			app.settings.setExpiry(null);
+			app.settings.saveTo(app);
+		}
+		for (String productId : owned) updateSubscriptionStatus(app, billing, productId);
+
+		if (!app.settings.isPremium()) {
+			billing.subscribe(activity, "com.adstocash.scanner.year");
+		} else {
+			makeToast(activity, R.string.premium_already_subscribed, Toast.LENGTH_SHORT).show();
+			activity.finish();
+		}
 	}
 
 	public static Object newUniqueId() {

@@ -7,23 +7,25 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Loading indicator dialog.
  *
  */
-public class LoadingDialogFragment extends b.o.d.c_2 {
+public class LoadingDialogFragment extends DialogFragment {
 
 	@Override
-	public View R(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
 
 		final View view = inflater.inflate(com.pelmezo.pdfscanner.R.layout.layout_loading_indicator, container);
 
 		((ProgressBar) view.findViewById(com.pelmezo.pdfscanner.R.id.progressBar_loading_indicator)).setIndeterminate(true);
 
-		if (f0 != null) {
-			if (f0.getWindow() != null)
-				f0.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			f0.setCanceledOnTouchOutside(false);
+		if (getDialog() != null) {
+			if (getDialog().getWindow() != null)
+				getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+			getDialog().setCanceledOnTouchOutside(false);
 		}
 
 		return view;

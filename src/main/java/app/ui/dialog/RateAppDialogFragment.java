@@ -11,11 +11,11 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.RatingBar;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.pelmezo.pdfscanner.ScanApp;
 
-import d.b.b.a.a_2;
-
-public class RateAppDialogFragment extends b.o.d.c_2  {
+public class RateAppDialogFragment extends DialogFragment  {
 
     public ScanApp app;
 
@@ -25,18 +25,18 @@ public class RateAppDialogFragment extends b.o.d.c_2  {
 
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(com.pelmezo.pdfscanner.R.layout.layout_rate_app,container);
-        if (f0 != null) {
-            if (f0.getWindow() != null) {
-                f0.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog() != null) {
+            if (getDialog().getWindow() != null) {
+                getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             }
         }
         if (app.settings == null) {
-            app.loadSettings();
+            app.initSettings();
         }
         ((Button) view.findViewById(com.pelmezo.pdfscanner.R.id.btn_not_now)).setOnClickListener(v -> {
-            z0();
+            dismiss();
         });
 
         RatingBar ratingBar = (RatingBar) view.findViewById(com.pelmezo.pdfscanner.R.id.ratingBar);
@@ -47,21 +47,21 @@ public class RateAppDialogFragment extends b.o.d.c_2  {
         Button submit_bt = (Button) view.findViewById(com.pelmezo.pdfscanner.R.id.btn_submit);
         submit_bt.setOnClickListener(v -> {
             app.settings.setRated(true);
-            if (i()!=null) {
-                app.settings.save(i().getApplicationContext());
+            if (getActivity()!=null) {
+                app.settings.saveTo(getActivity().getApplicationContext());
                 try {
-                    final Uri uri = Uri.parse("market://details?id=" + i().getPackageName());
+                    final Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                     final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    i().startActivity(rateAppIntent);
+                    getActivity().startActivity(rateAppIntent);
                 } catch (final ActivityNotFoundException e) {
                     // fallback on the web URL if the device doesn't have the Play Store app
-                    final Uri uri = Uri.parse(a_2.G("https://play.google.com/store/apps/details?id=").append(i().getPackageName()).toString());
+                    final Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
                     final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    x0(rateAppIntent);
+                    startActivity(rateAppIntent);
                 }
             }
-            z0();
+            dismiss();
         });
         ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> {
             submit_bt.setEnabled(true);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelmezo.pdfscanner.R;
@@ -21,7 +22,7 @@ import app.settings.PaperSetting;
  * Adapter that binds a paper size to each cell in a RecyclerView.
  *
  */
-public class PaperSizeAdapter extends RecyclerView.e_2 {
+public class PaperSizeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	/**
 	 * The interface that receives onClick messages.
@@ -41,13 +42,13 @@ public class PaperSizeAdapter extends RecyclerView.e_2 {
 		paperSizes = PaperSetting.PaperSize.values();
 		paperSizeNames = new String[paperSizes.length];
 
-		selectedDrawable = b.k.e.a_2.e(app.getBaseContext(), R.drawable.ui_paper_size_selected);
+		selectedDrawable = ContextCompat.getDrawable(app.getBaseContext(), R.drawable.ui_paper_size_selected);
 
 		for (int idx = 0; idx < paperSizes.length; idx++)
 			paperSizeNames[idx] = app.getString(paperSizes[idx].getNameRes());
 
 		if (app.settings == null)
-			app.loadSettings();
+			app.initSettings();
 
 		selectedSize = app.settings.paperSetting.getPaperSize();
 	}
@@ -55,7 +56,7 @@ public class PaperSizeAdapter extends RecyclerView.e_2 {
 	/**
 	 * Contains the view for each cell in the RecyclerView.
 	 */
-	public class ViewHolder extends RecyclerView.b0 implements View.OnClickListener {
+	public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		public LinearLayout strokeLayout;
 		public TextView titleView;
@@ -89,13 +90,14 @@ public class PaperSizeAdapter extends RecyclerView.e_2 {
 
 			if (listener != null) {
 
-				final int position = e();
+				final int position = getAdapterPosition();
 				final PaperSizeChangeActivity p_activity = ((PaperSizeChangeActivity) listener);
 
 				p_activity.setResult(Activity.RESULT_OK);
 
 				final ScanApp app = (ScanApp) p_activity.getApplication();
 				app.settings.paperSetting = new PaperSetting(p_activity.adapter.paperSizes[position]);
+				app.settings.saveTo(p_activity);
 
 				// end the Activity
 				p_activity.finish();
@@ -110,7 +112,7 @@ public class PaperSizeAdapter extends RecyclerView.e_2 {
 	 * @param i         The view type.
 	 */
 	@Override
-	public RecyclerView.b0 g(final ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
 
 		inflater = LayoutInflater.from(viewGroup.getContext());
 
@@ -125,7 +127,7 @@ public class PaperSizeAdapter extends RecyclerView.e_2 {
 	 * @param i      The position of the cell in the RecyclerView.
 	 */
 	@Override
-	public void f(final RecyclerView.b0 holder, int i) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int i) {
 
 		final ViewHolder viewHolder = (ViewHolder) holder;
 
@@ -147,7 +149,7 @@ public class PaperSizeAdapter extends RecyclerView.e_2 {
 	 * @return The number of cells in the RecyclerView.
 	 */
 	@Override
-	public int a() {
+	public int getItemCount() {
 
 		return paperSizes.length;
 	}

@@ -1,6 +1,6 @@
 package app.ui.settings;
 
-import a.a.a.a.o;
+import app.util.AppUtils;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +11,7 @@ import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.activity.settings.PremiumActivity;
 
 import app.billing.BillingCallback;
-import d.c.a.a.a.g;
+import com.anjlab.android.iab.v3.SkuDetails;
 
 /**
  * Listener that handles in-app purchase callbacks. Updates the button UI depending on the status.
@@ -50,7 +50,7 @@ public class PremiumPurchaseListener implements BillingCallback {
 		this.activity.quarterButton.setEnabled(false);
 		this.activity.yearButton.setEnabled(false);
 
-		final Toast view = o.Y0(this.activity, error.getMessage(), Toast.LENGTH_SHORT);
+		final Toast view = AppUtils.makeToast(this.activity, error.getMessage(), Toast.LENGTH_SHORT);
 		view.show();
 	}
 
@@ -64,26 +64,26 @@ public class PremiumPurchaseListener implements BillingCallback {
 		this.activity.yearButton.setVisibility(View.VISIBLE);
 		this.activity.yearProgress.setVisibility(View.GONE);
 
-		if (this.activity.billing.n())
+		if (this.activity.billing.isOneTimePurchaseSupported())
 			new Thread(() -> {
 				try {
 					final Handler handler = new Handler(Looper.getMainLooper());
-					final g monthSub = this.activity.billing.j("com.adstocash.scanner.month");
+					final SkuDetails monthSub = this.activity.billing.getSubscriptionListingDetails("com.adstocash.scanner.month");
 					if (monthSub != null)
 					{
-						final String monthCost = monthSub.p + " / " + this.activity.getString(R.string.general_month);
+						final String monthCost = monthSub.priceText + " / " + this.activity.getString(R.string.general_month);
 						handler.post(() -> this.activity.monthPrice.setText(monthCost));
 					}
-					final g quarterSub = this.activity.billing.j("com.adstocash.scanner.three_months");
+					final SkuDetails quarterSub = this.activity.billing.getSubscriptionListingDetails("com.adstocash.scanner.three_months");
 					if (quarterSub != null)
 					{
-						final String quarterCost = quarterSub.p;
+						final String quarterCost = quarterSub.priceText;
 						handler.post(() -> this.activity.quarterPrice.setText(quarterCost));
 					}
-					final g yearSub = this.activity.billing.j("com.adstocash.scanner.year");
+					final SkuDetails yearSub = this.activity.billing.getSubscriptionListingDetails("com.adstocash.scanner.year");
 					if (yearSub != null)
 					{
-						final String yearCost = yearSub.p;
+						final String yearCost = yearSub.priceText;
 						handler.post(() -> this.activity.yearPrice.setText(yearCost));
 					}
 				}

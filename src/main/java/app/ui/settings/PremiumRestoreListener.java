@@ -1,6 +1,6 @@
 package app.ui.settings;
 
-import a.a.a.a.o;
+import app.util.AppUtils;
 
 import android.widget.Toast;
 
@@ -27,18 +27,18 @@ public class PremiumRestoreListener implements BillingCallback {
 
 		// start a loading indicator
 		this.activity.loadingDialog = new LoadingDialogFragment();
-		this.activity.loadingDialog.E0(this.activity.A(), this.activity.loadingDialog.getClass().getName());
+		this.activity.loadingDialog.show(this.activity.getSupportFragmentManager(), this.activity.loadingDialog.getClass().getName());
 	}
 
 	@Override
 	public void onError(Error error) {
 
 		// stop the loading indicator
-		this.activity.loadingDialog.A0();
+		this.activity.loadingDialog.dismissAllowingStateLoss();
 		this.activity.loadingDialog = null;
 
 		// show the error message
-		final Toast toast = o.X0(this.activity, R.string.premium_unable_restore_error, Toast.LENGTH_SHORT);
+		final Toast toast = AppUtils.makeToast(this.activity, R.string.premium_unable_restore_error, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
@@ -46,7 +46,7 @@ public class PremiumRestoreListener implements BillingCallback {
 	public void onSuccess() {
 
 		// stop the loading indicator
-		this.activity.loadingDialog.A0();
+		this.activity.loadingDialog.dismissAllowingStateLoss();
 		this.activity.loadingDialog = null;
 
 		this.activity.finish();

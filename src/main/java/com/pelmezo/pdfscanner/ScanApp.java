@@ -1,7 +1,9 @@
 package com.pelmezo.pdfscanner;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.util.Base64;
 
 import org.opencv.android.OpenCVLoader;
@@ -27,6 +29,9 @@ public class ScanApp extends Application {
     /** set when the app goes to the background while the lock is on; cleared by AppLockActivity */
     public boolean lockRequired;
 
+    /** activities started and not stopped: none left means the app went to the background */
+    private int startedActivities;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -35,6 +40,17 @@ public class ScanApp extends Application {
         initDatabase();
         initSettings();
         loadRootNode();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) { startedActivities++; }
+            @Override public void onActivityStopped(Activity activity) {
+                if (--startedActivities == 0 && isAppLockEnabled()) lockRequired = true;
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     public void initDatabase() {

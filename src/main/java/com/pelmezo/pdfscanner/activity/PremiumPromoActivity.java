@@ -11,31 +11,31 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.c.a.a.a.c_2;
-import d.c.a.a.a.g;
-import d.c.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
-import e.a.a.a_2;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import app.billing.BillingCallback;
 import app.billing.PremiumConnectTask;
 import app.billing.PremiumRestoreTask;
 import app.ui.dialog.LoadingDialogFragment;
 
-import shared.util.app.helper.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class PremiumPromoActivity extends j implements c_2.c_3
+public class PremiumPromoActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler
 {
-    public c_2 billingClient;
+    public BillingProcessor billingClient;
     public LoadingDialogFragment progressFragment;
     public Thread workerThread;
     public PremiumRestoreTask restoreTask;
@@ -64,14 +64,14 @@ public class PremiumPromoActivity extends j implements c_2.c_3
             if (!purchasePending) AppUtils.startPurchase(PremiumPromoActivity.this, billingClient);
         });
         final TextView additional = (TextView) findViewById(R.id.textView_additional_info);
-        final a_2 movementMethod = new a_2();
-        movementMethod.a = this::handleLinkClick;
+        final BetterLinkMovementMethod movementMethod = BetterLinkMovementMethod.newInstance();
+        movementMethod.setOnLinkClickListener(this::handleLinkClick);
         additional.setMovementMethod(movementMethod);
-        if (c_2.l(getApplicationContext()))
+        if (BillingProcessor.isIabServiceAvailable(getApplicationContext()))
         {
             final String base64PublicKey = "YOUR_BASE64_LICENSE_KEY";
-            this.billingClient = c_2.r(this, base64PublicKey, null, this);
-            this.billingClient.g();
+            this.billingClient = BillingProcessor.newBillingProcessor(this, base64PublicKey, null, this);
+            this.billingClient.initialize();
             this.purchaseTask = new PremiumConnectTask(app, billingClient, new BillingCallback()
             {
                 @Override
@@ -91,16 +91,16 @@ public class PremiumPromoActivity extends j implements c_2.c_3
                 public void onSuccess()
                 {
                     continueLayout.setEnabled(true);
-                    if (billingClient.n())
+                    if (billingClient.isOneTimePurchaseSupported())
                     {
                         new Thread(() -> {
                             try
                             {
-                                final g skuDetails = billingClient.j("com.adstocash.scanner.year");
+                                final SkuDetails skuDetails = billingClient.getSubscriptionListingDetails("com.adstocash.scanner.year");
                                 if (skuDetails != null)
                                 {
                                     final String trialDesc =
-                                        getString(R.string.premium_fragment_trial_desc, skuDetails.p);
+                                        getString(R.string.premium_fragment_trial_desc, skuDetails.priceText);
                                     new Handler(Looper.getMainLooper()).post(() -> trialDescView.setText(trialDesc));
                                 }
                             }
@@ -116,13 +116,13 @@ public class PremiumPromoActivity extends j implements c_2.c_3
                 public void onStart()
                 {
                     progressFragment = new LoadingDialogFragment();
-                    progressFragment.E0(A(), progressFragment.getClass().getName());
+                    progressFragment.show(getSupportFragmentManager(), progressFragment.getClass().getName());
                 }
 
                 @Override
                 public void onError(Error e)
                 {
-                    progressFragment.A0();
+                    progressFragment.dismissAllowingStateLoss();
                     progressFragment = null;
                     AppUtils.makeToast(PremiumPromoActivity.this, R.string.premium_unable_restore_error, Toast.LENGTH_SHORT).show();
                 }
@@ -130,7 +130,7 @@ public class PremiumPromoActivity extends j implements c_2.c_3
                 @Override
                 public void onSuccess()
                 {
-                    progressFragment.A0();
+                    progressFragment.dismissAllowingStateLoss();
                     progressFragment = null;
                     finish();
                 }
@@ -146,25 +146,25 @@ public class PremiumPromoActivity extends j implements c_2.c_3
             workerThread.interrupt();
             workerThread = null;
         }
-        e.a();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data)
     {
         purchasePending = true;
-        if (!billingClient.k(requestCode, resultCode, data))
+        if (!billingClient.handleActivityResult(requestCode, resultCode, data))
         {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void u(final String productId, final h purchase)
+    public void onProductPurchased(final String productId, final TransactionDetails purchase)
     {
         Date expiry = null;
         final Date now = new Date();
-        final Date sigExpiry = purchase.e.c.d_4;
+        final Date sigExpiry = purchase.purchaseInfo.purchaseData.purchaseTime;
         if (sigExpiry != null)
         {
             expiry = sigExpiry;
@@ -189,7 +189,7 @@ public class PremiumPromoActivity extends j implements c_2.c_3
         }
         else
         {
-            if (!purchase.e.c.h)
+            if (!purchase.purchaseInfo.purchaseData.autoRenewing)
             {
                 //事件：取消订单
                 if (app.settings.isPremium())
@@ -226,43 +226,43 @@ public class PremiumPromoActivity extends j implements c_2.c_3
     }
 
     @Override
-    public void g()
+    public void onPurchaseHistoryRestored()
     {
-        if (!billingClient.m()) return;
+        if (!billingClient.isInitialized()) return;
         if (progressFragment != null)
         {
-            progressFragment.A0();
+            progressFragment.dismissAllowingStateLoss();
             progressFragment = null;
             final ScanApp app = (ScanApp) getApplication();
-            AppUtils.cancelSku(app, billingClient, "com.adstocash.scanner.month");
-            AppUtils.cancelSku(app, billingClient, "com.adstocash.scanner.three_months");
-            AppUtils.cancelSku(app, billingClient, "com.adstocash.scanner.year");
+            AppUtils.updateSubscriptionStatus(app, billingClient, "com.adstocash.scanner.month");
+            AppUtils.updateSubscriptionStatus(app, billingClient, "com.adstocash.scanner.three_months");
+            AppUtils.updateSubscriptionStatus(app, billingClient, "com.adstocash.scanner.year");
             finish();
         }
     }
 
     @Override
-    public void n(int errorCode, final Throwable error)
+    public void onBillingError(int errorCode, final Throwable error)
     {
         if (progressFragment != null)
         {
-            progressFragment.A0();
+            progressFragment.dismissAllowingStateLoss();
             progressFragment = null;
         }
         if ((errorCode == 7) && purchasePending)
         {
-            if (billingClient.m()) billingClient.p();
+            if (billingClient.isInitialized()) billingClient.loadOwnedPurchasesFromGoogle();
             final ScanApp app = (ScanApp) getApplication();
-            AppUtils.cancelSku(app, billingClient, "com.adstocash.scanner.month");
-            AppUtils.cancelSku(app, billingClient, "com.adstocash.scanner.three_months");
-            AppUtils.cancelSku(app, billingClient, "com.adstocash.scanner.year");
+            AppUtils.updateSubscriptionStatus(app, billingClient, "com.adstocash.scanner.month");
+            AppUtils.updateSubscriptionStatus(app, billingClient, "com.adstocash.scanner.three_months");
+            AppUtils.updateSubscriptionStatus(app, billingClient, "com.adstocash.scanner.year");
             finish();
         }
         purchasePending = false;
     }
 
     @Override
-    public void o()
+    public void onBillingInitialized()
     {
         if (workerThread != null)
         {

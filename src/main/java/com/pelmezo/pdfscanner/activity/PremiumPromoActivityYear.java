@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import shared.tools.util.AppUtils;
+import app.util.AppUtils;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -23,14 +23,14 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.scanner.core.billing.purchase.PurchaseHandler;
-import app.scanner.core.billing.purchase.PurchaseHandlerCallback;
+import app.billing.BillingCallback;
+import app.billing.PremiumConnectTask;
 import app.scanner.core.ui.BillingReadyTask;
 import app.scanner.core.ui.CloseClickListener;
 import app.scanner.core.ui.ContinueClickListener;
 import app.scanner.core.ui.ShowCloseButtonRunnable;
 import app.scanner.core.ui.TimerTickRunnable;
-import app.scanner.core.ui.fragment.dialog.LoadingDialog;
+import app.ui.dialog.LoadingDialogFragment;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
 public class PremiumPromoActivityYear extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
     public BillingProcessor billingClient;
-    public PurchaseHandler purchaseHandler;
+    public PremiumConnectTask purchaseHandler;
 
-    public LoadingDialog loadingDialog;
+    public LoadingDialogFragment loadingDialog;
     public Thread workerThread;
     public Handler timerHandler;
     public Date offerStartTime;
@@ -76,8 +76,8 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
         setContentView(R.layout.layout_premium_promo_year);
 
         ScanApp application = (ScanApp) getApplication();
-        if (application.subscriptionInfo == null) {
-            application.initSubscriptionInfo();
+        if (application.settings == null) {
+            application.initSettings();
         }
         Animation animBlink = AnimationUtils.loadAnimation(this, R.anim.alpha_blink);
 
@@ -122,9 +122,9 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
                             null, this);
             billingClient.initialize();
 
-            purchaseHandler = new PurchaseHandler(application, billingClient, new PurchaseHandlerCallback() {
+            purchaseHandler = new PremiumConnectTask(application, billingClient, new BillingCallback() {
                 @Override
-                public void onUnavailable() {
+                public void onStart() {
                     continueLayout.setEnabled(false);
                 }
 
@@ -135,10 +135,10 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
                 }
 
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     continueLayout.setEnabled(true);
-                    if(billingClient.l()) {
-                        new Thread(new BillingReadyTask(this)).start();
+                    if(billingClient.isOneTimePurchaseSupported()) {
+                        new Thread(new BillingReadyTask(PremiumPromoActivityYear.this)).start();
                     }
                 }
             });
@@ -163,10 +163,10 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
         if(purchasing){
             purchasing = false;
             //если покупаем новую подписку, когда была текущая, то она замещается другой.
-            application.subscriptionInfo.setExpirationDate(subscriptionExpirationDate);
-            application.subscriptionInfo.productId = productId;
-            application.subscriptionInfo.setActive(true);
-            application.subscriptionInfo.save(this);
+            application.settings.setExpiry(subscriptionExpirationDate);
+            application.settings.subType = productId;
+            application.settings.setPremium(true);
+            application.settings.saveTo(this);
 
             Bundle bundle = new Bundle();
             bundle.putLong("timestamp", subscriptionExpirationDate.getTime());
@@ -176,7 +176,7 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
         }
         else{
             if(!purchaseInfo.purchaseInfo.purchaseData.autoRenewing){
-                if(application.subscriptionInfo.isActive()) {
+                if(application.settings.isPremium()) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("timestamp", new Date().getTime());
                     bundle.putString("product_id", productId);
@@ -184,14 +184,14 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
                     FirebaseAnalytics.getInstance(PremiumPromoActivityYear.this).logEvent("event_subscription_canceled", bundle);
                 }
 
-                application.subscriptionInfo.setActive(false);
-                application.subscriptionInfo.productId = null;
-                application.subscriptionInfo.setExpirationDate(null);
-                application.subscriptionInfo.save(this);
+                application.settings.setPremium(false);
+                application.settings.subType = null;
+                application.settings.setExpiry(null);
+                application.settings.saveTo(this);
                 return;
             }
 
-            application.subscriptionInfo.setAutoRenewing(true);
+            application.settings.validateSub(true);
 
             boolean renewSp = new Date().compareTo(subscriptionExpirationDate) < 0;
             if(renewSp){
@@ -201,11 +201,11 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
 
                 FirebaseAnalytics.getInstance(PremiumPromoActivityYear.this).logEvent("event_subscription_renew", bundle);
 
-                application.subscriptionInfo.setExpirationDate(subscriptionExpirationDate);
-                application.subscriptionInfo.productId = productId;
-                application.subscriptionInfo.setActive(true);
+                application.settings.setExpiry(subscriptionExpirationDate);
+                application.settings.subType = productId;
+                application.settings.setPremium(true);
             }
-            application.subscriptionInfo.save(this);
+            application.settings.saveTo(this);
         }
 
         finish();
@@ -213,21 +213,21 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
 
     @Override
     public void onPurchaseHistoryRestored() {
-        if (!billingClient.k()) {
+        if (!billingClient.isInitialized()) {
             return;
         }
 
         if (loadingDialog != null) {
-            loadingDialog.y0();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
 
             ScanApp application = (ScanApp) getApplication();
 
-            AppUtils.checkSubscription(application, billingClient, "com.adstocash.scanner.month");
-            AppUtils.checkSubscription(application, billingClient, "com.adstocash.scanner.three_months");
-            AppUtils.checkSubscription(application, billingClient, "com.adstocash.scanner.year");
-            AppUtils.checkSubscription(application, billingClient, "com.pelmezo.specialoffer");
-            AppUtils.checkSubscription(application, billingClient, "com.pelmezo.week");
+            AppUtils.updateSubscriptionStatus(application, billingClient, "com.adstocash.scanner.month");
+            AppUtils.updateSubscriptionStatus(application, billingClient, "com.adstocash.scanner.three_months");
+            AppUtils.updateSubscriptionStatus(application, billingClient, "com.adstocash.scanner.year");
+            AppUtils.updateSubscriptionStatus(application, billingClient, "com.pelmezo.specialoffer");
+            AppUtils.updateSubscriptionStatus(application, billingClient, "com.pelmezo.week");
 
             finish();
         }
@@ -236,22 +236,22 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
     @Override
     public void onBillingError(int errorCode, Throwable error) {
         if (loadingDialog != null) {
-            loadingDialog.y0();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
 
         // 7: the item is already owned
         if (errorCode == 7) {
             if(purchasing) {
-                if (billingClient.k()) {
-                    billingClient.n();
+                if (billingClient.isInitialized()) {
+                    billingClient.loadOwnedPurchasesFromGoogle();
                 }
 
                 ScanApp application = (ScanApp) getApplication();
 
-                AppUtils.checkSubscription(application, billingClient, "com.adstocash.scanner.month");
-                AppUtils.checkSubscription(application, billingClient, "com.adstocash.scanner.three_months");
-                AppUtils.checkSubscription(application, billingClient, "com.pelmezo.specialoffer");
+                AppUtils.updateSubscriptionStatus(application, billingClient, "com.adstocash.scanner.month");
+                AppUtils.updateSubscriptionStatus(application, billingClient, "com.adstocash.scanner.three_months");
+                AppUtils.updateSubscriptionStatus(application, billingClient, "com.pelmezo.specialoffer");
 
                 finish();
             }

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -22,7 +21,7 @@ import com.pelmezo.pdfscanner.ScanApp;
 
 import app.dialog.PremiumPromoFragment;
 
-import d.c.a.a.a.c_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -33,10 +32,23 @@ public class SettingsActivity extends AppCompatActivity {
             this.activity = activity;
         }
 
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences_settings, rootKey);
+            ScanApp app = (ScanApp) activity.getApplication();
+            CheckBoxPreference lockPref = findPreference(getString(R.string.settings_lock_key));
+            lockPref.setChecked(app.isAppLockEnabled());
+            lockPref.setOnPreferenceClickListener(p -> toggleAppLock(lockPref, app, p));
+            findPreference(getString(R.string.settings_subscribe_key)).setOnPreferenceClickListener(this::openPremium);
+            findPreference(getString(R.string.settings_paper_size_key)).setOnPreferenceClickListener(this::openPaperSize);
+            findPreference(getString(R.string.settings_support_key)).setOnPreferenceClickListener(this::openSupport);
+            findPreference(getString(R.string.settings_share_key)).setOnPreferenceClickListener(this::shareApp);
+        }
+
         public boolean toggleAppLock(CheckBoxPreference preference, ScanApp app, Preference changedPreference) {
-            if (!preference.O) {
-                preference.l0(true);
-                FragmentActivity activity = i();
+            if (!preference.isChecked()) {
+                preference.setChecked(true);
+                FragmentActivity activity = getActivity();
                 
                 if(activity == null) {
                     return false;
@@ -46,17 +58,17 @@ public class SettingsActivity extends AppCompatActivity {
                 activity.startActivityForResult(intent, 21);
             }
             else {
-                preference.l0(false);
-                if(!app.settings.isSubscribed() && i() != null) {
-                    FragmentActivity activity = i();
+                preference.setChecked(false);
+                if(!app.settings.isPremium() && getActivity() != null) {
+                    FragmentActivity activity = getActivity();
                     if(activity == null) {
                         return false;
                     }
                     ((SettingsActivity) activity).purchaseDialog = new PremiumPromoFragment(app);
-                    ((SettingsActivity) activity).purchaseDialog.E0(i().getSupportFragmentManager(), ((SettingsActivity) activity).purchaseDialog.getClass().getName());
+                    ((SettingsActivity) activity).purchaseDialog.show(getActivity().getSupportFragmentManager(), ((SettingsActivity) activity).purchaseDialog.getClass().getName());
                 }
                 else {
-                    FragmentActivity activity = i();
+                    FragmentActivity activity = getActivity();
                     if(activity == null) {
                         return false;
                     }
@@ -69,13 +81,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         public boolean openPremium(Preference preference) {
-            Intent intent = new Intent(i(), PremiumActivity.class);
+            Intent intent = new Intent(getActivity(), PremiumActivity.class);
             startActivity(intent);
             return false;
         }
 
         public boolean openPaperSize(Preference preference) {
-            FragmentActivity activity = i();
+            FragmentActivity activity = getActivity();
             if(activity == null) {
                 return false;
             }
@@ -85,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         public boolean openSupport(Preference preference) {
-            Intent intent = new Intent(i(), SupportActivity.class);
+            Intent intent = new Intent(getActivity(), SupportActivity.class);
             activity.firstStart = true;
             startActivity(intent);
             return false;
@@ -94,9 +106,9 @@ public class SettingsActivity extends AppCompatActivity {
         public boolean shareApp(Preference preference) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, A(R.string.settings_share_app_text));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.settings_share_app_text));
             activity.firstStart = true;
-            startActivity(Intent.createChooser(shareIntent, A(R.string.general_share_via)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.general_share_via)));
             return false;
         }
 
@@ -124,11 +136,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         settingsFragment = new SettingsActivity.SettingsFragment(this);
 
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(manager);
-        transaction.e(R.id.fragment_settings, settingsFragment);
-
-        transaction.c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_settings, settingsFragment).commit();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
@@ -139,50 +147,49 @@ public class SettingsActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        Preference subscribe = settingsFragment.W.a(getString(R.string.settings_subscribe_key));
-        Preference subscribeCate = (PreferenceCategory) settingsFragment.W.a(getString(R.string.settings_category_subscribe_key));
+        Preference subscribe = settingsFragment.findPreference(getString(R.string.settings_subscribe_key));
+        Preference subscribeCate = (PreferenceCategory) settingsFragment.findPreference(getString(R.string.settings_category_subscribe_key));
 
         if(subscribe != null && subscribeCate != null) {
-            boolean isVisible = !((ScanApp) getApplication()).settings.isSubscribed();
+            boolean isVisible = !((ScanApp) getApplication()).settings.isPremium();
 
-            subscribe.h0(isVisible);
-            subscribeCate.h0(isVisible);
+            subscribe.setVisible(isVisible);
+            subscribeCate.setVisible(isVisible);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(purchaseDialog != null) {
-            c_2 billingClient = purchaseDialog.billingClient;
+            BillingProcessor billingClient = purchaseDialog.billingClient;
             if (billingClient != null) {
-                if (!billingClient.k(requestCode, resultCode, data)) {
+                if (!billingClient.handleActivityResult(requestCode, resultCode, data)) {
                     super.onActivityResult(requestCode, resultCode, data);
-                    return;
                 }
             }
         }
         ScanApp app = (ScanApp)getApplication();
 
         if(requestCode == 16 && resultCode == RESULT_OK) {
-            app.settings.load(getApplicationContext());
+            app.initSettings();
             
-            Preference paperSize = settingsFragment.W.a(getString(R.string.settings_paper_size_key));
+            Preference paperSize = settingsFragment.findPreference(getString(R.string.settings_paper_size_key));
 
             if(paperSize == null) {
                 return;
             }
-            paperSize.e0(app.settings.paperSettings.getPaperSize().getNameResId());
+            paperSize.setSummary(app.settings.paperSetting.getPaperSize().getNameRes());
         }
 
         if(requestCode == 21 && resultCode == RESULT_OK) {
-            app.settings.load(getApplicationContext());
+            app.initSettings();
             
-            CheckBoxPreference locker = (CheckBoxPreference) settingsFragment.W.a(getString(R.string.settings_lock_key));
+            CheckBoxPreference locker = (CheckBoxPreference) settingsFragment.findPreference(getString(R.string.settings_lock_key));
 
             if(locker == null) {
                 return;
             }
-            locker.l0(app.settings.isLockEnabled());
+            locker.setChecked(app.settings.isAppLock());
         }
     }
 
@@ -215,7 +222,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         ScanApp app = (ScanApp) getApplication();
 
-        if (app.isLockSet() && app.lockPending) {
+        if (app.isAppLockEnabled() && app.lockRequired) {
             Intent intent = new Intent(this, AppLockActivity.class);
             intent.putExtra("android.intent.extra.KEY_EVENT", 0)
                 .putExtra("android.intent.extra.INITIAL_INTENTS", 1);

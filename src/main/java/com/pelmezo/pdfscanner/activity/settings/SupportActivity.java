@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.settings;
 
-import base.common.util.helper.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -109,7 +109,7 @@ public class SupportActivity extends AppCompatActivity {
 
         ScanApp app = (ScanApp) getApplication();
 
-        if (app.isLockSet() && app.lockPending) {
+        if (app.isAppLockEnabled() && app.lockRequired) {
             Intent intent = new Intent(this, AppLockActivity.class);
             intent.putExtra("android.intent.extra.KEY_EVENT", 0)
                 .putExtra("android.intent.extra.INITIAL_INTENTS", 1);

@@ -13,8 +13,6 @@ import androidx.preference.PreferenceViewHolder;
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
 
-import app.pdf.scanner.StyleableAttrs;
-
 public class RightTextViewPreference extends Preference {
     public String title;
     public int titleColor;
@@ -24,19 +22,19 @@ public class RightTextViewPreference extends Preference {
     public int summaryColor;
     public int summarySize;
 
-    public ScanApp app;
+    public ScanApp app = (ScanApp) getContext().getApplicationContext();
     public TextView titleView;
     public TextView summaryView;
 
     public RightTextViewPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        F = R.layout.layout_pref_right_text_view;
+        setLayoutResource(R.layout.layout_pref_right_text_view);
     }
 
     public RightTextViewPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.RightTextViewPreference, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RightTextViewPreference, 0, 0);
 
         try {
             title = array.getString(0);
@@ -52,12 +50,12 @@ public class RightTextViewPreference extends Preference {
         }
         array.recycle();
 
-        F = R.layout.layout_pref_right_text_view;
+        setLayoutResource(R.layout.layout_pref_right_text_view);
     }
 
     public RightTextViewPreference(Context context) {
         super(context);
-        F = R.layout.layout_pref_right_text_view;
+        setLayoutResource(R.layout.layout_pref_right_text_view);
     }
 
     @Override
@@ -69,36 +67,36 @@ public class RightTextViewPreference extends Preference {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
 
         summaryView = (TextView) holder.findViewById(R.id.textView_subtitle);
-        summaryView.setText(app.settings.paperSettings.getPaperSize().getNameResId());
+        summaryView.setText(app.settings.paperSetting.getPaperSize().getNameRes());
         summaryView.setTextColor(summaryColor);
         summaryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, summarySize);
     }
 
     @Override
-    public CharSequence q() {
+    public CharSequence getSummary() {
         return summary;
     }
 
     @Override
-    public CharSequence r() {
+    public CharSequence getTitle() {
         return title;
     }
 
     @Override
-    public void g0(CharSequence title) {
+    public void setTitle(CharSequence title) {
         this.title = title.toString();
         titleView.setText(title);
     }
 
     @Override
-    public void f0(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary.toString();
         summaryView.setText(summary);
     }
 
     @Override
-    public void e0(int summaryResId) {
-        this.summary = mContext.getString(summaryResId);
+    public void setSummary(int summaryResId) {
+        this.summary = getContext().getString(summaryResId);
         summaryView.setText(summaryResId);
     }
 }
