@@ -69,13 +69,13 @@ public class AdjustmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 AdjustmentsActivity adjusts = (AdjustmentsActivity) listener;
                 view.startAnimation(adjusts.blinkAnimation);
                 Intent intent;
                 switch (pos) {
                     case TYPE_MENU:
-                        adjusts.contextMenuView.showContextMenu();
+                        adjusts.opsList.showContextMenu();
                         break;
                     case TYPE_BRIGHTNESS:
                         intent = new Intent(adjusts, BrightnessActivity.class);

@@ -70,6 +70,7 @@ public class AdjustmentsActivity extends AppCompatActivity
         scanImage = startIntent.getParcelableExtra("scan_img_for_edit");
         if (scanImage == null) {
             finish();
+            return;
         }
 
         // Load blink animation
@@ -89,8 +90,8 @@ public class AdjustmentsActivity extends AppCompatActivity
         toolbar.setTitle(R.string.scan_editor_adjustments);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(false);
-            getSupportActionBar().n(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         // Recycler view
@@ -208,14 +209,14 @@ public class AdjustmentsActivity extends AppCompatActivity
         // Confirm leaving unsaved image
         if (hasChanges) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.f(R.string.camera_not_saved_scan_dialog_title);
-            alert.b(R.string.adjust_not_saved_dialog_message);
-            alert.c(R.string.general_cancel, null);
-            alert.d(R.string.general_continue, (dialogInterface, i) -> {
+            alert.setTitle(R.string.camera_not_saved_scan_dialog_title);
+            alert.setMessage(R.string.adjust_not_saved_dialog_message);
+            alert.setNegativeButton(R.string.general_cancel, null);
+            alert.setPositiveButton(R.string.general_continue, (dialogInterface, i) -> {
                 setResult(RESULT_CANCELED);
                 finish();
             });
-            alert.a().show();
+            alert.create().show();
         } else {
             setResult(RESULT_CANCELED);
             finish();

@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.editor;
 
-import shared.util.ui.helper.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,6 +73,7 @@ public class CropActivity extends AppCompatActivity
 
         previewImage = findViewById(R.id.imageView_preview);
         cropOverlay = findViewById(R.id.view_crop_overlay);
+        cropOverlay.setCropListener(this);
 
         // Set the Toolbar
         Bitmap bitmap = scanImage.renderBitmap(false, false, false, false, false);
@@ -81,9 +82,9 @@ public class CropActivity extends AppCompatActivity
         toolbar.setTitle(R.string.scan_editor_crop);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
-            getSupportActionBar().n(true);
-            getSupportActionBar().o(R.drawable.ic_arrow_back);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         ViewTreeObserver.OnGlobalLayoutListener overlayListener = () -> layoutOverlay(bitmap);
@@ -122,7 +123,7 @@ public class CropActivity extends AppCompatActivity
             }
         }
         if (scanImage.corners != null) {
-            int[] coordinates = scanImage.corners.toIntArrayForOrientation(scanImage.exif.orientation);
+            int[] coordinates = scanImage.corners.toIntArrayForOrientation(scanImage.exif.angle);
             for (int x = 0; x < coordinates.length; x++) {
                 if ((x % 2) == 0) {
                     coordinates[x] *= scaleX;
@@ -168,7 +169,7 @@ public class CropActivity extends AppCompatActivity
         // Return edited image to activity
         if (id == R.id.menuItem) {
             if (cropOverlay.getCropPoints().size() != 4) {
-                AppUtils.makeText(this, R.string.crop_unable_transform_title, 0).show();
+                AppUtils.makeToast(this, R.string.crop_unable_transform_title, 0).show();
                 return false;
             }
 
@@ -243,11 +244,11 @@ public class CropActivity extends AppCompatActivity
         // Confirm leaving unsaved image
         if (cropEdited) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.f(R.string.adjust_clear_dialog_title);
-            alert.b(R.string.adjust_not_saved_dialog_message);
-            alert.c(R.string.general_cancel, null);
-            alert.d(R.string.general_continue, (dialogInterface, i) -> finish());
-            alert.a().show();
+            alert.setTitle(R.string.adjust_clear_dialog_title);
+            alert.setMessage(R.string.adjust_not_saved_dialog_message);
+            alert.setNegativeButton(R.string.general_cancel, null);
+            alert.setPositiveButton(R.string.general_continue, (dialogInterface, i) -> finish());
+            alert.create().show();
         } else {
             finish();
         }
