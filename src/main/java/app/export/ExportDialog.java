@@ -1,6 +1,6 @@
 package app.export;
 
-import a.a.a.a.o;
+import app.util.AppUtils;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -32,17 +32,18 @@ import app.folder.FileTreeNode;
 import app.share.adapter.ShareTypeAdapter;
 import app.ui.dialog.LoadingDialogFragment;
 
-import b.o.d.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.activity.editor.receiver.ExportChoiceReceiver;
 
 import java.util.ArrayList;
 
-public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListener {
+public class ExportDialog extends DialogFragment implements ShareTypeAdapter.ShareTypeListener {
 
     public ArrayList<FileTreeNode> documents;
-    public LoadingDialogFragment exportJob;
+    public LoadingDialogFragment loadingDialog;
 
     public byte selectedType;
     public TextView pdfTypeLabel;
@@ -55,36 +56,36 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
 
     // Stores the entered password and shows the lock as set
     public void savePassword(EditText passwordInput, View view, DialogInterface dialog, int which) {
-        Context context = i() != null ? i() : null;
-        if(context == null && l() != null) {
-            context = l();
+        Context context = getActivity() != null ? getActivity() : null;
+        if(context == null && getContext() != null) {
+            context = getContext();
         }
         if(!passwordInput.getText().toString().isEmpty()) {
             password = passwordInput.getText().toString();
-            view.setBackground(b.k.e.a_2.e(context, R.drawable.ui_set_scan_lock_locked_shape));
+            view.setBackground(ContextCompat.getDrawable(context, R.drawable.ui_set_scan_lock_locked_shape));
             lockIcon.setImageDrawable(context.getDrawable(R.drawable.ic_lock_locked));
             lockIcon.setImageTintList(ColorStateList.valueOf(Color.WHITE));
         }
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
-        if(this.f0 != null && f0.getWindow() != null) {
-            this.f0.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
     public void toggleLock(View view) {
-        Context context = i() != null ? i() : null;
-        if(context == null && l() != null) {
-            context = l();
+        Context context = getActivity() != null ? getActivity() : null;
+        if(context == null && getContext() != null) {
+            context = getContext();
         }
         if(!password.isEmpty()) {
             password = "";
-            lockIcon.setBackground(b.k.e.a_2.e(context, R.drawable.ui_set_scan_lock_unlocked_shape));
+            lockIcon.setBackground(ContextCompat.getDrawable(context, R.drawable.ui_set_scan_lock_unlocked_shape));
             lockIcon.setImageDrawable(context.getDrawable(R.drawable.ic_lock_unlocked));
-            lockIcon.setImageTintList(ColorStateList.valueOf(b.k.e.a_2.c(context, R.color.colorPrimary)));
+            lockIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorPrimary)));
         } else {
             EditText passwordInput = new EditText(context);
             passwordInput.setTextSize(17);
@@ -94,7 +95,7 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            int margins = o.T(16);
+            int margins = AppUtils.dpToPx(16);
             params.setMargins(margins, 0, margins, 0);
             passwordInput.setLayoutParams(params);
             dialogContainer.addView(passwordInput);
@@ -110,9 +111,9 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
     }
 
     public final void updateTypeSelection() {
-        Context context = i() != null ? i() : null;
-        if(context == null && l() != null) {
-            context = l();
+        Context context = getActivity() != null ? getActivity() : null;
+        if(context == null && getContext() != null) {
+            context = getContext();
         }
         if(selectedType == 0) {
                 pdfSelector.setVisibility(View.VISIBLE);
@@ -127,43 +128,43 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
                 jpgTypeLabel.setTextColor(Color.BLACK);
                 lockIcon.setVisibility(View.GONE);
                 password = "";
-                lockIcon.setBackground(b.k.e.a_2.e(context, R.drawable.ui_set_scan_lock_unlocked_shape));
+                lockIcon.setBackground(ContextCompat.getDrawable(context, R.drawable.ui_set_scan_lock_unlocked_shape));
                 lockIcon.setImageDrawable(context.getDrawable(R.drawable.ic_lock_unlocked));
-                lockIcon.setImageTintList(ColorStateList.valueOf(b.k.e.a_2.c(context, R.color.colorPrimary)));
+                lockIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorPrimary)));
         }
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_export, container);
-        if(this.f0 != null && f0.getWindow() != null) {
-            this.f0.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if(getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         selectedType = 0;
-        RecyclerView.l itemDecoration = new RecyclerView.l() {
+        RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
             @Override
-            public void f(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-                ((RecyclerView.n) view.getLayoutParams()).a();
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
                 outRect.set(0, 0, 0, 0);
                 outRect.right += 24 * 2;
             }
         };
-        Context context = i() != null ? i() : null;
-        if(context == null && l() != null) {
-            context = l();
+        Context context = getActivity() != null ? getActivity() : null;
+        if(context == null && getContext() != null) {
+            context = getContext();
         }
         RecyclerView menuList = (RecyclerView) view.findViewById(R.id.recyclerView_options);
         menuList.setHasFixedSize(false);
         if(context != null) {
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
             menuList.setLayoutManager(linearLayoutManager);
         } else if(menuList.getLayoutManager() != null) {
             LinearLayoutManager temp = (LinearLayoutManager) menuList.getLayoutManager();
-            temp.F1(RecyclerView.HORIZONTAL);
-            temp.G1(false);
+            temp.setOrientation(RecyclerView.HORIZONTAL);
+            temp.setReverseLayout(false);
             menuList.setLayoutManager(temp);
         }
-        menuList.g(itemDecoration);
+        menuList.addItemDecoration(itemDecoration);
         if(context != null) {
             menuList.setAdapter(new ShareTypeAdapter(context, new ExportOption[]{
                 ExportOption.open_as, ExportOption.email, ExportOption.print }, this));
@@ -183,7 +184,7 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
         jpgTypeLabel = view.findViewById(R.id.textView_jpg_type);
         jpgSelector = view.findViewById(R.id.view_jpg_selector);
         Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
-        cancelButton.setOnClickListener((v) -> A0());
+        cancelButton.setOnClickListener((v) -> dismiss());
         lockIcon = view.findViewById(R.id.imageView_set_scan_lock);
         lockIcon.setOnClickListener(this::toggleLock);
         updateTypeSelection();
@@ -202,7 +203,7 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
         openAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         openAsIntent.setType(selectedType == 0 ? "application/pdf" : "image/jpeg");
         openAsIntent.putExtra(Intent.EXTRA_STREAM, uris);
-        String openAsTitle = A(R.string.general_open_as);
+        String openAsTitle = getString(R.string.general_open_as);
         Intent openAsPicker = Intent.createChooser(openAsIntent, openAsTitle, pendingIntent.getIntentSender());
         for(ResolveInfo activity : context.getPackageManager().queryIntentActivities(openAsPicker, PackageManager.MATCH_DEFAULT_ONLY)) {
             String packageName = activity.activityInfo.packageName;
@@ -234,16 +235,16 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
 
     @Override
     public void onOptionChosen(ExportOption option, ArrayList uris) {
-        if(exportJob != null) {
-            exportJob.A0();
-            exportJob = null;
+        if(loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
         if(uris.size() == 0) {
             return;
         }
-        Context context = i() != null ? i() : null;
-        if(context == null && l() != null) {
-            context = l();
+        Context context = getActivity() != null ? getActivity() : null;
+        if(context == null && getContext() != null) {
+            context = getContext();
         }
         if(context == null) {
             return;
@@ -263,16 +264,16 @@ public class ExportDialog extends c_2 implements ShareTypeAdapter.ShareTypeListe
                 break;
             }
         }
-        A0();
+        dismiss();
     }
 
-    public Thread workerThread;
+    public Thread exportThread;
 
     @Override
-    public void S() {
-        super.S();
-        if(this.workerThread != null && !this.workerThread.isInterrupted()) {
-            this.workerThread.interrupt();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(this.exportThread != null && !this.exportThread.isInterrupted()) {
+            this.exportThread.interrupt();
         }
     }
 }

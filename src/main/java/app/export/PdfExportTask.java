@@ -26,7 +26,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.spongycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class PdfExportTask implements Runnable {
 
@@ -59,7 +59,7 @@ public class PdfExportTask implements Runnable {
                     try(FileOutputStream fileStream = new FileOutputStream(outputFile)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
                         fileStream.close();
-                        Uri finalURI = FileProvider.a(context, "com.pelmezo.pdfscanner.fileprovider").b(outputFile);
+                        Uri finalURI = FileProvider.getUriForFile(context, "com.pelmezo.pdfscanner.fileprovider", outputFile);
                         fileURIs.add(finalURI);
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -127,7 +127,7 @@ public class PdfExportTask implements Runnable {
                             doc.writeTo(fileStream);
                             fileStream.close();
                             doc.close();
-                            Uri finalURI = FileProvider.a(context, "com.pelmezo.pdfscanner.fileprovider").b(outputFile);
+                            Uri finalURI = FileProvider.getUriForFile(context, "com.pelmezo.pdfscanner.fileprovider", outputFile);
                             pdfFileURIs.add(finalURI);
                             if(!password.isEmpty()) {
                                 com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission ap = new AccessPermission();

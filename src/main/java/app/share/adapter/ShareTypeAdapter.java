@@ -82,9 +82,9 @@ public class ShareTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     if (type == ExportOption.print) {
                         ArrayList<ScanPage> pages = new ArrayList<>();
-                        for (int i = 0; i < dialog.items.size(); i++) {
-                            if (!dialog.items.get(i).isFolder()) {
-                                Scan scan = dialog.items.get(i).scans.get(0);
+                        for (int i = 0; i < dialog.documents.size(); i++) {
+                            if (!dialog.documents.get(i).isFolder()) {
+                                Scan scan = dialog.documents.get(i).documents.get(0);
                                 for (int j = 0; j < scan.getPageCount().intValue(); j++) {
                                     ScanPage page = scan.getPage(j);
                                     if (page != null) {
@@ -105,9 +105,9 @@ public class ShareTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             dialog.loadingDialog.show(dialog.getActivity().getSupportFragmentManager(),
                                     dialog.loadingDialog.getClass().getName());
                         }
-                        FileTreeNode[] nodes = dialog.items.toArray(new FileTreeNode[dialog.items.size()]);
-                        PdfExportTask task = new PdfExportTask(dialog.exportConfig, dialog.exportMode,
-                                result -> dialog.onExportFinished(type, result), targetContext, nodes);
+                        FileTreeNode[] nodes = dialog.documents.toArray(new FileTreeNode[dialog.documents.size()]);
+                        PdfExportTask task = new PdfExportTask(dialog.selectedType, dialog.password,
+                                result -> dialog.onOptionChosen(type, result), targetContext, nodes);
                         dialog.exportThread = new Thread(task);
                         dialog.exportThread.start();
                     }
@@ -162,7 +162,7 @@ public class ShareTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Get element from your dataset at this position and replace the views
         Integer stringResId = null;
         switch (shareTypes[position]) {
-            case open:
+            case open_as:
                 stringResId = R.string.general_open_as;
                 break;
             case email:
@@ -194,7 +194,7 @@ public class ShareTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Drawables
         Integer drawableResId = null;
         switch (shareTypes[position]) {
-            case open:
+            case open_as:
                 drawableResId = R.drawable.ic_share;
                 break;
             case email:
@@ -228,5 +228,6 @@ public class ShareTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Listener Class
      ***********************************************************************************************/
     public interface ShareTypeListener {
+        void onOptionChosen(ExportOption option, ArrayList uris);
     }
 }

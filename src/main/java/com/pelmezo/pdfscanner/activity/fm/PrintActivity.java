@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.fm;
 
-import common.util.ui.helper.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,8 @@ import android.widget.Button;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -42,7 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class PrintActivity extends j {
+public class PrintActivity extends AppCompatActivity {
 
 	public boolean isFirstStart = true;
 
@@ -93,12 +94,12 @@ public class PrintActivity extends j {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setTitle(R.string.fm_export_print_title);
-		I(toolbar);
+		setSupportActionBar(toolbar);
 
-		if (F() != null) {
-			F().m(true);
-			F().n(true);
-			F().o(R.drawable.ic_arrow_back);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 		}
 
 		ViewPager2 viewPager = findViewById(R.id.viewPager_scan_full_size);
@@ -129,7 +130,7 @@ public class PrintActivity extends j {
 		MenuItem item = menu.findItem(R.id.menuItem);
 
 		Drawable icon = AppUtils.wrapDrawable(item.getIcon());
-		int tint = b.k.e.a_2.c(getApplicationContext(), R.color.color_toolbar_btn_tint);
+		int tint = ContextCompat.getColor(getApplicationContext(), R.color.color_toolbar_btn_tint);
 		icon.setTint(tint);
 		item.setIcon(icon);
 
@@ -302,7 +303,7 @@ public class PrintActivity extends j {
 			isFirstStart = false;
 		} else {
 			ScanApp app = (ScanApp) getApplication();
-			if (app.isLockEnabled() && app.locked) {
+			if (app.isAppLockEnabled() && app.lockRequired) {
 				Intent i = new Intent(this, AppLockActivity.class);
 				i.putExtra(Intent.EXTRA_KEY_EVENT, 0);
 				i.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);
