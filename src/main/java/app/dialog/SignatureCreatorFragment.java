@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
-import b.o.d.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelmezo.pdfscanner.R;
-import com.pelmezo.pdfscanner.util.painter.views.SignaturePad;
+import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import app.util.Callback;
 
 public class SignatureCreatorFragment
-        extends c_2 {
+        extends DialogFragment {
 
     public int padSize;
 
@@ -40,19 +40,19 @@ public class SignatureCreatorFragment
 
 
     @Override
-    public void I( Bundle savedInstanceState ) {
-        super.I( savedInstanceState );
+    public void onActivityCreated( Bundle savedInstanceState ) {
+        super.onActivityCreated( savedInstanceState );
 
-        if( this.f0 != null ) {
-            if( this.f0.getWindow() != null ) {
-                this.f0.getWindow().getAttributes().windowAnimations
+        if( this.getDialog() != null ) {
+            if( this.getDialog().getWindow() != null ) {
+                this.getDialog().getWindow().getAttributes().windowAnimations
                         = R.style.DialogAnimation;
             }
         }
     }
 
     @Override
-    public View R(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
@@ -62,19 +62,19 @@ public class SignatureCreatorFragment
                 container
         );
 
-        if( f0 != null ) {
-            if( f0.getWindow() != null ) {
-                f0.getWindow().requestFeature( Window.FEATURE_NO_TITLE );
+        if( getDialog() != null ) {
+            if( getDialog().getWindow() != null ) {
+                getDialog().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
             }
 
-            f0.setCanceledOnTouchOutside( false );
+            getDialog().setCanceledOnTouchOutside( false );
         }
 
         ( (Button) root.findViewById( R.id.btn_cancel ) ).setOnClickListener(
                 cancelView -> {
                     resultCallback.onResult( new Object[]{ (byte) 2 , null } );
 
-                    A0();
+                    dismiss();
                 }
         );
 
@@ -108,19 +108,36 @@ public class SignatureCreatorFragment
         signPad.setSignatureBitmap( workBitmap );
         signPad.setOnSignedListener(
                 new SignaturePad.OnSignedListener() {
+                    @Override
+                    public void onStartSigning() {
+                        acceptButton.setVisibility( View.VISIBLE );
+                        deleteButton.setVisibility( View.VISIBLE );
+                        divider.setVisibility( View.VISIBLE );
+                    }
+
+                    @Override
+                    public void onSigned() {
+                    }
+
+                    @Override
+                    public void onClear() {
+                        acceptButton.setVisibility( View.GONE );
+                        deleteButton.setVisibility( View.GONE );
+                        divider.setVisibility( View.GONE );
+                    }
                 }
         );
 
         acceptButton.setOnClickListener(
                 btn -> {
                     if( resultCallback!= null ) {
-                        Bitmap outputImage = signPad.getSignatureBitmap( false );
+                        Bitmap outputImage = signPad.getTransparentSignatureBitmap( false );
                         if( outputImage != null ) {
                             resultCallback.onResult(
                                     new Object[]{ (byte) 2 , outputImage }
                             );
 
-                            A0();
+                            dismiss();
                         }
                     }
                 }

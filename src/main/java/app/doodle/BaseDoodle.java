@@ -7,15 +7,17 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
+import androidx.core.content.ContextCompat;
+
 import app.common.AppUtils;
 
-import c.b.a.b0.a_2;
-import c.b.a.p;
+import cn.hzw.doodle.DoodleRotatableItemBase;
+import cn.hzw.doodle.core.IDoodle;
 
 import com.pelmezo.pdfscanner.R;
 
 public abstract class BaseDoodle
-        extends p {
+        extends DoodleRotatableItemBase {
 
     public PointF touchPoint = new PointF();
     public Rect boundsRect = new Rect();
@@ -28,38 +30,38 @@ public abstract class BaseDoodle
 
     public BaseDoodle(
             Context context ,
-            a_2 settings ,
+            IDoodle settings ,
             int rotationAngle ,
             float startX ,
             float startY
     ) {
         super( settings , rotationAngle , startX , startY );
 
-        accentColor = b.k.e.a_2.c(
+        accentColor = ContextCompat.getColor(
                 context ,
                 R.color.colorPrimary
         );
     }
 
     @Override
-    public void i(Canvas canvas) {
-        if( s) {
+    public void doDrawAtTheTop(Canvas canvas) {
+        if( isSelected() ) {
             int saveCount = canvas.save();
 
             canvas.scale(
-                    1.0f / b_4.getDoodleScale() ,
-                    1.0f / b_4.getDoodleScale(),
-                    this.i - this.c_4.x, j_2 - this.c_4.y
+                    1.0f / getDoodle().getDoodleScale() ,
+                    1.0f / getDoodle().getDoodleScale(),
+                    getPivotX() - this.position.x, getPivotY() - this.position.y
             );
 
-            boundsRect.set( p );
+            boundsRect.set( bounds );
             AppUtils.scaleRect(
                     boundsRect,
-                    b_4.getDoodleScale(),
-                    this.i - this.c_4.x, j_2 - this.c_4.y
+                    getDoodle().getDoodleScale(),
+                    getPivotX() - this.position.x, getPivotY() - this.position.y
             );
 
-            float scaleUnit = b_4.getUnitSize();
+            float scaleUnit = getDoodle().getUnitSize();
 
             boundsRect.left = (int) ( boundsRect.left - scaleUnit * 3f );
             boundsRect.top = (int) ( boundsRect.top - scaleUnit * 3f );
@@ -101,30 +103,30 @@ public abstract class BaseDoodle
     }
 
     @Override
-    public boolean l(float x, float y) {
-        PointF center = c_4;
+    public boolean canRotate(float x, float y) {
+        PointF center = position;
         float positionX = center.x;
         float positionY = center.y;
 
         PointF virtualPoint = AppUtils.rotatePoint(
                     touchPoint ,
-                    (int) -a_5 ,
+                    (int) -angle ,
                     x - positionX ,
                     y - positionY ,
-                    this.i - positionX ,
-                    this.j_2 - positionY
+                    getPivotX() - positionX ,
+                    getPivotY() - positionY
             );
 
-        boundsRect.set( p );
+        boundsRect.set( bounds );
 
-        float detectDistance = 13 * b_4.getUnitSize() / b_4.getDoodleScale();
+        float detectDistance = 13 * getDoodle().getUnitSize() / getDoodle().getDoodleScale();
 
         boundsRect.top = (int) ( boundsRect.top - detectDistance );
         boundsRect.right = (int) ( boundsRect.right + detectDistance);
         boundsRect.bottom = (int) ( boundsRect.bottom + detectDistance );
 
         if( virtualPoint.x >= boundsRect.right &&
-                virtualPoint.x <= boundsRect.right + 35 * b_4.getUnitSize() / b_4.getDoodleScale() &&
+                virtualPoint.x <= boundsRect.right + 35 * getDoodle().getUnitSize() / getDoodle().getDoodleScale() &&
                 virtualPoint.y >= boundsRect.top &&
                 virtualPoint.y <= boundsRect.bottom ) {
             return true;
@@ -134,12 +136,12 @@ public abstract class BaseDoodle
     }
 
     @Override
-    public boolean m() {
+    public boolean isRotating() {
         return selected;
     }
 
     @Override
-    public void n(boolean selected) {
+    public void setIsRotating(boolean selected) {
         this.selected = selected;
     }
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import c.b.a.b0.a_2;
-import c.b.a.o;
+import cn.hzw.doodle.DoodlePen;
+import cn.hzw.doodle.core.IDoodle;
 
 public class ImageDoodle
         extends BaseDoodle {
@@ -18,7 +18,7 @@ public class ImageDoodle
 
     public ImageDoodle(
             Context context ,
-            a_2 key ,
+            IDoodle key ,
             Bitmap bitmap ,
             float toucheX ,
             float startX ,
@@ -26,13 +26,11 @@ public class ImageDoodle
     ) {
         super( context , key , -( (int) key.getDoodleRotation() ) , startX , startY );
 
-        d = o.BITMAP;
-        e();
+        setPen( DoodlePen.BITMAP );
+        refresh();
 
-        this.i = startX;
-        c(3);
-        this.j_2 = startY;
-        c(4);
+        setPivotX( startX );
+        setPivotY( startY );
 
         this.bitmap = bitmap;
 
@@ -41,24 +39,24 @@ public class ImageDoodle
     }
 
     @Override
-    public void j(Rect r) {
+    public void resetBounds(Rect r) {
         if( bitmap == null ) {
             return;
         }
         else {
-            r.set(0, 0, (int) f, (int) (f * bitmap.getHeight() / bitmap.getWidth()));
+            r.set(0, 0, (int) getSize(), (int) (getSize() * bitmap.getHeight() / bitmap.getWidth()));
         }
 
         srcRect.set( 0 , 0, bitmap.getWidth(), bitmap.getHeight() );
 
-        int dstWidth = (int) f;
-        int dstHeight = (int) (f * bitmap.getHeight()) / bitmap.getWidth();
+        int dstWidth = (int) getSize();
+        int dstHeight = (int) (getSize() * bitmap.getHeight()) / bitmap.getWidth();
 
         dstRect.set( 0, 0, dstWidth , dstHeight );
     }
 
     @Override
-    public void d(Canvas c) {
+    public void doDraw(Canvas c) {
         c.drawBitmap( bitmap , srcRect , dstRect , null );
     }
 }

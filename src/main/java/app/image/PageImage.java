@@ -105,6 +105,21 @@ public class PageImage extends Edit {
         return null;
     }
 
+    /**
+     * @return the stamp image as stored, neither scaled to its bounds nor rotated; null if unreadable.
+     */
+    public Bitmap getBitmap() {
+        return BitmapFactory.decodeFile(this.path);
+    }
+
+    public Rect getBounds() {
+        return this.bounds;
+    }
+
+    public short getRotation() {
+        return this.rotation;
+    }
+
     @Override
     public byte[] serialize() {
         if (this.path.isEmpty()) {

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.i;
-import b.k.e.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.activity.editor.MarkupActivity;
@@ -28,7 +28,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int selectedIndex = 0;
 
     public PaletteAdapter(Context ctx, int[] colors, PaletteListener listener) {
-        unselectedDrawable = a_2.e(ctx, R.drawable.ui_palette_color_not_selected_shape);
+        unselectedDrawable = ContextCompat.getDrawable(ctx, R.drawable.ui_palette_color_not_selected_shape);
         selectedDrawable = ctx.getDrawable(R.drawable.ui_palette_color_selected_shape);
         this.colors = colors;
         this.listener = listener;
@@ -60,7 +60,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if ((holder.f) == TYPE_CUSTOM_COLOR) {
+        if ((holder.getItemViewType()) == TYPE_CUSTOM_COLOR) {
             ColorViewHolder colorVH = (ColorViewHolder) holder;
             colorVH.swatch.setImageTintList(ColorStateList.valueOf(colors[position]));
             // apply background according to selection.
@@ -84,16 +84,16 @@ public class PaletteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                selectedIndex = e();
+                selectedIndex = getAdapterPosition();
                 int index = selectedIndex;
                 int color = colors[index];
                 MarkupActivity markup = (MarkupActivity) listener;
-                markup.paletteAdapter.d(markup.selectedColorIndex);
+                markup.paletteAdapter.notifyItemChanged(markup.selectedColorIndex);
                 // refresh the newly selected swatch
-                markup.paletteAdapter.a_5.d(index, 1, null);
+                markup.paletteAdapter.notifyItemChanged(index);
                 markup.selectedColorIndex = index;
                 // drawing colour is the palette colour with its alpha byte lowered by 0x7F
-                markup.drawingView.setColor(markup.paletteColors[index] - 2130706432);
+                markup.paintView.setColor(markup.paletteColors[index] - 2130706432);
             }
         }
     }
@@ -110,11 +110,11 @@ public class PaletteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View view) {
             if (listener != null) {
                 MarkupActivity markup = (MarkupActivity) listener;
-                i.a_2 builder = new i.a_2(markup);
-                builder.a.f = markup.getString(R.string.adjust_clear_dialog_title);
-                builder.c(R.string.general_cancel, null);
-                builder.d(R.string.general_delete, (dialog, which) -> markup.onClearConfirmed(dialog, which));
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(markup);
+                builder.setTitle(markup.getString(R.string.adjust_clear_dialog_title));
+                builder.setNegativeButton(R.string.general_cancel, null);
+                builder.setPositiveButton(R.string.general_delete, (dialog, which) -> markup.onClearConfirmed(dialog, which));
+                builder.create().show();
             }
         }
     }

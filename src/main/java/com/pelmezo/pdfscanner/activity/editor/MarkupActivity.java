@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.editor;
 
-import shared.common.ui.helper.AppUtils;
+import app.util.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.i;
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class MarkupActivity extends j implements PaletteAdapter.PaletteListener {
+public class MarkupActivity extends AppCompatActivity implements PaletteAdapter.PaletteListener {
     public int[] paletteColors;
     public PaintView paintView;
     public PaletteAdapter paletteAdapter;
@@ -71,13 +71,14 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
 
         if(scanNodeId == -1 || scanImgId == -1) {
             this.finish();
+            return;
         } else {
             ScanApp app = (ScanApp)this.getApplication();
-            FileTreeNode scanNodeTmp = app.fileManager.findNode(app, scanNodeId, true, false, true);
+            FileTreeNode scanNodeTmp = app.rootNode.findNode(app, scanNodeId, true, false, true);
 
             if(scanNodeTmp != null) {
-                this.scanImage = scanNodeTmp.documents.get(0).findScanImage(scanImgId);
-                if(this.scanImage == null) this.finish();
+                this.scanImage = scanNodeTmp.documents.get(0).findPageById(scanImgId);
+                if(this.scanImage == null) { this.finish(); return; }
 
                 MarkupEdit wm = this.scanImage.watermark;
                 if(wm == null) {
@@ -94,6 +95,7 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
 
             } else {
                 this.finish();
+                return;
             }
         }
 
@@ -121,9 +123,9 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
             final String markupPath = markupFile.getAbsolutePath();
 
             // Remove the previous markup file
-            final File oldFile = new File(wm.filePath);
+            final File oldFile = new File(wm.path);
             if(oldFile.exists()) oldFile.delete();
-            wm.filePath = markupPath;
+            wm.path = markupPath;
 
             final Bitmap emptyBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
             try (FileOutputStream stream = new FileOutputStream(markupFile)) {
@@ -149,12 +151,12 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
         final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.scan_editor_markup);
-        this.I(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        if(this.F() != null) {
-            this.F().m(true);
-            this.F().n(true);
-            this.F().o(R.drawable.ic_arrow_back);
+        if(this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         // Setup view
@@ -174,7 +176,7 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
 
         else if(itemId == R.id.menuItem) {
             // Save changes in scan image
-            Bitmap bitmap = this.paintView.a(true);
+            Bitmap bitmap = this.paintView.getBitmap(true);
 
             // Scale the drawing back to the image size
             if(bitmap.getHeight() != this.bitmapHeight || bitmap.getWidth() != this.bitmapWidth)
@@ -212,15 +214,15 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
     public void onBackPressed() {
         if(this.hasUnsavedChanges) {
             // Alert user of changes not yet saved
-            i.a_2 builder = new i.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder
-                    .f(R.string.adjust_clear_dialog_title)
-                    .b(R.string.adjust_not_saved_dialog_message)
-                    .c(R.string.general_cancel, null)
-                    .d(R.string.general_continue, this::onDiscardConfirmed);
+                    .setTitle(R.string.adjust_clear_dialog_title)
+                    .setMessage(R.string.adjust_not_saved_dialog_message)
+                    .setNegativeButton(R.string.general_cancel, null)
+                    .setPositiveButton(R.string.general_continue, this::onDiscardConfirmed);
 
-            final i alertDialog = builder.a();
+            final AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
         } else {
@@ -245,14 +247,7 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
         // Clear the paint view drawing
         final Bitmap blackBitmap = Bitmap.createBitmap(this.bitmapWidth, this.bitmapHeight, Bitmap.Config.ARGB_8888);
 
-        if(this.paintView.s != null && this.paintView.s.size() > 0) {
-            this.paintView.s.clear();
-            this.paintView.invalidate();
-        }
-        if(this.paintView.a != null)
-            ((MarkupDrawListener) this.paintView.a).activity.hasUnsavedChanges = true;
-        if(this.paintView.s != null)
-            this.paintView.s.size();
+        this.paintView.clear();
 
         this.paintView.setBitmap(blackBitmap);
         this.paintView.invalidate();
@@ -267,7 +262,7 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
         outState.putInt("pos", this.selectedColorIndex);   // Selected color store
 
         // Store current paint markup image
-        Bitmap bitmap = this.paintView.a(true);
+        Bitmap bitmap = this.paintView.getBitmap(true);
 
         // Scale the drawing back to the image size
         if(bitmap.getHeight() != this.bitmapHeight || bitmap.getWidth() != this.bitmapWidth)
@@ -299,7 +294,7 @@ public class MarkupActivity extends j implements PaletteAdapter.PaletteListener 
 
         } else {
             ScanApp app = (ScanApp)this.getApplication();
-            if(app.isAppLockEnabled() && app.lockPending) {
+            if(app.isAppLockEnabled() && app.lockRequired) {
                 final Intent intent = new Intent(this, AppLockActivity.class);
                 intent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
                 intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);

@@ -1,6 +1,6 @@
 package com.pelmezo.pdfscanner.activity.editor;
 
-import shared.common.ui.helper.AppUtils;
+import app.util.AppUtils;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -18,7 +18,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.mlkit.vision.common.InputImage;
 
 import com.pelmezo.pdfscanner.R;
 import com.pelmezo.pdfscanner.ScanApp;
@@ -28,7 +30,7 @@ import app.folder.ScanPage;
 import app.util.Callback;
 import app.ocr.OcrRecognizer;
 
-public class OCRRecognizerActivity extends j implements Callback, OcrRecognizer.ActivityContext {
+public class OCRRecognizerActivity extends AppCompatActivity implements Callback, OcrRecognizer.ActivityContext {
     public ScanPage scanImage;
 
     // Language data
@@ -72,19 +74,19 @@ public class OCRRecognizerActivity extends j implements Callback, OcrRecognizer.
         final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.scan_editor_ocr);
-        this.I(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        if(this.F() != null) {
-            this.F().m(true);
-            this.F().n(true);
-            this.F().o(R.drawable.ic_arrow_back);
+        if(this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         // Process image with text recognition
         try {
-            final d.d.e.b.a.a_2 inputImage = d.d.e.b.a.a_2.a(this, Uri.fromFile(this.scanImage.file));
+            final InputImage inputImage = InputImage.fromFilePath(this, Uri.fromFile(this.scanImage.file));
             final OcrRecognizer recognizer = this.ocrRecognizer;
-            recognizer.textRecognizer.c0(inputImage).b(recognizer.executor, result -> OcrRecognizer.deliverResult(this, result));
+            recognizer.recognizer.process(inputImage).addOnSuccessListener(recognizer.executor, result -> OcrRecognizer.deliverResult(this, result));
 
         } catch (Exception e) {
         }
@@ -137,7 +139,7 @@ public class OCRRecognizerActivity extends j implements Callback, OcrRecognizer.
 
         } else {
             ScanApp app = (ScanApp)this.getApplication();
-            if(app.isAppLockEnabled() && app.lockPending) {
+            if(app.isAppLockEnabled() && app.lockRequired) {
                 final Intent intent = new Intent(this, AppLockActivity.class);
                 intent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
                 intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import canvas.edit.view.EditView;
 import canvas.edit.view.ImageEditor;
@@ -35,7 +35,7 @@ import app.editor.scan.TouchListener;
 import app.folder.FileTreeNode;
 import app.folder.ScanPage;
 
-public class SignEditorActivity extends j {
+public class SignEditorActivity extends AppCompatActivity {
 
     @Nullable public Bitmap sourceBitmap;
     public boolean isNewImage = false;
@@ -84,11 +84,12 @@ public class SignEditorActivity extends j {
         int nodeId = getIntent().getIntExtra("node_for_edit", -1);
         int position = getIntent().getIntExtra("scan_img_for_edit", -1);
         if (nodeId != -1 && position != -1) {
-            FileTreeNode node = app.folderRoot.findNode(app, nodeId, true, false, true);
+            FileTreeNode node = app.rootNode.findNode(app, nodeId, true, false, true);
             if (node != null) {
-                scanPage = node.documents.get(0).getPage(position);
+                scanPage = node.documents.get(0).findPageById(position);
                 if (scanPage == null) {
                     finish();
+                    return;
                 }
                 isNewImage = getIntent().getBooleanExtra("is_new", false);
                 sourceBitmap = scanPage.getStamp().getBitmap();
@@ -100,9 +101,11 @@ public class SignEditorActivity extends j {
                 cropDegrees = scanPage.getStamp().getRotation();
             } else {
                 finish();
+                return;
             }
         } else {
             finish();
+            return;
         }
 
         ScanApp scanApp = (ScanApp) getApplication();
@@ -140,11 +143,11 @@ public class SignEditorActivity extends j {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.signature_add_signature);
-        I(toolbar);
-        if (F() != null) {
-            F().m(true);
-            F().n(true);
-            F().o(R.drawable.ic_arrow_back);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
     }
 
@@ -234,7 +237,7 @@ public class SignEditorActivity extends j {
             return;
         }
         ScanApp app = (ScanApp) getApplication();
-        if (!app.isPasswordSet() || !app.lockEnabled) return;
+        if (!app.isAppLockEnabled() || !app.lockRequired) return;
         Intent showLock = new Intent(this, AppLockActivity.class);
         showLock.putExtra("android.intent.extra.KEY_EVENT", 0);
         showLock.putExtra("android.intent.extra.INITIAL_INTENTS", 1);
