@@ -1,7 +1,9 @@
 package com.pelmezo.pdfscanner;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.google.android.gms.ads.AdRequest;
@@ -35,6 +37,8 @@ public class ScanApp extends Application {
     public int adCounter;
     /** when the last interstitial ad was shown */
     public long adTimestamp;
+    /** activities started and not stopped: none left means the app went to the background */
+    private int startedActivities;
 
     @Override
     public void onCreate() {
@@ -44,6 +48,17 @@ public class ScanApp extends Application {
         initDatabase();
         initSettings();
         loadRootNode();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) { startedActivities++; }
+            @Override public void onActivityStopped(Activity activity) {
+                if (--startedActivities == 0 && isAppLockEnabled()) lockRequired = true;
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     public void initDatabase() {

@@ -555,7 +555,7 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (ocrDialog != null && ocrDialog.billingClient != null) {
-            if (!ocrDialog.billingClient.k(requestCode, resultCode, data)) {
+            if (!ocrDialog.billingClient.handleActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
             }

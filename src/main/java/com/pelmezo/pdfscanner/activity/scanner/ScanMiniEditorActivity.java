@@ -625,7 +625,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity implements ScanThu
         if (lockDialog != null) {
             PremiumPromoFragment myDialog = lockDialog;
 
-            if (myDialog.billingClient != null && !myDialog.billingClient.k(requestCode, responseCode, data)) {
+            if (myDialog.billingClient != null && !myDialog.billingClient.handleActivityResult(requestCode, responseCode, data)) {
                 super.onActivityResult(requestCode, responseCode, data);
                 return;
             }
