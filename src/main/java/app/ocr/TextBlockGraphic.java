@@ -1,5 +1,6 @@
 package app.ocr;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -25,5 +26,11 @@ public class TextBlockGraphic extends GraphicOverlayView.Graphic{
 
         this.path = path;
         overlay.postInvalidate();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        canvas.drawPath(path, fill);
+        canvas.drawPath(path, stroke);
     }
 }

@@ -671,10 +671,6 @@ public class ScannerActivity extends AppCompatActivity {
 
         this.torchButton = findViewById(R.id.btn_torch_state);
 
-        if (!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            this.torchButton.setClickable(false);
-        }
-
         this.torchButton.setOnClickListener(v -> {
             if (camera != null) {
                 ScannerActivity.this.torchButton.startAnimation(alphaAnimation);
@@ -682,6 +678,10 @@ public class ScannerActivity extends AppCompatActivity {
                 ScannerActivity.this.setTorch(camera);
             }
         });
+
+        if (!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+            this.torchButton.setClickable(false);
+        }
 
         this.scanHintCard = findViewById(R.id.cardView_scan_hint);
         this.scanHintCard.getViewTreeObserver().addOnGlobalLayoutListener(new CardRadiusLayoutListener(this));
@@ -971,6 +971,10 @@ public class ScannerActivity extends AppCompatActivity {
                 this.isSaving = false;
 
             } catch (FileNotFoundException e) {
+                this.savingProgress.setVisibility(View.INVISIBLE);
+                this.isSaving = false;
+            }
+            finally {
                 this.savingProgress.setVisibility(View.INVISIBLE);
                 this.isSaving = false;
             }
