@@ -20,12 +20,18 @@ public class DragViewHolder extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return 0;
+        // pages move along the strip; the "add" cell stays last
+        if (viewHolder.getAdapterPosition() >= adapter.pages.size()) {
+            return 0;
+        }
+        return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        return false;
+        fromPos = viewHolder.getAdapterPosition();
+        toPos = target.getAdapterPosition();
+        return callback.onItemMove(fromPos, toPos);
     }
 
     @Override

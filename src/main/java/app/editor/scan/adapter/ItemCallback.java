@@ -1,4 +1,5 @@
 package app.editor.scan.adapter;
 
 public interface ItemCallback {
+    boolean onItemMove(int fromPosition, int toPosition);
 }

@@ -102,6 +102,28 @@ public class ScanThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
+    @Override
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        if (toPosition >= pages.size()) {
+            return false;
+        }
+        // the page moves to its new place and the pages are numbered in their new order
+        pages.add(toPosition, pages.remove(fromPosition));
+        for (int i = 0; i < pages.size(); i++) {
+            pages.get(i).orderNum = i;
+        }
+        if (selectedPosition == fromPosition) {
+            selectedPosition = toPosition;
+        } else if (fromPosition < selectedPosition && selectedPosition <= toPosition) {
+            selectedPosition--;
+        } else if (toPosition <= selectedPosition && selectedPosition < fromPosition) {
+            selectedPosition++;
+        }
+        notifyItemMoved(fromPosition, toPosition);
+        if (listener != null) listener.onItemMoved(fromPosition, toPosition);
+        return true;
+    }
+
     public class ThumbViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView thumbnail;

@@ -523,6 +523,8 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
 
         refreshPageLabel(currentPosition);
         fullSizeAdapter.notifyItemMoved(fromPosition, toPosition);
+        // keep the new order of the pages
+        scanNode.save((ScanApp) getApplication(), true);
     }
 
     @Override

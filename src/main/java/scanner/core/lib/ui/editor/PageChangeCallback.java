@@ -18,10 +18,13 @@ public class PageChangeCallback extends ViewPager2.OnPageChangeCallback {
     public void onPageSelected(int position) {
         activity.currentPosition = position;
         int previous = activity.thumbAdapter.selectedPosition;
-        activity.thumbAdapter.selectedPosition = position;
-        activity.thumbAdapter.notifyItemChanged(previous);
-        activity.thumbAdapter.notifyItemChanged(position);
-        activity.thumbnailList.scrollToPosition(position);
+        // a dragged page is already selected where it went: rebinding it would end the drag
+        if (previous != position) {
+            activity.thumbAdapter.selectedPosition = position;
+            activity.thumbAdapter.notifyItemChanged(previous);
+            activity.thumbAdapter.notifyItemChanged(position);
+            activity.thumbnailList.scrollToPosition(position);
+        }
         activity.refreshPageLabel(position);
     }
 }
