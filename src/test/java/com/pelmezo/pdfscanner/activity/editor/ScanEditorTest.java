@@ -176,8 +176,10 @@ public class ScanEditorTest {
         assertEquals("Page 1 of 3", label(editor));
         assertFalse(wide(shown(editor).getDrawable()));
 
-        editor.viewPager.setCurrentItem(1);
-        idle();
+        editor.viewPager.beginFakeDrag(); // a swipe to the left
+        editor.viewPager.fakeDragBy(-editor.viewPager.getWidth() * 0.6f);
+        editor.viewPager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, (int) editor.thumbAdapter.selectedPosition);
         assertEquals("Page 2 of 3", label(editor));
         assertTrue(wide(shown(editor).getDrawable()));
