@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,12 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
 import app.folder.Scan;
-import app.folder.ScanPage;
+import app.folder.ScanStorageTest;
 import app.settings.PaperSetting;
 import host.ShadowPrintManager;
 
@@ -74,11 +72,7 @@ public class ExportDialogTest {
         Scan scan = new Scan();
         scan.name = name;
         for (int i = 0; i < pages; i++) {
-            ScanPage page = new ScanPage(app, name + i);
-            try (FileOutputStream out = new FileOutputStream(page.file)) {
-                Bitmap.createBitmap(60 + i, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            scan.addPage(page);
+            scan.addPage(ScanStorageTest.newPage(app, name + i, 60 + i, 80));
         }
         scan.save(app, true);
     }

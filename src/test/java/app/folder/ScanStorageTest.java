@@ -33,7 +33,7 @@ public class ScanStorageTest {
     }
 
     /** Writes a JPEG page image of the given size under files/scans and returns its page. */
-    static ScanPage newPage(ScanApp app, String name, int width, int height) throws Exception {
+    public static ScanPage newPage(ScanApp app, String name, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         ScanPage page = new ScanPage(app, name);
         try (FileOutputStream out = new FileOutputStream(page.file)) {

@@ -28,11 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import app.folder.Scan;
 import app.folder.ScanPage;
+import app.folder.ScanStorageTest;
 import app.image.BrightnessEdit;
 import app.image.ColorEdit;
 import app.image.ContrastEdit;
@@ -48,10 +48,7 @@ public class AdjustScreensTest {
     public void setUp() throws Exception {
         app = (ScanApp) RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        page = new ScanPage(app, "page.jpg");
-        try (FileOutputStream out = new FileOutputStream(page.file)) {
-            Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        page = ScanStorageTest.newPage(app, "page.jpg", 200, 300);
         page.colorFilter = new ColorEdit(1);
         page.brightness = new BrightnessEdit((byte) 50);
         page.contrast = new ContrastEdit((byte) 50);
