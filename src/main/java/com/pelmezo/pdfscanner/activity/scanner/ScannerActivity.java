@@ -187,6 +187,7 @@ public class ScannerActivity extends AppCompatActivity {
         }
         if (ScannerActivity.this.gridState == NO_FRAME_GRID) {
             ScannerActivity.this.overlayView.clear();
+            ScannerActivity.this.topLeft = ScannerActivity.this.topRight = ScannerActivity.this.bottomLeft = ScannerActivity.this.bottomRight = null;
             ScannerActivity.this.runOnUiThread(() -> ScannerActivity.this.overlayView.invalidate());
         } else {
             int imageWidth = imageProxy.getWidth();
@@ -409,6 +410,7 @@ public class ScannerActivity extends AppCompatActivity {
                     } else {
                         ScannerActivity.this.isDetectionPaused = false;
                         ScannerActivity.this.overlayView.clear();
+                        ScannerActivity.this.topLeft = ScannerActivity.this.topRight = ScannerActivity.this.bottomLeft = ScannerActivity.this.bottomRight = null;
                         uiInvoker = new ScannerAwaitDocumentTask(ScannerActivity.this);
                     }
                     ScannerActivity.this.runOnUiThread(uiInvoker);

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import app.dialog.PremiumPromoFragment;
 import app.folder.ScanPage;
@@ -57,32 +58,42 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void shutterAddsPagesCroppedToTheDetectedSheetAndAFailedShotLeavesTheScreenUsable() throws Exception {
-        Bitmap seen = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        seen.eraseColor(Color.WHITE);
-        Camera.setSeenPictureForTest(seen);
+    public void framesOfASheetCropTheAutoAndManualShotsAndAnEmptyTableOrTheGridClearsTheCrop() throws Exception {
+        int[] sheet = {250, 150, 700, 172, 238, 580, 688, 598}; // TL, TR, BL, BR in picture pixels
+        Camera.setSeenPictureForTest(sheetOnATable(sheet));
         ScannerActivity scanner = openScanner(open(MainActivity.class, new Intent()));
 
-        shoot(scanner);
+        // auto: the analyzer finds the sheet, asks to hold still and shoots by itself
+        see(scanner);
+        assertEquals(scanner.getString(R.string.camera_hold_still), scanner.scanHintText.getText().toString());
+        assertEquals(1, scanner.overlayView.graphics.size()); // the sheet's outline
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        awaitSaved(scanner);
         assertEquals("1", scanner.pagesCountText.getText().toString());
         ScanPage first = scanner.scanDocument.getPage(0);
         assertEquals(new File(scanner.getFilesDir(), "scans"), first.file.getParentFile());
         assertTrue(first.file.exists() && first.getThumbnailFile().exists());
-        assertNull(first.corners); // no sheet seen
+        assertCrop(sheet, first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500)); // the hint shows again
 
-        // the analyzer's last steady sheet, in preview coordinates (a quarter in from each side)
-        int w = scanner.previewView.getWidth(), h = scanner.previewView.getHeight();
-        scanner.topLeft = new Point(w / 4, h / 4);
-        scanner.topRight = new Point(w * 3 / 4, h / 4);
-        scanner.bottomRight = new Point(w * 3 / 4, h * 3 / 4);
-        scanner.bottomLeft = new Point(w / 4, h * 3 / 4);
+        // manual, the empty table: no document, and the shutter's page is not cropped
+        scanner.findViewById(R.id.layout_manual_mode).performClick();
+        Camera.setSeenPictureForTest(sheetOnATable(new int[8]));
+        see(scanner);
+        assertEquals(scanner.getString(R.string.camera_awaiting_document), scanner.scanHintText.getText().toString());
+        assertTrue(scanner.overlayView.graphics.isEmpty());
         shoot(scanner);
-        assertEquals("2", scanner.pagesCountText.getText().toString());
-        int[] expected = {160, 120, 480, 120, 160, 360, 480, 360}; // TL, TR, BL, BR in picture pixels
-        int[] corners = scanner.scanDocument.getPage(1).corners.toIntArray();
-        for (int i = 0; i < 8; i++) {
-            assertEquals("corner value " + i, expected[i], corners[i], 3);
-        }
+        assertNull(scanner.scanDocument.getPage(1).corners);
+
+        // the sheet again: the shutter crops to it; with the grid on, detection stops
+        Camera.setSeenPictureForTest(sheetOnATable(sheet));
+        see(scanner);
+        shoot(scanner);
+        assertCrop(sheet, scanner.scanDocument.getPage(2));
+        scanner.changeMethodButton.performClick();
+        see(scanner);
+        shoot(scanner);
+        assertNull(scanner.scanDocument.getPage(3).corners);
 
         // the scans folder cannot be written: the error toast, and the shutter works again
         File scans = new File(scanner.getFilesDir(), "scans");
@@ -91,7 +102,7 @@ public class ScanJobsTest {
         shoot(scanner);
         assertEquals(scanner.getString(R.string.camera_save_img_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, scanner.savingProgress.getVisibility());
-        assertEquals("2", scanner.pagesCountText.getText().toString());
+        assertEquals("4", scanner.pagesCountText.getText().toString());
     }
 
     @Test
@@ -253,6 +264,10 @@ public class ScanJobsTest {
     /** The shutter; waits for the capture thread and the posted result. */
     private static void shoot(ScannerActivity scanner) throws InterruptedException {
         scanner.makePhotoButton.performClick();
+        awaitSaved(scanner);
+    }
+
+    private static void awaitSaved(ScannerActivity scanner) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + 10000;
         do {
             Thread.sleep(10);
@@ -260,6 +275,34 @@ public class ScanJobsTest {
         } while (scanner.isSaving && SystemClock.uptimeMillis() < end);
         idle();
         assertFalse(scanner.isSaving);
+    }
+
+    /** One camera frame through the analyzer, then its posted hints. */
+    private static void see(ScannerActivity scanner) throws InterruptedException {
+        assertTrue(scanner.preview.pushFrameForTest().await(10, TimeUnit.SECONDS));
+        idle();
+    }
+
+    private static void assertCrop(int[] expected, ScanPage page) {
+        int[] corners = page.corners.toIntArray();
+        for (int i = 0; i < 8; i++) {
+            assertEquals("corner value " + i, expected[i], corners[i], 4);
+        }
+    }
+
+    /** A light sheet with the given corners (TL, TR, BL, BR) on a dark table, 960x720. */
+    private static Bitmap sheetOnATable(int[] c) {
+        int[] quad = {c[0], c[1], c[2], c[3], c[6], c[7], c[4], c[5]}; // in drawing order
+        int[] pixels = new int[960 * 720];
+        for (int i = 0; i < pixels.length; i++) {
+            boolean inside = true;
+            for (int k = 0; k < 8; k += 2) {
+                int x0 = quad[k], y0 = quad[k + 1], x1 = quad[(k + 2) % 8], y1 = quad[(k + 3) % 8];
+                inside &= (x1 - x0) * (i / 960 - y0) - (y1 - y0) * (i % 960 - x0) > 0;
+            }
+            pixels[i] = inside ? Color.rgb(235, 235, 230) : Color.rgb(50, 45, 40);
+        }
+        return Bitmap.createBitmap(pixels, 960, 720, Bitmap.Config.ARGB_8888);
     }
 
     private static void pick(ScannerActivity scanner, File picture) {
