@@ -123,7 +123,7 @@ public class CropActivity extends AppCompatActivity
             }
         }
         if (scanImage.corners != null) {
-            int[] coordinates = scanImage.corners.toIntArrayForOrientation(scanImage.exif.angle);
+            int[] coordinates = scanImage.corners.toIntArray();
             for (int x = 0; x < coordinates.length; x++) {
                 if ((x % 2) == 0) {
                     coordinates[x] *= scaleX;
@@ -197,7 +197,7 @@ public class CropActivity extends AppCompatActivity
 
             // Move the stamp back within the cropped image bounds
             if ((scanImage.stamp != null) && (scanImage.stamp.bounds != null)) {
-                Bitmap bitmap2 = scanImage.renderBitmap(false, false, true, true, false);
+                Bitmap bitmap2 = scanImage.renderBitmap(false, false, true, false, false);
                 Rect bounds = scanImage.stamp.bounds;
 
                 if (bounds.top > bitmap2.getHeight()) {

@@ -101,7 +101,7 @@ public class MarkupActivity extends AppCompatActivity implements PaletteAdapter.
 
         // Setup preview image
         this.previewImage = this.findViewById(R.id.imageView_preview);
-        final Bitmap imageBitmap = this.scanImage.renderBitmap(false, true, true, true, false);
+        final Bitmap imageBitmap = this.scanImage.renderBitmap(false, true, true, false, false);
 
         int canvasWidth=0, canvasHeight=0;
         if(imageBitmap != null) {

@@ -110,7 +110,7 @@ public class SignEditorActivity extends AppCompatActivity {
 
         ScanApp scanApp = (ScanApp) getApplication();
 
-        Bitmap bitmap = scanPage.renderBitmap(true, false, true, true, false);
+        Bitmap bitmap = scanPage.renderBitmap(true, false, true, false, false);
         final ImageButton btnDelete = findViewById(R.id.btn_delete);
         btnDelete.setOnClickListener(v ->
                 new AlertDialog.Builder(SignEditorActivity.this)

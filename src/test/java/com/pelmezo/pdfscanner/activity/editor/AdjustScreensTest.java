@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,8 @@ import app.folder.ScanStorageTest;
 import app.image.BrightnessEdit;
 import app.image.ColorEdit;
 import app.image.ContrastEdit;
+import app.image.CropEdit;
+import app.image.PageImage;
 import app.image.RotateEdit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,20 @@ public class AdjustScreensTest {
         assertEquals((int) (bottomRight.x / crop.scaleX), corners[6]);
         assertEquals((int) (bottomRight.y / crop.scaleY), corners[7]);
         assertTrue(corners[6] < 200 && corners[7] < 300);
+
+        // A turned page cropped to its lower half: left as it is, then its top left corner moved; the stamp within it stays put
+        page.exif = new RotateEdit(6);
+        page.corners = new CropEdit(0, 150, 200, 150, 0, 300, 200, 300);
+        page.stamp = new PageImage("", new Rect(160, 10, 190, 40), (short) 0);
+        crop = start(CropActivity.class);
+        ScanPage stored = done(crop, R.id.menuItem);
+        assertArrayEquals(new int[]{0, 150, 200, 150, 0, 300, 200, 300}, stored.corners.toIntArray());
+        assertEquals(new Rect(160, 10, 190, 40), stored.stamp.bounds);
+        page.corners = new CropEdit(0, 150, 200, 150, 0, 300, 200, 300);
+        crop = start(CropActivity.class);
+        drag(crop.findViewById(R.id.view_crop_overlay), new Point(0, (int) (150 * crop.scaleY)), 20, 30);
+        corners = done(crop, R.id.menuItem).corners.toIntArray();
+        assertArrayEquals(new int[]{(int) (20 / crop.scaleX), (int) (30 / crop.scaleY), 200, 150, 0, 300, 200, 300}, corners);
     }
 
     @Test

@@ -48,6 +48,7 @@ import app.dialog.SignatureCreatorFragment;
 import app.folder.Scan;
 import app.folder.ScanPage;
 import app.image.PageImage;
+import app.image.RotateEdit;
 import app.util.Callback;
 import canvas.edit.view.EditView;
 
@@ -109,6 +110,7 @@ public class MarkupSignOcrTest {
     @Test
     public void markupStrokeIsSavedAndRemoveClearsIt() throws Exception {
         ScanPage page = savePage(40, 60);
+        page.exif = new RotateEdit(6); // turned: the markup keeps the size of the page as stored
         MarkupActivity markup = Robolectric.buildActivity(MarkupActivity.class, editIntent(MarkupActivity.class, page)).setup().get();
         idle();
         drag(markup.findViewById(R.id.imageView_canvas), 5, 5, 30, 40);
@@ -183,6 +185,17 @@ public class MarkupSignOcrTest {
         assertEquals(30, stamp.bounds.top, 1);
         assertEquals(200, stamp.bounds.width());
         assertEquals(90, stamp.rotation, 1);
+
+        // Turned, the signature taken to the far corner of the page shown stays within the page as stored
+        reloadedPage(page).exif = new RotateEdit(6);
+        signEditor = Robolectric.buildActivity(SignEditorActivity.class, editIntent(SignEditorActivity.class, page)).setup().get();
+        idle();
+        view = (EditView) ((ViewGroup) signEditor.findViewById(R.id.layout_image_preview)).getChildAt(0);
+        float x0 = view.toX(0), y0 = view.toY(0);
+        scale = view.getDoodleScale();
+        drag(view, (150 - x0) * scale, (130 - y0) * scale, view.getWidth() + (x0 - 120) * scale, view.getHeight() + (y0 - 120) * scale);
+        shadowOf(signEditor).clickMenuItem(R.id.menuItem);
+        assertTrue(new Rect(0, 0, 400, 600).contains(reloadedPage(page).stamp.bounds));
 
         signEditor = Robolectric.buildActivity(SignEditorActivity.class, editIntent(SignEditorActivity.class, page)).setup().get();
         signEditor.findViewById(R.id.btn_delete).performClick();
