@@ -125,7 +125,6 @@ public class AdjustScreensTest {
         ScanPage stored = done(crop, R.id.menuItem);
         assertArrayEquals(new int[]{0, 150, 200, 150, 0, 300, 200, 300}, stored.corners.toIntArray());
         assertEquals(new Rect(160, 10, 190, 40), stored.stamp.bounds);
-        page.corners = new CropEdit(0, 150, 200, 150, 0, 300, 200, 300);
         crop = start(CropActivity.class);
         drag(crop.findViewById(R.id.view_crop_overlay), new Point(0, (int) (150 * crop.scaleY)), 20, 30);
         corners = done(crop, R.id.menuItem).corners.toIntArray();

@@ -34,6 +34,12 @@ import com.pelmezo.pdfscanner.activity.fm.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.Utils;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.dialog.PremiumPromoFragment;
@@ -292,17 +299,13 @@ public class ScanJobsTest {
 
     /** A light sheet with the given corners (TL, TR, BL, BR) on a dark table, 960x720. */
     private static Bitmap sheetOnATable(int[] c) {
-        int[] quad = {c[0], c[1], c[2], c[3], c[6], c[7], c[4], c[5]}; // in drawing order
-        int[] pixels = new int[960 * 720];
-        for (int i = 0; i < pixels.length; i++) {
-            boolean inside = true;
-            for (int k = 0; k < 8; k += 2) {
-                int x0 = quad[k], y0 = quad[k + 1], x1 = quad[(k + 2) % 8], y1 = quad[(k + 3) % 8];
-                inside &= (x1 - x0) * (i / 960 - y0) - (y1 - y0) * (i % 960 - x0) > 0;
-            }
-            pixels[i] = inside ? Color.rgb(235, 235, 230) : Color.rgb(50, 45, 40);
-        }
-        return Bitmap.createBitmap(pixels, 960, 720, Bitmap.Config.ARGB_8888);
+        Mat table = new Mat(720, 960, CvType.CV_8UC4, new Scalar(50, 45, 40, 255));
+        MatOfPoint sheet = new MatOfPoint(new org.opencv.core.Point(c[0], c[1]), new org.opencv.core.Point(c[2], c[3]),
+                new org.opencv.core.Point(c[6], c[7]), new org.opencv.core.Point(c[4], c[5]));
+        Imgproc.fillPoly(table, Collections.singletonList(sheet), new Scalar(235, 235, 230, 255));
+        Bitmap picture = Bitmap.createBitmap(960, 720, Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(table, picture);
+        return picture;
     }
 
     private static void pick(ScannerActivity scanner, File picture) {
