@@ -38,7 +38,7 @@ public class PremiumPromoFragment
         extends DialogFragment
         implements BillingProcessor.IBillingHandler {
 
-    public final ScanApp app;
+    public ScanApp app;
 
     public BillingProcessor billingClient;
 
@@ -56,6 +56,10 @@ public class PremiumPromoFragment
         this.app = app;
     }
 
+    // The system recreates the dialog with this constructor
+    public PremiumPromoFragment() {
+    }
+
 
     @Override
     public View onCreateView(
@@ -63,6 +67,9 @@ public class PremiumPromoFragment
             ViewGroup container,
             Bundle savedInstanceState
     ) {
+        if( app == null ) {
+            app = (ScanApp) requireActivity().getApplication();
+        }
         final Animation likeAnim
                 = AnimationUtils.loadAnimation( app , R.anim.alpha_blink );
 

@@ -90,7 +90,7 @@ public class ExportDialog extends DialogFragment implements ShareTypeAdapter.Sha
             EditText passwordInput = new EditText(context);
             passwordInput.setTextSize(17);
             passwordInput.setTextColor(Color.BLACK);
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
             LinearLayout dialogContainer = new LinearLayout(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -193,6 +193,24 @@ public class ExportDialog extends DialogFragment implements ShareTypeAdapter.Sha
 
     public ExportDialog(ArrayList<FileTreeNode> documents) {
         this.documents = new ArrayList<>(documents);
+    }
+
+    // The system recreates the dialog with this constructor; the documents come back from the saved state
+    public ExportDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            documents = savedInstanceState.getParcelableArrayList("documents");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("documents", documents);
     }
 
     public final void shareOpenAs(Context context, ArrayList<Uri> uris) {

@@ -80,6 +80,7 @@ public class PdfExportTask implements Runnable {
             try {
                 InputStream jpegStream = context.getContentResolver().openInputStream(jpegFiles.get(i));
                 Bitmap page = BitmapFactory.decodeStream(jpegStream);
+                jpegStream.close();
                 if(page.getByteCount() == 0) {
                     continue;
                 }
@@ -128,7 +129,6 @@ public class PdfExportTask implements Runnable {
                             fileStream.close();
                             doc.close();
                             Uri finalURI = FileProvider.getUriForFile(context, "com.pelmezo.pdfscanner.fileprovider", outputFile);
-                            pdfFileURIs.add(finalURI);
                             if(!password.isEmpty()) {
                                 com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission ap = new AccessPermission();
                                 ap.setCanPrint(false);
@@ -141,6 +141,7 @@ public class PdfExportTask implements Runnable {
                                 finishedPDF.save(outputFile);
                                 finishedPDF.close();
                             }
+                            pdfFileURIs.add(finalURI);
                         }
                     } catch(Exception e) {
                         e.printStackTrace();

@@ -46,6 +46,7 @@ public class Folder implements Parcelable {
             rootValues.put("name", helper.rootFolderName);
             rootValues.put("create_timestamp", AppUtils.currentTimestamp());
             rootValues.put("parent_folder_id", DatabaseSchema.noFolderId);
+            query.close();
             helper.insertFolder(rootValues);
             return loadRoot(appContext);
 
@@ -174,6 +175,7 @@ public class Folder implements Parcelable {
                 subfolders.add(subfolder);
 
             } while (query.moveToNext());
+            query.close();
         }
 
         return subfolders;

@@ -258,6 +258,7 @@ public class ScanPage implements Parcelable {
     public Bitmap getScaledBitmap(boolean withWatermark, boolean withStamp, boolean withCorners,
                                   boolean withExif, int width, int height, boolean saveThumbnail) {
         Bitmap bitmap = renderBitmap(withWatermark, withStamp, withCorners, withExif, saveThumbnail);
+        if (bitmap == null) return null;
         float baseWidth = (float) bitmap.getWidth();
         float baseHeight = (float) bitmap.getHeight();
         float targetWidth = (float) width;
@@ -457,7 +458,7 @@ public class ScanPage implements Parcelable {
             Bitmap bmpStamp = stamp.loadBitmap();
             if (bmpStamp != null) {
                 int padX = (bmpStamp.getWidth() - stamp.bounds.width()) / 2;
-                int padY = (bmpStamp.getWidth() - stamp.bounds.height()) / 2;
+                int padY = (bmpStamp.getHeight() - stamp.bounds.height()) / 2;
                 Canvas stampCanvas = new Canvas(bmp);
                 Paint stampPaint = new Paint();
 

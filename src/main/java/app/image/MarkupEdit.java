@@ -65,8 +65,8 @@ public class MarkupEdit extends Edit {
                     this.data = new byte[]{};
                     return super.serialize();
                 }
-                final ByteBuffer buffer = ByteBuffer.allocate(2 + this.path.length());
-                buffer.putShort((short)this.path.length());
+                final ByteBuffer buffer = ByteBuffer.allocate(2 + this.path.getBytes().length);
+                buffer.putShort((short)this.path.getBytes().length);
                 buffer.put(this.path.getBytes());
                 buffer.position(0);
                 this.data = buffer.array();

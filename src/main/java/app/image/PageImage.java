@@ -133,8 +133,8 @@ public class PageImage extends Edit {
                 if (bitmap == null || bitmap.getByteCount() <= 0) {
                     this.data = new byte[]{};
                 } else {
-                    ByteBuffer buffer = ByteBuffer.allocate(2 + this.path.length() + 4 * 4 + 2);
-                    buffer.putShort((short) this.path.length());
+                    ByteBuffer buffer = ByteBuffer.allocate(2 + this.path.getBytes().length + 4 * 4 + 2);
+                    buffer.putShort((short) this.path.getBytes().length);
                     buffer.put(this.path.getBytes());
 
                     buffer.putInt(this.bounds.left);

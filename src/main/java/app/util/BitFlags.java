@@ -9,7 +9,7 @@ public class BitFlags {
 
 	public Boolean getBit(int index) {
 		// from the right
-		int flag = (this.bits >> index) % 2;
+		int flag = (this.bits >> index) & 1;
 		return flag == 1;
 	}
 

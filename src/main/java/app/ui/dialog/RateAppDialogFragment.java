@@ -23,6 +23,10 @@ public class RateAppDialogFragment extends DialogFragment  {
         this.app = app;
     }
 
+    // The system recreates the dialog with this constructor
+    public RateAppDialogFragment() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -31,6 +35,9 @@ public class RateAppDialogFragment extends DialogFragment  {
             if (getDialog().getWindow() != null) {
                 getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             }
+        }
+        if (app == null) {
+            app = (ScanApp) requireActivity().getApplication();
         }
         if (app.settings == null) {
             app.initSettings();

@@ -137,6 +137,7 @@ public class PaperSizeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 		else {
 			viewHolder.selectorView.setVisibility(View.INVISIBLE);
+			viewHolder.strokeLayout.setBackground(null);
 		}
 
 		viewHolder.titleView.setText(paperSizeNames[i]);

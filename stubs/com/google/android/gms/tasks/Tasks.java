@@ -17,6 +17,7 @@ public final class Tasks {
             try {
                 result = callable.call();
             } catch (Exception e) {
+                task.fail(e);
                 return;
             }
             task.succeed(result);

@@ -68,7 +68,7 @@ public class ScanPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (listener != null) {
                         ScanEditorActivity editor = (ScanEditorActivity) listener;
                         if (position >= editor.pageSizes.size()) {
-                            editor.pageSizes.add(new Size(bmp.getWidth(), bmp.getHeight()));
+                            while (position >= editor.pageSizes.size()) editor.pageSizes.add(new Size(bmp.getWidth(), bmp.getHeight()));
                         } else {
                             editor.pageSizes.set(position, new Size(bmp.getWidth(), bmp.getHeight()));
                         }

@@ -47,8 +47,11 @@ public class DocumentDetector {
             MatOfPoint quad = new MatOfPoint(approx.toArray());
             double area = Imgproc.contourArea(quad);
             if (approx.total() == 4 && Imgproc.isContourConvex(quad) && area > bestArea) {
+                if (best != null) best.release();
                 best = quad;
                 bestArea = area;
+            } else {
+                quad.release();
             }
             curve.release();
             approx.release();

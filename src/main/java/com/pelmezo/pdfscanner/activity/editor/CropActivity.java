@@ -223,7 +223,7 @@ public class CropActivity extends AppCompatActivity
                     int excessHeight2 = bounds.height() - bitmap2.getHeight();
                     bounds.set(
                             bounds.left + (excessHeight2/2), 0,
-                            bitmap2.getWidth() - (excessHeight2/2), bitmap2.getHeight()
+                            bounds.right - (excessHeight2/2), bitmap2.getHeight()
                     );
                 }
                 scanImage.stamp.bounds = bounds;

@@ -199,6 +199,7 @@ public class MarkupActivity extends AppCompatActivity implements PaletteAdapter.
 
         this.selectedColorIndex = savedInstanceState.getInt("pos", 0);
         this.paletteAdapter.selectedIndex = this.selectedColorIndex;
+        this.paintView.setColor(this.paletteColors[this.selectedColorIndex] - 0x7F000000);
         this.paletteAdapter.notifyDataSetChanged();
 
         final byte[] byteBitmap = savedInstanceState.getByteArray("markup");

@@ -86,10 +86,18 @@ public class OCRRecognizerActivity extends AppCompatActivity implements Callback
         try {
             final InputImage inputImage = InputImage.fromFilePath(this, Uri.fromFile(this.scanImage.file));
             final OcrRecognizer recognizer = this.ocrRecognizer;
-            recognizer.recognizer.process(inputImage).addOnSuccessListener(recognizer.executor, result -> OcrRecognizer.deliverResult(this, result));
+            recognizer.recognizer.process(inputImage).addOnSuccessListener(recognizer.executor, result -> OcrRecognizer.deliverResult(this, result))
+                    .addOnFailureListener(recognizer.executor, e -> runOnUiThread(this::showRecognitionError));
 
         } catch (Exception e) {
+            showRecognitionError();
         }
+    }
+
+    // Stops the progress and tells the user that no text could be read
+    public void showRecognitionError() {
+        progressBar.setVisibility(View.GONE);
+        AppUtils.makeToast(this, R.string.ocr_error, Toast.LENGTH_SHORT).show();
     }
 
     @Override

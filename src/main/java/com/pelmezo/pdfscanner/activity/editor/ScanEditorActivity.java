@@ -146,7 +146,8 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
         }
         //following code should be executed on ui thread -- so use Handler
         new Handler(Looper.getMainLooper()).post(() -> {
-            deleteProgressDialog.dismiss();
+            // the dialog is already gone when the screen was stopped meanwhile
+            if (deleteProgressDialog != null) deleteProgressDialog.dismiss();
             deleteProgressDialog = null;
             onBackPressed();
         });

@@ -196,6 +196,9 @@ public class PrintActivity extends AppCompatActivity {
 										 LayoutResultCallback callback,
 										 Bundle metadata) {
 
+						if (pdfDocument != null) {
+							pdfDocument.close();
+						}
 						pdfDocument = new PrintedPdfDocument(activity, newAttributes);
 
 						// Respond to cancellation request

@@ -94,6 +94,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +168,7 @@ public class ScannerActivity extends AppCompatActivity {
     public ImageAnalysis preview;
     public Preview imageCapture;
     public Camera camera;
+    public OrientationEventListener orientationListener;
     public TimerTask autoCancelTask;
     public Animation focusAnimation;
     public Timer autoCancelTimer;
@@ -318,7 +320,7 @@ public class ScannerActivity extends AppCompatActivity {
                     nRgo.size();
 
                     int imageArea = ScannerActivity.this.previewView.getWidth() * ScannerActivity.this.previewView.getHeight();
-                    double documentArea = detectionOutput == null ? 0.0 : Math.abs(Imgproc.contourArea(detectionOutput.contour)) * Math.min(cameraScaleX, cameraScaleY);
+                    double documentArea = detectionOutput == null ? 0.0 : Math.abs(Imgproc.contourArea(detectionOutput.contour)) * cameraScaleX * cameraScaleY;
 
                     nRgo.release();
 
@@ -488,7 +490,10 @@ public class ScannerActivity extends AppCompatActivity {
 
         imageAnalysis = newImageAnalysis;
 
-        new OrientationEventListener(this) {
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
 
@@ -503,7 +508,8 @@ public class ScannerActivity extends AppCompatActivity {
                     ScannerActivity.this.sheetRotation = 0;
                 }
             }
-        }.enable();
+        };
+        orientationListener.enable();
 
         camera = cameraProvider.bindToLifecycle(this, useCaseGroup, imageCapture, imageAnalysis);
     }
@@ -823,6 +829,14 @@ public class ScannerActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissions.length == 0) {
             return;
@@ -918,6 +932,8 @@ public class ScannerActivity extends AppCompatActivity {
                 if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() > 0) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     exifRotation = cursor.getInt(columnIndex);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 
@@ -948,8 +964,17 @@ public class ScannerActivity extends AppCompatActivity {
                         scanBitmap.recycle();
                     }
                 } catch (Exception e) {
-                    // nothing to do
+                    out.close();
+                    in.close();
+                    parcelFileDescriptor.close();
+                    if (this.toast != null) {
+                        this.toast.cancel();
+                    }
+                    this.toast = AppUtils.makeToast(this, R.string.camera_save_img_error, Toast.LENGTH_SHORT);
+                    this.toast.show();
+                    return;
                 }
+                parcelFileDescriptor.close();
 
                 ScanPage newPage = new ScanPage(this, fileName);
 
@@ -972,7 +997,7 @@ public class ScannerActivity extends AppCompatActivity {
                 this.refreshPageCount();
                 this.isSaving = false;
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 this.savingProgress.setVisibility(View.INVISIBLE);
                 this.isSaving = false;
             }

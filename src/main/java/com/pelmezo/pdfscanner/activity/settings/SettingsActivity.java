@@ -32,9 +32,16 @@ public class SettingsActivity extends AppCompatActivity {
             this.activity = activity;
         }
 
+        // The system recreates the fragment with this constructor
+        public SettingsFragment() {
+        }
+
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences_settings, rootKey);
+            if (activity == null) {
+                activity = (SettingsActivity) requireActivity();
+            }
             ScanApp app = (ScanApp) activity.getApplication();
             CheckBoxPreference lockPref = findPreference(getString(R.string.settings_lock_key));
             lockPref.setChecked(app.isAppLockEnabled());
