@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.print.PrintAttributes;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,7 +157,9 @@ public class ExportDialogTest {
     private void enterPassword(String password) {
         click(R.id.imageView_set_scan_lock);
         AlertDialog lock = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(lock).getView()).getChildAt(0)).setText(password);
+        EditText input = (EditText) ((LinearLayout) shadowOf(lock).getView()).getChildAt(0);
+        assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod); // typed dots, not the password
+        input.setText(password);
         lock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -185,6 +189,19 @@ public class ExportDialogTest {
         assertEquals("message/rfc822", send.getType());
         assertEquals(app.getString(R.string.root_folder_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(2, shared(chooser).size());
+    }
+
+    @Test
+    public void theDialogComesBackWithItsDocumentsWhenItsScreenIsRecreated() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = host.get();
+        open(2);
+
+        host.recreate();
+        activity = host.get();
+        dialog = (ExportDialog) activity.getSupportFragmentManager().findFragmentByTag(ExportDialog.class.getName());
+        idle();
+        assertEquals(2, shared(choose(ExportOption.email)).size());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.pelmezo.pdfscanner.ScanApp;
 
@@ -21,6 +23,7 @@ import app.image.ColorEdit;
 import app.image.ContrastEdit;
 import app.image.CropEdit;
 import app.image.MarkupEdit;
+import app.image.PageImage;
 import app.image.RotateEdit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,17 @@ public class ScanStorageTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return page;
+    }
+
+    /** Writes a PNG of the given size and colour under files/scans. */
+    private File png(String name, int width, int height, int color) throws Exception {
+        File file = new File(app.getFilesDir(), "scans/" + name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     private void reload() {
@@ -83,10 +97,9 @@ public class ScanStorageTest {
     public void documentKeepsPagesInOrderWithTheirEdits() throws Exception {
         ScanPage first = newPage(app, "a.jpg", 40, 60);
         ScanPage second = newPage(app, "b.jpg", 40, 60);
-        File markup = new File(app.getFilesDir(), "scans/a-markup.png");
-        try (FileOutputStream out = new FileOutputStream(markup)) {
-            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        // file names beyond ASCII take more bytes than letters
+        File markup = png("a-markup-Entwurf-ü.png", 40, 60, Color.TRANSPARENT);
+        File signature = png("b-Unterschrift-ß.png", 20, 10, Color.BLUE);
         first.colorFilter = new ColorEdit(2);
         first.brightness = new BrightnessEdit((byte) 70);
         first.contrast = new ContrastEdit((byte) 30);
@@ -94,6 +107,7 @@ public class ScanStorageTest {
         first.corners = new CropEdit(1, 2, 30, 3, 4, 50, 35, 55);
         first.watermark = new MarkupEdit(markup.getAbsolutePath());
         second.exif = new RotateEdit(3);
+        second.stamp = new PageImage(signature.getAbsolutePath(), new Rect(1, 2, 21, 12), (short) 90);
         saveDocument("Contract", first, second);
 
         reload();
@@ -111,6 +125,10 @@ public class ScanStorageTest {
         assertEquals(markup.getAbsolutePath(), page.watermark.path);
         assertEquals(3, scan.getPage(1).exif.angle);
         assertNull(scan.getPage(1).corners);
+        PageImage stamp = scan.getPage(1).stamp;
+        assertEquals(signature.getAbsolutePath(), stamp.path);
+        assertEquals(new Rect(1, 2, 21, 12), stamp.bounds);
+        assertEquals(90, stamp.rotation);
     }
 
     @Test
@@ -152,5 +170,15 @@ public class ScanStorageTest {
         assertEquals(150, cropped.getHeight());
         page.exif = new RotateEdit(6);
         assertEquals(150, page.renderBitmap(false, false, true, true, false).getWidth());
+    }
+
+    @Test
+    public void aStampWiderThanHighIsDrawnOnItsBounds() throws Exception {
+        ScanPage page = newPage(app, "e.jpg", 200, 300);
+        page.stamp = new PageImage(png("e-sign.png", 40, 20, Color.RED).getAbsolutePath(), new Rect(50, 60, 90, 80), (short) 0);
+        Bitmap shown = page.renderBitmap(false, true, false, false, false);
+        assertEquals(Color.RED, shown.getPixel(50, 60));
+        assertEquals(Color.RED, shown.getPixel(89, 79));
+        assertNotEquals(Color.RED, shown.getPixel(70, 59));
     }
 }

@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.util.Date;
 
 import app.util.AppUtils;
+import app.util.BitFlags;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -36,6 +37,16 @@ public class AppSettingsTest {
         assertFalse(app.settings.isFirstLaunch());
         assertTrue(app.settings.flags.getBit(3));
         assertFalse(app.settings.isPremium());
+    }
+
+    @Test
+    public void flagsReadTheirBitsWhenTheHighestIsSet() {
+        BitFlags flags = new BitFlags((byte) 0);
+        flags.setBit(7, true);
+        flags.setBit(1, true);
+        assertTrue(flags.getBit(7));
+        assertTrue(flags.getBit(1));
+        assertFalse(flags.getBit(0));
     }
 
     @Test

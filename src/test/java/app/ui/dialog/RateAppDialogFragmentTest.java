@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateAppDialogFragmentTest {
@@ -41,6 +42,19 @@ public class RateAppDialogFragmentTest {
         assertEquals("market://details?id=com.pelmezo.pdfscanner", store.getDataString());
         app.initSettings();
         assertTrue(app.settings.flags.getBit(3));
+    }
+
+    @Test
+    public void theDialogComesBackWhenItsScreenIsRecreated() {
+        ScanApp app = (ScanApp) RuntimeEnvironment.getApplication();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        show(app, host.get());
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        RateAppDialogFragment rate = (RateAppDialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("rate");
+        rate.getView().findViewById(R.id.btn_submit).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(host.get()).getNextStartedActivity().getAction());
     }
 
     static RateAppDialogFragment show(ScanApp app, AppCompatActivity host) {

@@ -129,6 +129,11 @@ public class AdjustScreensTest {
         drag(crop.findViewById(R.id.view_crop_overlay), new Point(0, (int) (150 * crop.scaleY)), 20, 30);
         corners = done(crop, R.id.menuItem).corners.toIntArray();
         assertArrayEquals(new int[]{(int) (20 / crop.scaleX), (int) (30 / crop.scaleY), 200, 150, 0, 300, 200, 300}, corners);
+
+        // A stamp taller than the cropped page takes its height and keeps its middle
+        page.corners = new CropEdit(0, 150, 200, 150, 0, 300, 200, 300);
+        page.stamp = new PageImage("", new Rect(20, 10, 120, 210), (short) 0);
+        assertEquals(new Rect(45, 0, 95, 150), done(start(CropActivity.class), R.id.menuItem).stamp.bounds);
     }
 
     @Test

@@ -238,6 +238,16 @@ public class MarkupSignOcrTest {
     }
 
     @Test
+    public void ocrOfAPageWhoseImageIsGoneStopsAndSaysSo() throws Exception {
+        ScanPage page = savePage(40, 60);
+        assertTrue(page.file.delete());
+        Intent intent = new Intent(app, OCRRecognizerActivity.class).putExtra("scan_img_for_edit", page);
+        OCRRecognizerActivity ocr = Robolectric.buildActivity(OCRRecognizerActivity.class, intent).setup().get();
+        assertEquals(View.GONE, ocr.findViewById(R.id.progressBar_ocr).getVisibility());
+        assertEquals(app.getString(R.string.ocr_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void aMissingPageClosesMarkupAndSignEditor() throws Exception {
         ScanPage page = savePage(40, 60);

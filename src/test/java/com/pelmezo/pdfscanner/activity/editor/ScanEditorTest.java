@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -246,6 +247,27 @@ public class ScanEditorTest {
         app.loadRootNode();
         assertEquals(0, app.rootNode.documents.size());
         assertEquals(0, app.databaseHelper.getReadableDatabase().query("images", null, null, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void leavingWhileTheLastPageIsDeletedStillClosesTheEditor() throws Exception {
+        Intent intent = new Intent(app, ScanEditorActivity.class).putExtra("node_for_edit", scan.id);
+        ActivityController<ScanEditorActivity> controller = Robolectric.buildActivity(ScanEditorActivity.class, intent).setup();
+        ScanEditorActivity editor = controller.get();
+        idle();
+        for (int i = 0; i < 2; i++) {
+            thumb(editor.thumbnailList, 0).findViewById(R.id.btn_delete_scan).performClick();
+            confirm();
+        }
+        thumb(editor.thumbnailList, 0).findViewById(R.id.btn_delete_scan).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (editor.deleteProgressDialog == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop(); // the user leaves before the deletion is done
+        for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(editor.isFinishing());
     }
 
     /** Picks a picture of the given size in the scanner, as from the gallery. */

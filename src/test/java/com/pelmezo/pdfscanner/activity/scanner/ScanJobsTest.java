@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,7 +46,9 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,6 +115,31 @@ public class ScanJobsTest {
         assertEquals(scanner.getString(R.string.camera_save_img_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, scanner.savingProgress.getVisibility());
         assertEquals("4", scanner.pagesCountText.getText().toString());
+    }
+
+    @Test
+    public void aSheetFillingMostOfTheFrameIsHeldStillNotMovedAway() throws Exception {
+        // the preview (320x470) is scaled from the frame (960x720) unevenly; the sheet fills 0.8 x 0.75 of both
+        Camera.setSeenPictureForTest(sheetOnATable(new int[]{96, 90, 864, 90, 96, 630, 864, 630}));
+        ScannerActivity scanner = openScanner(open(MainActivity.class, new Intent()));
+        see(scanner);
+        assertEquals(scanner.getString(R.string.camera_hold_still), scanner.scanHintText.getText().toString());
+    }
+
+    @Test
+    public void theScannerStopsFollowingTheTurnsOfTheDeviceWhenItCloses() {
+        MainActivity main = open(MainActivity.class, new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.newScanButton.performClick();
+        ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class, next(main)).create();
+        SensorManager sensors = (SensorManager) scanner.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        scanner.start().resume().visible();
+        idle();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        scanner.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -138,6 +138,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsAndThePromoComeBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        row(controller.get(), R.string.settings_lock_key).performClick();
+        settle(controller.get().purchaseDialog);
+
+        controller.recreate();
+        SettingsActivity settings = controller.get();
+        PremiumPromoFragment promo = (PremiumPromoFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag(PremiumPromoFragment.class.getName());
+        settle(promo);
+        assertTrue(promo.getView().findViewById(R.id.layout_continue).isEnabled());
+        row(settings, R.string.settings_share_key).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void supportChecksItsFormThenSendsAnEmail() {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         row(settings, R.string.settings_support_key).performClick();
