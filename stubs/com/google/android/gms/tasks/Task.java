@@ -10,8 +10,7 @@ import java.util.concurrent.Executor;
 public class Task<TResult> {
 
     private final List<Runnable> pending = new ArrayList<>();
-    private final List<Runnable> pendingFailure = new ArrayList<>();
-    private boolean succeeded;
+    private boolean complete;
     private TResult result;
     private Exception failure;
 
@@ -19,42 +18,43 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
-        synchronized (this) {
-            if (!succeeded) {
-                pending.add(() -> executor.execute(() -> listener.onSuccess(result)));
-                return this;
-            }
-        }
-        executor.execute(() -> listener.onSuccess(result));
-        return this;
+        return whenComplete(() -> {
+            if (failure == null) executor.execute(() -> listener.onSuccess(result));
+        });
     }
 
     public Task<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
+        return whenComplete(() -> {
+            if (failure != null) executor.execute(() -> listener.onFailure(failure));
+        });
+    }
+
+    /** Runs the call once the task has succeeded or failed: now if it has, else when it does. */
+    private Task<TResult> whenComplete(Runnable call) {
         synchronized (this) {
-            if (failure == null) {
-                pendingFailure.add(() -> executor.execute(() -> listener.onFailure(failure)));
+            if (!complete) {
+                pending.add(call);
                 return this;
             }
         }
-        executor.execute(() -> listener.onFailure(failure));
+        call.run();
         return this;
     }
 
-    void fail(Exception e) {
-        List<Runnable> calls;
-        synchronized (this) {
-            failure = e;
-            calls = new ArrayList<>(pendingFailure);
-            pendingFailure.clear();
-        }
-        for (Runnable call : calls) call.run();
+    void succeed(TResult result) {
+        complete(result, null);
     }
 
-    void succeed(TResult result) {
+    void fail(Exception e) {
+        complete(null, e);
+    }
+
+    private void complete(TResult result, Exception failure) {
         List<Runnable> calls;
         synchronized (this) {
             this.result = result;
-            succeeded = true;
+            this.failure = failure;
+            complete = true;
             calls = new ArrayList<>(pending);
             pending.clear();
         }
