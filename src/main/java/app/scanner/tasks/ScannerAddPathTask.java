@@ -5,7 +5,7 @@ import android.graphics.Path;
 import com.pelmezo.pdfscanner.activity.scanner.ScannerActivity;
 import com.pelmezo.pdfscanner.util.ocr.GraphicOverlayView;
 
-import app.ocr.TextBlockGraphic;
+import app.ocr.DocumentOutlineGraphic;
 
 public class ScannerAddPathTask implements Runnable {
     public final ScannerActivity activity;
@@ -20,7 +20,7 @@ public class ScannerAddPathTask implements Runnable {
     public void run() {
         activity.overlayView.clear();
         GraphicOverlayView overlayView = activity.overlayView;
-        TextBlockGraphic graphic = new TextBlockGraphic(overlayView, path);
+        DocumentOutlineGraphic graphic = new DocumentOutlineGraphic(overlayView, path);
         synchronized (overlayView.lock) {
             overlayView.graphics.add(graphic);
         }

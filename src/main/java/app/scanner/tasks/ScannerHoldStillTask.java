@@ -25,7 +25,7 @@ public class ScannerHoldStillTask implements Runnable {
             public void onFinish() {
                 ScannerActivity.cancelHintTimer(activity);
                 if (!activity.isSaving) {
-                    activity.capturePhoto(activity.imageAnalysis);
+                    activity.capturePhoto(activity.imageCapture);
                 }
             }
         };

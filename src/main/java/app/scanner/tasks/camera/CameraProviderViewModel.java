@@ -20,9 +20,9 @@ public final class CameraProviderViewModel extends AndroidViewModel {
         this.application = application;
     }
 
-    public void onProviderReady(ListenableFuture<ProcessCameraProvider> query) {
+    public void onProviderReady(ListenableFuture<ProcessCameraProvider> providerFuture) {
         try {
-            this.cameraProviderData.setValue(query.get());
+            this.cameraProviderData.setValue(providerFuture.get());
         }
         catch (ExecutionException | InterruptedException exception) {
             Log.e(CameraProviderViewModel.class.getName(), "Unhandled exception", exception);

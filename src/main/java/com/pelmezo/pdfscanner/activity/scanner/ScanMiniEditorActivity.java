@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -276,7 +277,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity implements ScanThu
                     }
 
                     if (docNotSaved) {
-                        AppUtils.makeToast(ScanMiniEditorActivity.this, R.string.camera_not_saved_scan_dialog_title, 0).show();
+                        AppUtils.makeToast(ScanMiniEditorActivity.this, R.string.camera_not_saved_scan_dialog_title, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -412,10 +413,10 @@ public class ScanMiniEditorActivity extends AppCompatActivity implements ScanThu
 
             Point topLeft = new Point(deviceCrop[0], deviceCrop[1]);
             Point topRight = new Point(deviceCrop[2], deviceCrop[3]);
-            Point bottomRight = new Point(deviceCrop[4], deviceCrop[5]);
-            Point bottomLeft = new Point(deviceCrop[6], deviceCrop[7]);
+            Point bottomLeft = new Point(deviceCrop[4], deviceCrop[5]);
+            Point bottomRight = new Point(deviceCrop[6], deviceCrop[7]);
 
-            cropOverlay.setCropPoints(topLeft, topRight, bottomRight, bottomLeft);
+            cropOverlay.setCropPoints(topLeft, topRight, bottomLeft, bottomRight);
         } else {
             cropOverlay.resetCropPoints();
         }
@@ -491,7 +492,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity implements ScanThu
     }
 
     @Override
-    public void onItemMoved(int newPosition, int oldPosition) {
+    public void onItemMoved(int fromPosition, int toPosition) {
         currentPage = photoAdapter.selectedPosition;
     }
 

@@ -69,7 +69,7 @@ import app.scanner.tasks.ScannerHoldStillTask;
 import app.scanner.tasks.ScannerAwaitDocumentTask;
 import app.scanner.tasks.CardRadiusLayoutListener;
 import app.scanner.tasks.CardRadiusLayoutListenerAlt;
-import app.scanner.tasks.ScannerHideHintTimerTask;
+import app.scanner.tasks.ScannerHideFocusTask;
 import app.scanner.tasks.ScannerAwaitDocumentHintTask;
 import app.scanner.tasks.ScannerAddPathTask;
 import app.scanner.tasks.ScannerMoveAwayHintAltTask;
@@ -165,15 +165,15 @@ public class ScannerActivity extends AppCompatActivity {
     public int insertNodeId;
     public int saveDestNodeId;
     public ProcessCameraProvider cameraProvider;
-    public ImageAnalysis preview;
-    public Preview imageCapture;
+    public ImageAnalysis imageAnalysis;
+    public Preview preview;
     public Camera camera;
     public OrientationEventListener orientationListener;
     public TimerTask autoCancelTask;
     public Animation focusAnimation;
     public Timer autoCancelTimer;
-    public ImageCapture imageAnalysis;
-    public CameraSelector useCaseGroup;
+    public ImageCapture imageCapture;
+    public CameraSelector cameraSelector;
     public GraphicOverlayView overlayView;
     public DocumentDetection detectionResult;
     public Point topLeft;
@@ -307,22 +307,22 @@ public class ScannerActivity extends AppCompatActivity {
             if (ScannerActivity.this.camera != null) {
                 try {
                     Size size = new Size(bitmap.getWidth(), bitmap.getHeight());
-                    Mat mat = new Mat(new org.opencv.core.Size(size.getWidth(), (double) size.getHeight() * 1.5), CvType.CV_8UC1);
+                    Mat mat = new Mat(new org.opencv.core.Size(size.getWidth(), size.getHeight() * 1.5), CvType.CV_8UC1);
                     mat.put(0, 0, yuv);
 
-                    Mat nRgo = new Mat(new org.opencv.core.Size(size.getWidth(), size.getHeight()), CvType.CV_8UC4);
+                    Mat bgra = new Mat(new org.opencv.core.Size(size.getWidth(), size.getHeight()), CvType.CV_8UC4);
 
-                    Imgproc.cvtColor(mat, nRgo, 93, 4);
+                    Imgproc.cvtColor(mat, bgra, Imgproc.COLOR_YUV2BGR_NV21, 4);
                     mat.release();
 
-                    DetectionOutput detectionOutput = DocumentDetector.detect(nRgo);
+                    DetectionOutput detectionOutput = DocumentDetector.detect(bgra);
 
-                    nRgo.size();
+                    bgra.size();
 
                     int imageArea = ScannerActivity.this.previewView.getWidth() * ScannerActivity.this.previewView.getHeight();
                     double documentArea = detectionOutput == null ? 0.0 : Math.abs(Imgproc.contourArea(detectionOutput.contour)) * cameraScaleX * cameraScaleY;
 
-                    nRgo.release();
+                    bgra.release();
 
                     Runnable uiInvoker;
                     if (detectionOutput != null) {
@@ -429,13 +429,13 @@ public class ScannerActivity extends AppCompatActivity {
     public void setCameraProvider(ProcessCameraProvider cp) {
         ScannerActivity.this.cameraProvider = cp;
 
-        useCaseGroup = CameraSelector.DEFAULT_BACK_CAMERA;
+        cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 
         bindImageCapture();
-        bindPreview();
+        bindImageAnalysis();
     }
 
-    public final void bindPreview() {
+    public final void bindImageAnalysis() {
         topLeft = null;
         topRight = null;
         bottomLeft = null;
@@ -444,25 +444,25 @@ public class ScannerActivity extends AppCompatActivity {
         overlayView.clear();
 
         ProcessCameraProvider provider = cameraProvider;
-        if (provider != null && preview != null) {
-            provider.unbind(preview);
-            preview.clearAnalyzer();
-            preview = null;
+        if (provider != null && imageAnalysis != null) {
+            provider.unbind(imageAnalysis);
+            imageAnalysis.clearAnalyzer();
+            imageAnalysis = null;
         }
         Size size = new Size(previewView.getWidth(), previewView.getHeight());
 
         int surfaceRotation = getWindowManager().getDefaultDisplay().getRotation();
 
-        ImageAnalysis newPreview = new ImageAnalysis.Builder().setTargetResolution(size)
+        ImageAnalysis newImageAnalysis = new ImageAnalysis.Builder().setTargetResolution(size)
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).setTargetRotation(surfaceRotation).build();
-        preview = newPreview;
+        imageAnalysis = newImageAnalysis;
 
         Executor cameraAnalysisExecutor = new CancellableExecutor(Executors.newSingleThreadExecutor());
         ImageAnalysis.Analyzer cameraAnalyzer = this::analyzeImage;
 
-        newPreview.setAnalyzer(cameraAnalysisExecutor, cameraAnalyzer);
+        newImageAnalysis.setAnalyzer(cameraAnalysisExecutor, cameraAnalyzer);
 
-        cameraProvider.bindToLifecycle(this, useCaseGroup, preview);
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
     }
 
     public final void bindImageCapture() {
@@ -471,24 +471,24 @@ public class ScannerActivity extends AppCompatActivity {
         if (provider == null) {
             return;
         }
-        if (imageCapture != null) {
+        if (preview != null) {
             provider.unbindAll();
         }
         Size size = new Size(previewView.getWidth(), previewView.getHeight());
 
-        Preview captureUseCase = new Preview.Builder().setTargetResolution(size).build();
-        imageCapture = captureUseCase;
+        Preview newPreview = new Preview.Builder().setTargetResolution(size).build();
+        preview = newPreview;
 
-        captureUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
+        newPreview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        Size analysisBuilderSize = new Size(previewView.getWidth(), previewView.getHeight());
+        Size captureSize = new Size(previewView.getWidth(), previewView.getHeight());
 
-        int analysisSurfaceRotation = getWindowManager().getDefaultDisplay().getRotation();
+        int captureRotation = getWindowManager().getDefaultDisplay().getRotation();
 
-        ImageCapture newImageAnalysis = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
-                .setTargetResolution(analysisBuilderSize).setTargetRotation(analysisSurfaceRotation).build();
+        ImageCapture newImageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setTargetResolution(captureSize).setTargetRotation(captureRotation).build();
 
-        imageAnalysis = newImageAnalysis;
+        imageCapture = newImageCapture;
 
         if (orientationListener != null) {
             orientationListener.disable();
@@ -511,7 +511,7 @@ public class ScannerActivity extends AppCompatActivity {
         };
         orientationListener.enable();
 
-        camera = cameraProvider.bindToLifecycle(this, useCaseGroup, imageCapture, imageAnalysis);
+        camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
     }
 
     public void toggleScanMethod(Animation fadeAnimation, View view) {
@@ -568,7 +568,7 @@ public class ScannerActivity extends AppCompatActivity {
 
     public boolean onPreviewTouch(View v, MotionEvent event) {
 
-        if (ScannerActivity.this.imageCapture != null && camera != null && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (ScannerActivity.this.preview != null && camera != null && event.getAction() == MotionEvent.ACTION_DOWN) {
 
             Point point = new Point((int) event.getX(), (int) event.getY());
 
@@ -587,7 +587,7 @@ public class ScannerActivity extends AppCompatActivity {
                 // nothing to do
             }
 
-            ScannerActivity.this.autoCancelTask = new ScannerHideHintTimerTask(ScannerActivity.this);
+            ScannerActivity.this.autoCancelTask = new ScannerHideFocusTask(ScannerActivity.this);
 
             ScannerActivity.this.autoCancelTimer = new Timer();
             ScannerActivity.this.autoCancelTimer.schedule(ScannerActivity.this.autoCancelTask, 5000);
@@ -724,8 +724,8 @@ public class ScannerActivity extends AppCompatActivity {
                 }
                 ScannerActivity.this.toast = AppUtils.makeToast(ScannerActivity.this, R.string.camera_save_img_in_progress_error, Toast.LENGTH_SHORT);
                 ScannerActivity.this.toast.show();
-            } else if (ScannerActivity.this.imageAnalysis != null) {
-                ScannerActivity.this.capturePhoto(ScannerActivity.this.imageAnalysis);
+            } else if (ScannerActivity.this.imageCapture != null) {
+                ScannerActivity.this.capturePhoto(ScannerActivity.this.imageCapture);
             }
         });
 
@@ -926,11 +926,11 @@ public class ScannerActivity extends AppCompatActivity {
                     return;
                 }
 
-                String[] filePathColumn = {android.provider.MediaStore.Images.ImageColumns.ORIENTATION};
+                String[] orientationProjection = {android.provider.MediaStore.Images.ImageColumns.ORIENTATION};
                 int exifRotation = 0;
-                Cursor cursor = resolver.query(selectedImageUri, filePathColumn, null, null, null);
+                Cursor cursor = resolver.query(selectedImageUri, orientationProjection, null, null, null);
                 if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() > 0) {
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    int columnIndex = cursor.getColumnIndex(orientationProjection[0]);
                     exifRotation = cursor.getInt(columnIndex);
                 }
                 if (cursor != null) {
@@ -1018,7 +1018,7 @@ public class ScannerActivity extends AppCompatActivity {
         }
     }
 
-    public void capturePhoto(ImageCapture cameraAnalysis) {
+    public void capturePhoto(ImageCapture imageCapture) {
         this.isSaving = true;
         this.scanHintCard.setVisibility(View.VISIBLE);
         if (this.scanMode == AUTO_MODE) {
@@ -1054,10 +1054,10 @@ public class ScannerActivity extends AppCompatActivity {
         String fileName = System.currentTimeMillis() + ".jpg";
         File scanDst = new File(getFilesDir(), "/scans/" + fileName);
 
-        ImageCapture.OutputFileOptions metadata = new ImageCapture.OutputFileOptions.Builder(scanDst).build();
+        ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(scanDst).build();
         Executor executor = Executors.newSingleThreadExecutor();
 
-        cameraAnalysis.takePicture(metadata, executor, new ScannerActivityFileCallback(this, scanDst, fileName));
+        imageCapture.takePicture(outputOptions, executor, new ScannerActivityFileCallback(this, scanDst, fileName));
     }
 
     public final void refreshPageCount() {
@@ -1114,13 +1114,13 @@ public class ScannerActivity extends AppCompatActivity {
         }
     }
 
-    public final void setTorch(Camera cameraControl) {
+    public final void setTorch(Camera camera) {
         if (this.torchOn) {
             this.torchButton.setImageDrawable(getDrawable(R.drawable.ic_torch_on));
-            cameraControl.getCameraControl().enableTorch(true);
+            camera.getCameraControl().enableTorch(true);
         } else {
             this.torchButton.setImageDrawable(getDrawable(R.drawable.ic_torch_off));
-            cameraControl.getCameraControl().enableTorch(false);
+            camera.getCameraControl().enableTorch(false);
         }
     }
 }

@@ -316,7 +316,7 @@ public class ScanJobsTest {
 
     /** One camera frame through the analyzer, then its posted hints. */
     private static void see(ScannerActivity scanner) throws InterruptedException {
-        assertTrue(scanner.preview.pushFrameForTest().await(10, TimeUnit.SECONDS));
+        assertTrue(scanner.imageAnalysis.pushFrameForTest().await(10, TimeUnit.SECONDS));
         idle();
     }
 

@@ -7,14 +7,14 @@ import android.graphics.Path;
 
 import com.pelmezo.pdfscanner.util.ocr.GraphicOverlayView;
 
-public class TextBlockGraphic extends GraphicOverlayView.Graphic{
+public class DocumentOutlineGraphic extends GraphicOverlayView.Graphic{
 
     public final Paint stroke, fill;
 
     public final Path path;
 
-    public TextBlockGraphic(GraphicOverlayView object, Path path) {
-        super(object);
+    public DocumentOutlineGraphic(GraphicOverlayView overlayView, Path path) {
+        super(overlayView);
         stroke = new Paint();
         stroke.setColor(Color.WHITE);
         stroke.setStyle(Paint.Style.STROKE);

@@ -6,11 +6,11 @@ import com.pelmezo.pdfscanner.activity.scanner.ScannerActivity;
 
 import java.util.TimerTask;
 
-public class ScannerHideHintTimerTask extends TimerTask {
+public class ScannerHideFocusTask extends TimerTask {
 
     public final ScannerActivity activity;
 
-    public ScannerHideHintTimerTask(ScannerActivity activity) {
+    public ScannerHideFocusTask(ScannerActivity activity) {
         this.activity = activity;
     }
 
