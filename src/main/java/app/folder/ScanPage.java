@@ -13,6 +13,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -470,14 +471,14 @@ public class ScanPage implements Parcelable {
         // Rotate EXIF if enabled
         if (exif != null && withExif) {
             int angle = 0;
-            switch ((byte) exif.angle) {
-                case 3:
+            switch (exif.orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     angle = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     angle = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     angle = 270;
                     break;
             }

@@ -8,11 +8,11 @@ public class RotateEdit extends Edit {
 
     public static final EditType FILTER_TYPE = EditType.rotate;
 
-    public byte angle;
+    public byte orientation;
 
-    public RotateEdit( int angle) {
-        super(FILTER_TYPE, new byte[]{(byte)angle});
-        this.angle = (byte)angle;
+    public RotateEdit( int orientation) {
+        super(FILTER_TYPE, new byte[]{(byte)orientation});
+        this.orientation = (byte)orientation;
     }
 
     public static RotateEdit read(ByteBuffer data) {
@@ -36,7 +36,7 @@ public class RotateEdit extends Edit {
 
     @Override
     public byte[] serialize() {
-        data = new byte[] {angle};
+        data = new byte[] {orientation};
         return super.serialize();
     }
 

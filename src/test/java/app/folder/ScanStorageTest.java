@@ -120,10 +120,10 @@ public class ScanStorageTest {
         assertEquals(2, page.colorFilter.value);
         assertEquals(70, (byte) page.brightness.value);
         assertEquals(30, page.contrast.value);
-        assertEquals(6, page.exif.angle);
+        assertEquals(6, page.exif.orientation);
         assertArrayEquals(new int[]{1, 2, 30, 3, 4, 50, 35, 55}, page.corners.toIntArray());
         assertEquals(markup.getAbsolutePath(), page.watermark.path);
-        assertEquals(3, scan.getPage(1).exif.angle);
+        assertEquals(3, scan.getPage(1).exif.orientation);
         assertNull(scan.getPage(1).corners);
         PageImage stamp = scan.getPage(1).stamp;
         assertEquals(signature.getAbsolutePath(), stamp.path);

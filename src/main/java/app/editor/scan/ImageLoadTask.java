@@ -1,6 +1,7 @@
 package app.editor.scan;
 
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -24,18 +25,18 @@ public class ImageLoadTask extends AsyncTask<File, Void, Bitmap> {
         activity.loadIndicator.setVisibility(View.VISIBLE);
 
         // Turn a quarter clockwise: EXIF orientation 1 -> 6 -> 3 -> 8 -> 1
-        switch (activity.scanImage.exif.angle) {
-            case 6:
-                activity.scanImage.exif = new RotateEdit(3);
+        switch (activity.scanImage.exif.orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                activity.scanImage.exif = new RotateEdit(ExifInterface.ORIENTATION_ROTATE_180);
                 break;
-            case 3:
-                activity.scanImage.exif = new RotateEdit(8);
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                activity.scanImage.exif = new RotateEdit(ExifInterface.ORIENTATION_ROTATE_270);
                 break;
-            case 8:
-                activity.scanImage.exif = new RotateEdit(1);
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                activity.scanImage.exif = new RotateEdit(ExifInterface.ORIENTATION_NORMAL);
                 break;
             default:
-                activity.scanImage.exif = new RotateEdit(6);
+                activity.scanImage.exif = new RotateEdit(ExifInterface.ORIENTATION_ROTATE_90);
                 break;
         }
     }

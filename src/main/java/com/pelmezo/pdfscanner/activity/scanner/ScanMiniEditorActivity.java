@@ -401,7 +401,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity implements ScanThu
         CropEdit edit = activePage.corners;
 
         if (edit != null) {
-            int[] deviceCrop = edit.toIntArrayForOrientation(activePage.exif.angle);
+            int[] deviceCrop = edit.toIntArrayForOrientation(activePage.exif.orientation);
 
             for (int i = 0; i < deviceCrop.length; i++) {
                 if (i % 2 == 0) {

@@ -18,6 +18,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.net.Uri;
 import android.os.Bundle;
@@ -986,7 +987,7 @@ public class ScannerActivity extends AppCompatActivity {
                 byte defaultContrast = 50;
                 newPage.contrast = new ContrastEdit(defaultContrast);
 
-                newPage.exif = new RotateEdit(1);
+                newPage.exif = new RotateEdit(ExifInterface.ORIENTATION_NORMAL);
                 newPage.watermark = new MarkupEdit();
 
                 newPage.getBitmap(true);

@@ -2,6 +2,7 @@ package com.pelmezo.pdfscanner.activity.scanner;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.media.ExifInterface;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
@@ -41,7 +42,7 @@ public class ScannerActivityFileCallback implements ImageCapture.OnImageSavedCal
         byte defaultContrast = 50;
         newPage.contrast = new ContrastEdit(defaultContrast);
 
-        newPage.exif = new RotateEdit(1);
+        newPage.exif = new RotateEdit(ExifInterface.ORIENTATION_NORMAL);
         newPage.watermark = new MarkupEdit();
 
         // The last detected corners are in preview coordinates: crop the picture to them

@@ -143,11 +143,11 @@ public class AdjustScreensTest {
         for (int code : codes) {
             adjust.opsList.getChildAt(1).performClick();
             idle();
-            assertEquals(code, adjust.scanImage.exif.angle);
+            assertEquals(code, adjust.scanImage.exif.orientation);
             Bitmap preview = ((BitmapDrawable) adjust.previewImage.getDrawable()).getBitmap();
             assertEquals(code == 6 || code == 8, preview.getWidth() > preview.getHeight());
         }
-        assertEquals(1, done(adjust, R.id.menuItem_done).exif.angle);
+        assertEquals(1, done(adjust, R.id.menuItem_done).exif.orientation);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class AdjustScreensTest {
         ScanPage stored = app.rootNode.documents.get(0).getPage(0);
         assertEquals(edited.id, stored.id);
         assertEquals(5, stored.colorFilter.value);
-        assertEquals(6, stored.exif.angle);
+        assertEquals(6, stored.exif.orientation);
     }
 
     @Test

@@ -333,7 +333,7 @@ public class ScanEditorTest {
         assertTrue(wide(shown(editor).getDrawable()));
         assertTrue(page.getThumbnailFile().exists());
         assertNotSame(thumbBefore, thumbImage(editor).getDrawable());
-        assertEquals(6, editor.scanNode.getPage(0).exif.angle);
+        assertEquals(6, editor.scanNode.getPage(0).exif.orientation);
 
         // Markup: a stroke, Save
         Drawable before = shown(editor).getDrawable();
@@ -373,7 +373,7 @@ public class ScanEditorTest {
         assertNotSame(before, shown(editor).getDrawable());
 
         ScanPage stored = reloaded().getPage(0);
-        assertEquals(6, stored.exif.angle);
+        assertEquals(6, stored.exif.orientation);
         assertNotNull(stored.stamp);
         assertTrue(new File(stored.watermark.path).exists());
     }
