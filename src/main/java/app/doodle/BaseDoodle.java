@@ -22,7 +22,7 @@ public abstract class BaseDoodle
     public PointF touchPoint = new PointF();
     public Rect boundsRect = new Rect();
 
-    public boolean selected = false;
+    public boolean rotating = false;
 
     public int accentColor;
     public Paint paint = new Paint();
@@ -30,12 +30,12 @@ public abstract class BaseDoodle
 
     public BaseDoodle(
             Context context ,
-            IDoodle settings ,
+            IDoodle doodle ,
             int rotationAngle ,
             float startX ,
             float startY
     ) {
-        super( settings , rotationAngle , startX , startY );
+        super( doodle , rotationAngle , startX , startY );
 
         accentColor = ContextCompat.getColor(
                 context ,
@@ -137,11 +137,11 @@ public abstract class BaseDoodle
 
     @Override
     public boolean isRotating() {
-        return selected;
+        return rotating;
     }
 
     @Override
-    public void setIsRotating(boolean selected) {
-        this.selected = selected;
+    public void setIsRotating(boolean rotating) {
+        this.rotating = rotating;
     }
 }

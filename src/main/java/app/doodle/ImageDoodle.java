@@ -18,13 +18,13 @@ public class ImageDoodle
 
     public ImageDoodle(
             Context context ,
-            IDoodle key ,
+            IDoodle doodle ,
             Bitmap bitmap ,
-            float toucheX ,
+            float size ,
             float startX ,
             float startY
     ) {
-        super( context , key , -( (int) key.getDoodleRotation() ) , startX , startY );
+        super( context , doodle , -( (int) doodle.getDoodleRotation() ) , startX , startY );
 
         setPen( DoodlePen.BITMAP );
         refresh();
@@ -35,7 +35,7 @@ public class ImageDoodle
         this.bitmap = bitmap;
 
 
-        setSize( toucheX );
+        setSize( size );
     }
 
     @Override

@@ -13,8 +13,8 @@ public class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        activity.scanImage.brightness.value = (byte) i;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        activity.scanImage.brightness.value = (byte) progress;
         String text = activity.scanImage.brightness.value + " %";
         activity.valueText.setText(text);
         if (!activity.loading) BrightnessActivity.startLoadingPreview(activity);

@@ -13,8 +13,8 @@ public class ContrastSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        activity.scanImage.contrast.value = (byte) i;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        activity.scanImage.contrast.value = (byte) progress;
         String text = activity.scanImage.contrast.value + " %";
         activity.valueText.setText(text);
         if (!activity.loading) ContrastActivity.startLoadingPreview(activity);

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -169,7 +170,7 @@ public class CropActivity extends AppCompatActivity
         // Return edited image to activity
         if (id == R.id.menuItem) {
             if (cropOverlay.getCropPoints().size() != 4) {
-                AppUtils.makeToast(this, R.string.crop_unable_transform_title, 0).show();
+                AppUtils.makeToast(this, R.string.crop_unable_transform_title, Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -184,15 +185,15 @@ public class CropActivity extends AppCompatActivity
             int topLeftY = (int) (cropPoints.get(0).y / scaleY);
             int topRightX = (int) (cropPoints.get(1).x / scaleX);
             int topRightY = (int) (cropPoints.get(1).y / scaleY);
-            int bottomRightX = (int) (cropPoints.get(2).x / scaleX);
-            int bottomRightY = (int) (cropPoints.get(2).y / scaleY);
-            int bottomLeftX = (int) (cropPoints.get(3).x / scaleX);
-            int bottomLeftY = (int) (cropPoints.get(3).y / scaleY);
+            int bottomLeftX = (int) (cropPoints.get(2).x / scaleX);
+            int bottomLeftY = (int) (cropPoints.get(2).y / scaleY);
+            int bottomRightX = (int) (cropPoints.get(3).x / scaleX);
+            int bottomRightY = (int) (cropPoints.get(3).y / scaleY);
             scanImage.corners = new CropEdit(
                     topLeftX, topLeftY,
                     topRightX, topRightY,
-                    bottomRightX, bottomRightY,
-                    bottomLeftX, bottomLeftY
+                    bottomLeftX, bottomLeftY,
+                    bottomRightX, bottomRightY
             );
 
             // Move the stamp back within the cropped image bounds

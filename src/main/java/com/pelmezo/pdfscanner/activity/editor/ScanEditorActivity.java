@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,6 +62,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
 import java.io.File;
@@ -330,7 +332,7 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
         });
 
         toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(scanNode.name);
         setSupportActionBar(toolbar);
 
@@ -349,7 +351,7 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
                 super.onManagerConnected(status);
                 switch (status) {
                     // When OpenCV manager is connected
-                    case 0:
+                    case LoaderCallbackInterface.SUCCESS:
                         currentPosition = 0;
 
                         thumbnailList = findViewById(R.id.recyclerView_thumb_photos);
@@ -390,7 +392,7 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
             OpenCVLoader.initAsync("4.3.0", getApplicationContext(), loaderCallback);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
-            loaderCallback.onManagerConnected(0);
+            loaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 
@@ -402,7 +404,7 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
         MenuItem exportMenuItem = menu.findItem(R.id.menuItem);
         Drawable exportIcon = ContextCompat.getDrawable(this, R.drawable.ic_export);
         if (exportIcon != null) {
-            exportIcon.setTint(0xFFFFFFFF);
+            exportIcon.setTint(Color.WHITE);
             exportMenuItem.setIcon(exportIcon);
         }
         return true;
@@ -545,7 +547,7 @@ public class ScanEditorActivity extends AppCompatActivity implements ScanThumbAd
     }
 
     @Override
-    public void onDeleteClick(View photofileNameView, int position) {
+    public void onDeleteClick(View itemView, int position) {
         ScanApp app = (ScanApp) getApplication();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(R.string.mini_editor_delete_scan_photo_title).setMessage(R.string.mini_editor_delete_scan_photo_message).setNegativeButton(R.string.general_cancel, null);

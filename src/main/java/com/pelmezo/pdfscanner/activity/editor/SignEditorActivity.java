@@ -82,11 +82,11 @@ public class SignEditorActivity extends AppCompatActivity {
         final ScanApp app = (ScanApp) getApplication();
 
         int nodeId = getIntent().getIntExtra("node_for_edit", -1);
-        int position = getIntent().getIntExtra("scan_img_for_edit", -1);
-        if (nodeId != -1 && position != -1) {
+        int pageId = getIntent().getIntExtra("scan_img_for_edit", -1);
+        if (nodeId != -1 && pageId != -1) {
             FileTreeNode node = app.rootNode.findNode(app, nodeId, true, false, true);
             if (node != null) {
-                scanPage = node.documents.get(0).findPageById(position);
+                scanPage = node.documents.get(0).findPageById(pageId);
                 if (scanPage == null) {
                     finish();
                     return;
