@@ -152,7 +152,7 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
         database = this.getReadableDatabase();
 
         // Get cursor
-        Cursor imageCursor = database.query(
+        Cursor subfolderCursor = database.query(
                 DatabaseSchema.foldersTable,
                 new String[]{"Z_PK"},
                 "parent_folder_id=?",
@@ -163,15 +163,15 @@ public class ScanDatabaseHelper extends SQLiteOpenHelper {
 
         // Read subfolder ids from cursor
         ArrayList<Integer> subfolderIdList = new ArrayList<>();
-        while (imageCursor.moveToNext()) {
-            subfolderIdList.add(imageCursor.getInt(0));
+        while (subfolderCursor.moveToNext()) {
+            subfolderIdList.add(subfolderCursor.getInt(0));
         }
 
         // Close database
         closeDatabase();
 
         // Close cursor
-        imageCursor.close();
+        subfolderCursor.close();
 
         // Delete subfolders
         if (subfolderIdList.size() > 0) {

@@ -56,7 +56,7 @@ public class ExportDialog extends DialogFragment implements ShareTypeAdapter.Sha
 
     // Stores the entered password and shows the lock as set
     public void savePassword(EditText passwordInput, View view, DialogInterface dialog, int which) {
-        Context context = getActivity() != null ? getActivity() : null;
+        Context context = getActivity();
         if(context == null && getContext() != null) {
             context = getContext();
         }
@@ -77,7 +77,7 @@ public class ExportDialog extends DialogFragment implements ShareTypeAdapter.Sha
     }
 
     public void toggleLock(View view) {
-        Context context = getActivity() != null ? getActivity() : null;
+        Context context = getActivity();
         if(context == null && getContext() != null) {
             context = getContext();
         }
@@ -111,7 +111,7 @@ public class ExportDialog extends DialogFragment implements ShareTypeAdapter.Sha
     }
 
     public final void updateTypeSelection() {
-        Context context = getActivity() != null ? getActivity() : null;
+        Context context = getActivity();
         if(context == null && getContext() != null) {
             context = getContext();
         }
@@ -149,7 +149,7 @@ public class ExportDialog extends DialogFragment implements ShareTypeAdapter.Sha
                 outRect.right += 24 * 2;
             }
         };
-        Context context = getActivity() != null ? getActivity() : null;
+        Context context = getActivity();
         if(context == null && getContext() != null) {
             context = getContext();
         }
@@ -260,7 +260,7 @@ public class ExportDialog extends DialogFragment implements ShareTypeAdapter.Sha
         if(uris.size() == 0) {
             return;
         }
-        Context context = getActivity() != null ? getActivity() : null;
+        Context context = getActivity();
         if(context == null && getContext() != null) {
             context = getContext();
         }

@@ -90,7 +90,7 @@ public class Folder implements Parcelable {
             ScanDatabaseHelper helper = appContext.databaseHelper;
             SQLiteDatabase database = helper.database = helper.getReadableDatabase();
             String[] columns = {"Z_PK", "name", "parent_folder_id", "create_timestamp"};
-            Cursor cursor = database.query("folders", columns, "create_timestamp=?",
+            Cursor cursor = database.query(DatabaseSchema.foldersTable, columns, "create_timestamp=?",
                     new String[]{createTimestamp.toString()}, null, null, null);
             if (cursor.moveToNext()){
                 primaryKey = cursor.getInt(0);

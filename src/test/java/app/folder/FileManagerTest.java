@@ -150,7 +150,7 @@ public class FileManagerTest {
         shadowOf(main).clickMenuItem(R.id.menuItem_edit);
         cell(main.recyclerView, "Contract").performClick();
         cell(main.recyclerView, "Archive").performClick();
-        main.cancelButton.performClick();
+        main.moveButton.performClick();
         MoveItemsActivity move = open(MoveItemsActivity.class, next(main));
 
         // a folder cannot be moved into itself: its cell does nothing

@@ -90,21 +90,21 @@ public class FmNodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if (image != null && image.getByteCount() > 0) {
 				// Round the thumbnail corners
 				int cornerSize = 16;
-				Bitmap roundedImgae = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(roundedImgae);
+				Bitmap roundedImage = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(roundedImage);
 				Paint paint = new Paint();
 				Rect rect = new Rect(0, 0, image.getWidth(), image.getHeight());
 				RectF rectF = new RectF(rect);
 				int color = 0xFF424242;
-				float roundPx = (float) image.getWidth() / image.getHeight() * cornerSize;
-				float leftPadding = (float) image.getHeight() / image.getWidth() * cornerSize;
+				float radiusX = (float) image.getWidth() / image.getHeight() * cornerSize;
+				float radiusY = (float) image.getHeight() / image.getWidth() * cornerSize;
 				paint.setAntiAlias(true);
 				canvas.drawARGB(0, 0, 0, 0);
 				paint.setColor(color);
-				canvas.drawRoundRect(rectF, roundPx, leftPadding, paint);
+				canvas.drawRoundRect(rectF, radiusX, radiusY, paint);
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 				canvas.drawBitmap(image, rect, rect, paint);
-				image = roundedImgae;
+				image = roundedImage;
 			}
 			nh.thumbView.setImageBitmap(image);
 			nh.thumbView.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class FmNodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				if (activity.editMode) {
 					activity.updateActionButtons();
 				} else {
-					FileTreeNode node = (FileTreeNode) activity.currentNode.getChildren(application).get(activity.currentPosition);
+					FileTreeNode node = activity.currentNode.getChildren(application).get(activity.currentPosition);
 					if (node.isFolder()) {
 						Intent intent = new Intent(activity, MainActivity.class);
 						intent.putExtra("node_id", node.getItemId());

@@ -139,7 +139,7 @@ public class MoveFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				if (disabledNodes.get(i).isFolder()
 						&& disabledNodes.get(i).getItemId().equals(node.getItemId()))
 				{
-					fh.titleView.setTextColor(0xFFCCCCCC);
+					fh.titleView.setTextColor(Color.LTGRAY);
 					fh.icon.setColorFilter(disabledColor);
 					return;
 				}
@@ -173,9 +173,9 @@ public class MoveFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	public final FileTreeNode getFolderAt(int position) {
 		int fi = 0;
 		for (int i = 0; i < parentNode.getChildren(app).size(); i++)
-			if (((FileTreeNode) parentNode.getChildren(app).get(i)).isFolder()) {
+			if (parentNode.getChildren(app).get(i).isFolder()) {
 				if (fi == position)
-					return (FileTreeNode) parentNode.getChildren(app).get(i);
+					return parentNode.getChildren(app).get(i);
 				fi++;
 			}
 		return null;

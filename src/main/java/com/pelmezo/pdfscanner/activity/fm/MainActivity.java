@@ -53,6 +53,7 @@ import app.folder.Folder;
 import app.ui.dialog.RateAppDialogFragment;
 import app.util.Callback;
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
 
     // Editor
     public Button exportButton;
-    public Button cancelButton;
+    public Button moveButton;
     public Button deleteButton;
     public boolean editMode;
     public LinearLayout editToolbar;
@@ -276,12 +277,12 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
         newScanButton = findViewById(R.id.btn_new_scan);
         newScanButton.setOnClickListener(view -> {
             view.startAnimation(PUSHED_BUTTON_ANIM);
-            Intent ScannerActivity = new Intent(this, ScannerActivity.class);
+            Intent scannerIntent = new Intent(this, ScannerActivity.class);
             if (nodePath.size() > 0) {
                 // Save destination (where to save the scan)
-                ScannerActivity.putExtra("node_save_dst", currentNode.getItemId());
+                scannerIntent.putExtra("node_save_dst", currentNode.getItemId());
             }
-            startActivity(ScannerActivity);
+            startActivity(scannerIntent);
         });
 
         editToolbar = findViewById(R.id.layout_edit_toolbar);
@@ -290,8 +291,8 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
         exportButton = findViewById(R.id.btn_export);
         exportButton.setOnClickListener(view -> exportSelected());
 
-        cancelButton = findViewById(R.id.btn_cancel);
-        cancelButton.setOnClickListener(view -> moveSelected());
+        moveButton = findViewById(R.id.btn_cancel);
+        moveButton.setOnClickListener(view -> moveSelected());
 
         deleteButton = findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(view -> deleteSelected());
@@ -324,9 +325,9 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
         if (intentExtras != null) {
             // Open node in editor
             if (intentExtras.containsKey("node_for_edit")) {
-                Intent ScanEditorActivity = new Intent(this, ScanEditorActivity.class);
-                ScanEditorActivity.putExtra("node_for_edit", intentExtras.getInt("node_for_edit"));
-                startActivityForResult(ScanEditorActivity, 160);
+                Intent editorIntent = new Intent(this, ScanEditorActivity.class);
+                editorIntent.putExtra("node_for_edit", intentExtras.getInt("node_for_edit"));
+                startActivityForResult(editorIntent, 160);
                 return;
             }
 
@@ -342,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
 
             // Show rate app dialog once
             if (intentExtras.containsKey("app_launch_sub_state") && (!app.settings.isFirstLaunch() && !app.settings.flags.getBit(3))) {
-                app.settings.flags.setBit(3, true);
+                app.settings.setRated(true);
                 app.settings.saveTo(this);
 
                 new RateAppDialogFragment(app).
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
             @Override
             public void onManagerConnected(int status) {
                 super.onManagerConnected(status);
-                if (status == 0) {
+                if (status == LoaderCallbackInterface.SUCCESS) {
                     newScanButton.setEnabled(true);
                     recyclerView.setEnabled(true);
                 }
@@ -372,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
             OpenCVLoader.initAsync("4.3.0", this.getApplicationContext(), openCVInitCallback);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
-            openCVInitCallback.onManagerConnected(0);
+            openCVInitCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 
@@ -485,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
             int spanCount = 3;
             DisplayMetrics dm = AppUtils.getDisplayMetrics(this);
             if (dm.widthPixels > dm.heightPixels) {
-                double widthUnits = Math.round(dm.widthPixels / (dm.xdpi / 160.0f)) / 150.0;
+                double widthUnits = Math.round(dm.widthPixels / (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT)) / 150.0;
                 if (widthUnits > 1.0) {
                     spanCount = (int) Math.floor(widthUnits);
                 }
@@ -606,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
         int spanCount = 3;
         DisplayMetrics dm = AppUtils.getDisplayMetrics(this);
         if (dm.widthPixels > dm.heightPixels) {
-            double widthUnits = Math.round(dm.widthPixels / (dm.xdpi / 160.0f)) / 150.0;
+            double widthUnits = Math.round(dm.widthPixels / (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT)) / 150.0;
             if (widthUnits > 1.0) {
                 spanCount = (int) Math.floor(widthUnits);
             }
@@ -694,10 +695,10 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
 
         ScanApp app = (ScanApp) getApplication();
         if (app.isAppLockEnabled() && app.lockRequired) {
-            Intent AppLockActivity = new Intent(this, AppLockActivity.class);
-            AppLockActivity.putExtra("android.intent.extra.KEY_EVENT", 0);
-            AppLockActivity.putExtra("android.intent.extra.INITIAL_INTENTS", 1);
-            startActivity(AppLockActivity);
+            Intent lockIntent = new Intent(this, AppLockActivity.class);
+            lockIntent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
+            lockIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);
+            startActivity(lockIntent);
         }
     }
 
@@ -728,8 +729,8 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
         }
 
         if (selected != 0) {
-            cancelButton.setEnabled(true);
-            cancelButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
+            moveButton.setEnabled(true);
+            moveButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
             deleteButton.setEnabled(true);
             deleteButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
             int folders = 0;
@@ -745,8 +746,8 @@ public class MainActivity extends AppCompatActivity implements FmNodeAdapter.Nod
                 return;
             }
         } else {
-            cancelButton.setEnabled(false);
-            cancelButton.setTextColor(Color.LTGRAY);
+            moveButton.setEnabled(false);
+            moveButton.setTextColor(Color.LTGRAY);
             deleteButton.setEnabled(false);
             deleteButton.setTextColor(Color.LTGRAY);
         }

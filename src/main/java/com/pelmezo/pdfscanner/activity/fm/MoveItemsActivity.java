@@ -164,7 +164,6 @@ public class MoveItemsActivity extends AppCompatActivity implements MoveFolderAd
 			case R.id.menuItem: {
 				if (!fromNode.getItemId().equals(currentNode.getItemId())) {
 					ArrayList<FileTreeNode> moving = movingNodes;
-					FileTreeNode fromNode = this.fromNode;
 					FileTreeNode toNode = currentNode;
 
 					if(fromNode.isDocument() || toNode.isDocument()) {
@@ -208,7 +207,7 @@ public class MoveItemsActivity extends AppCompatActivity implements MoveFolderAd
 						FileTreeNode node = moving.get(i);
 						if (node.isDocument()) {
 							// remove from folder
-							for (int k = 0; k < Integer.valueOf(fromNode.documents.size()); k++) {
+							for (int k = 0; k < fromNode.documents.size(); k++) {
 								if (fromNode.documents.get(k).id
 										.equals(node.getItemId())) {
 									Scan movingPage = fromNode.folder.pages.remove(k);

@@ -238,10 +238,10 @@ public class PrintActivity extends AppCompatActivity {
 
 							// Create the page description object.
 
-							Bitmap scanBlur = scans.get(i).getBitmap(false);
+							Bitmap pageBitmap = scans.get(i).getBitmap(false);
 
-							PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(scanBlur.getWidth(),
-									scanBlur.getHeight(),
+							PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageBitmap.getWidth(),
+									pageBitmap.getHeight(),
 									i).create();
 							// Add Page to Document
 
@@ -263,7 +263,7 @@ public class PrintActivity extends AppCompatActivity {
 							Paint paint2 = new Paint();
 							content.drawPaint(paint2);
 							paint2.setColor(Color.BLUE);
-							content.drawBitmap(scanBlur, 0, 0, null);
+							content.drawBitmap(pageBitmap, 0, 0, null);
 
 							// Rendering is complete, so page can be finalized.
 
