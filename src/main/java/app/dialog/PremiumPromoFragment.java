@@ -105,10 +105,10 @@ public class PremiumPromoFragment
 
         TextView additionalInfoView = root.findViewById( R.id.textView_additional_info );
 
-        BetterLinkMovementMethod transformationMethod = BetterLinkMovementMethod.newInstance();
-        transformationMethod.setOnLinkClickListener( this::onRestoreLinkClicked );
+        BetterLinkMovementMethod movementMethod = BetterLinkMovementMethod.newInstance();
+        movementMethod.setOnLinkClickListener( this::onRestoreLinkClicked );
 
-        additionalInfoView.setMovementMethod( transformationMethod );
+        additionalInfoView.setMovementMethod( movementMethod );
 
         if( BillingProcessor.isIabServiceAvailable(app) ) {
             billingClient = BillingProcessor.newBillingProcessor(
@@ -149,13 +149,13 @@ public class PremiumPromoFragment
                                         );
 
                                         if( skuDetails != null ) {
-                                            final String price = getString(
+                                            final String trialDesc = getString(
                                                     R.string.premium_fragment_trial_desc ,
                                                     skuDetails.priceText
                                             );
 
                                             new Handler( Looper.getMainLooper() ).post(
-                                                    () -> trialDescView.setText( price )
+                                                    () -> trialDescView.setText( trialDesc )
                                             );
                                         }
                                     }

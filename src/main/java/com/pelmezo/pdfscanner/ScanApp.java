@@ -31,7 +31,7 @@ public class ScanApp extends Application {
     /** set when the app goes to the background while the lock is on; cleared by AppLockActivity */
     public boolean lockRequired;
 
-    /** the ad request settings, made at launch (ads are a plain stand-in: nothing is ever shown) */
+    /** the ad request settings, made at launch (no ad is ever shown) */
     public AdRequest adConfig;
     /** exports since the last interstitial ad */
     public int adCounter;
@@ -75,7 +75,7 @@ public class ScanApp extends Application {
         flags.setBit(3, prefs.getBoolean("rated_app", false));
         settings = new AppSettings(flags.bits,
                 new PaperSetting((byte) prefs.getInt("paper_size", PaperSetting.defaultPaper.code)),
-                Base64.decode(prefs.getString("cipher_data", ""), 0), Base64.decode(prefs.getString("key_salt", ""), 0),
+                Base64.decode(prefs.getString("cipher_data", ""), Base64.DEFAULT), Base64.decode(prefs.getString("key_salt", ""), Base64.DEFAULT),
                 prefs.getString("sub_type", null), prefs.getString("sub_data", null));
     }
 

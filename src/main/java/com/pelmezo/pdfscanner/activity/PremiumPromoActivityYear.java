@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -131,7 +132,7 @@ public class PremiumPromoActivityYear extends AppCompatActivity implements Billi
                 @Override
                 public void onError(Error error) {
                     continueLayout.setEnabled(false);
-                    AppUtils.makeToast(PremiumPromoActivityYear.this, error.getMessage(), 0).show();
+                    AppUtils.makeToast(PremiumPromoActivityYear.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

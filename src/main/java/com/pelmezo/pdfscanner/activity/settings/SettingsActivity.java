@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelmezo.pdfscanner.R;
@@ -155,13 +154,13 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
 
         Preference subscribe = settingsFragment.findPreference(getString(R.string.settings_subscribe_key));
-        Preference subscribeCate = (PreferenceCategory) settingsFragment.findPreference(getString(R.string.settings_category_subscribe_key));
+        Preference subscribeCategory = settingsFragment.findPreference(getString(R.string.settings_category_subscribe_key));
 
-        if(subscribe != null && subscribeCate != null) {
+        if(subscribe != null && subscribeCategory != null) {
             boolean isVisible = !((ScanApp) getApplication()).settings.isPremium();
 
             subscribe.setVisible(isVisible);
-            subscribeCate.setVisible(isVisible);
+            subscribeCategory.setVisible(isVisible);
         }
     }
 
@@ -191,12 +190,12 @@ public class SettingsActivity extends AppCompatActivity {
         if(requestCode == 21 && resultCode == RESULT_OK) {
             app.initSettings();
             
-            CheckBoxPreference locker = (CheckBoxPreference) settingsFragment.findPreference(getString(R.string.settings_lock_key));
+            CheckBoxPreference lockPref = settingsFragment.findPreference(getString(R.string.settings_lock_key));
 
-            if(locker == null) {
+            if(lockPref == null) {
                 return;
             }
-            locker.setChecked(app.settings.isAppLock());
+            lockPref.setChecked(app.settings.isAppLock());
         }
     }
 

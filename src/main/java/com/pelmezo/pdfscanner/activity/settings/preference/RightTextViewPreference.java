@@ -37,13 +37,13 @@ public class RightTextViewPreference extends Preference {
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RightTextViewPreference, 0, 0);
 
         try {
-            title = array.getString(0);
-            titleColor = array.getColor(1, Color.BLACK);
-            titleSize = array.getDimensionPixelSize(2, 16);
+            title = array.getString(R.styleable.RightTextViewPreference_titleText);
+            titleColor = array.getColor(R.styleable.RightTextViewPreference_titleColor, Color.BLACK);
+            titleSize = array.getDimensionPixelSize(R.styleable.RightTextViewPreference_titleSize, 16);
 
-            summary = array.getString(3);
-            summaryColor = array.getColor(4, Color.GRAY);
-            summarySize = array.getDimensionPixelSize(5, 14);
+            summary = array.getString(R.styleable.RightTextViewPreference_summaryText);
+            summaryColor = array.getColor(R.styleable.RightTextViewPreference_summaryColor, Color.GRAY);
+            summarySize = array.getDimensionPixelSize(R.styleable.RightTextViewPreference_summarySize, 14);
 
         }
         catch (Exception ignored) {
