@@ -20,7 +20,7 @@ public class ScannerCaptureDoneTask implements Runnable {
         // State values
         ScannerActivity activity = scannerCallbacks.activity;
         activity.isSaving = false;
-        if (activity.scanMode == 2) {
+        if (activity.scanMode == ScannerActivity.MANUAL_MODE) {
             activity.scanHintCard.setVisibility(View.INVISIBLE);
         }
         scannerCallbacks.activity.refreshPageCount();

@@ -13,7 +13,7 @@ public class ScannerMoveAwayHintAltTask implements Runnable {
     @Override
     public void run() {
         activity.scanHintText.setText(R.string.camera_move_away);
-        if (activity.scanMode == 1) {
+        if (activity.scanMode == ScannerActivity.AUTO_MODE) {
             ScannerActivity.cancelHintTimer(activity);
         }
     }

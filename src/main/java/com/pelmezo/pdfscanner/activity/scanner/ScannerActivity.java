@@ -116,8 +116,8 @@ public class ScannerActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_CODE = 160;
     private static final int PICK_IMAGE_REQUEST_CODE = 11;
     private static final int MINI_EDITOR_REQUEST_CODE = 10;
-    private static final int AUTO_MODE = 1;
-    private static final int MANUAL_MODE = 2;
+    public static final int AUTO_MODE = 1;
+    public static final int MANUAL_MODE = 2;
     private static final int FRAME_GRID = 1;
     private static final int NO_FRAME_GRID = 2;
 
