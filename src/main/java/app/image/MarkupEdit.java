@@ -65,9 +65,10 @@ public class MarkupEdit extends Edit {
                     this.data = new byte[]{};
                     return super.serialize();
                 }
-                final ByteBuffer buffer = ByteBuffer.allocate(2 + this.path.getBytes().length);
-                buffer.putShort((short)this.path.getBytes().length);
-                buffer.put(this.path.getBytes());
+                final byte[] pathBytes = this.path.getBytes();
+                final ByteBuffer buffer = ByteBuffer.allocate(2 + pathBytes.length);
+                buffer.putShort((short)pathBytes.length);
+                buffer.put(pathBytes);
                 buffer.position(0);
                 this.data = buffer.array();
             }

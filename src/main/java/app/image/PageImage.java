@@ -133,9 +133,10 @@ public class PageImage extends Edit {
                 if (bitmap == null || bitmap.getByteCount() <= 0) {
                     this.data = new byte[]{};
                 } else {
-                    ByteBuffer buffer = ByteBuffer.allocate(2 + this.path.getBytes().length + 4 * 4 + 2);
-                    buffer.putShort((short) this.path.getBytes().length);
-                    buffer.put(this.path.getBytes());
+                    byte[] pathBytes = this.path.getBytes();
+                    ByteBuffer buffer = ByteBuffer.allocate(2 + pathBytes.length + 4 * 4 + 2);
+                    buffer.putShort((short) pathBytes.length);
+                    buffer.put(pathBytes);
 
                     buffer.putInt(this.bounds.left);
                     buffer.putInt(this.bounds.top);
